@@ -1,0 +1,11 @@
+package com.dalbefen.nxplayer.base;
+
+/**
+ * Callbacks a fragment exposes for permission results and content refresh.
+ */
+public interface BaseFragment {
+
+    void onPermissionRequested();
+
+    void update();
+}
