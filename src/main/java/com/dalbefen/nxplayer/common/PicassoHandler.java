@@ -495,8 +495,8 @@ public class PicassoHandler {
 			
 			//Check if the thumbnail caching function is enabled
 			final boolean enableThumbnailCache = PreferencesHandler.getBoolean(mContext, mContext.getString(R.string.pref_key_general_enablethumbnailcache), true);
-            if(enableThumbnailCache && (ThumbnailCacheUtils.Factory_2.isThumbnailExistent(mContext, request.uri.getPath()))){
-            	bitmap = ThumbnailCacheUtils.Factory_2.getThumbnailFromCache(mContext, request.uri.getPath());
+            if(enableThumbnailCache && (ThumbnailCacheUtils.Factory.isThumbnailExistent(mContext, request.uri.getPath()))){
+            	bitmap = ThumbnailCacheUtils.Factory.getThumbnailFromCache(mContext, request.uri.getPath());
             }else{
     		    String scheme = request.uri.getScheme();
                 
@@ -541,7 +541,7 @@ public class PicassoHandler {
 		        if(bitmap != null){
 		        	// Only bitmaps that were actually produced are cached.
 		        	if(PreferencesHandler.getBoolean(mContext, mContext.getString(R.string.pref_key_general_enablethumbnailcache), true)){
-		        		ThumbnailCacheUtils.Factory_2.saveThumbnailIfPossible(mContext, request.uri.getPath(), bitmap);
+		        		ThumbnailCacheUtils.Factory.saveThumbnailIfPossible(mContext, request.uri.getPath(), bitmap);
 		        	}
 		        }
             }

@@ -95,7 +95,7 @@ public class FileExplorerFragment extends Fragment implements BaseFragment, File
                         String playlistName = editText.getText().toString();
                         // An empty name closes the dialog without any action or error message.
                         if (!playlistName.isEmpty()) {
-                            List<String> list = XmlPlaylistParser.readPlaylistsNameList();
+                            List<String> list = new ArrayList<>(XmlPlaylistParser.readPlaylistsNameList());
                             if (list.contains(playlistName)) {
                                 // 0: a playlist with this name already exists
                                 reportError(0);

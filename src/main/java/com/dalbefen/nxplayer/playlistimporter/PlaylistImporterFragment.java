@@ -369,7 +369,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String playListName = editName.getText().toString();
                         if (!playListName.isEmpty()) {
-                            List<String> names = XmlPlaylistParser.readPlaylistsNameList();
+                            List<String> names = new ArrayList<>(XmlPlaylistParser.readPlaylistsNameList());
                             if (names.contains(playListName)) {
                                 reportError(0);
 

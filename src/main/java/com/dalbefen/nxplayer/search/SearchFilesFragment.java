@@ -188,7 +188,7 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
                         if (!name.isEmpty()) {
                             // Names are read without a type filter, so a new playlist may not
                             // reuse the name of a playlist of any type.
-                            List<String> names = XmlPlaylistParser.readPlaylistsNameList();
+                            List<String> names = new ArrayList<>(XmlPlaylistParser.readPlaylistsNameList());
 
                             if (names.contains(name)) {
                                 reportError(0);

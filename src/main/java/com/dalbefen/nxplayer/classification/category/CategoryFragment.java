@@ -98,7 +98,7 @@ public class CategoryFragment extends Fragment
                         if (!name.isEmpty()) {
                             // Names are checked against readPlaylistsNameList() without type
                             // arguments, unlike the type-filtered list used in addToPlaylist.
-                            List<String> playlistsName = XmlPlaylistParser.readPlaylistsNameList();
+                            List<String> playlistsName = new ArrayList<>(XmlPlaylistParser.readPlaylistsNameList());
                             if (playlistsName.contains(name)) {
                                 // The id is not read; the dialog always shows the name-exists
                                 // message.

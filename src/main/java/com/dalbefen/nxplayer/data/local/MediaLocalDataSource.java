@@ -35,6 +35,7 @@ import com.drew.metadata.exif.ExifIFD0Directory;
 import com.drew.metadata.xmp.XmpDirectory;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -238,7 +239,7 @@ public class MediaLocalDataSource implements MediaDataSource {
                 } finally {
                     // Released in finally so the native retriever is freed even when reading the
                     // file throws.
-                    metaRetriever.release();
+                    try { metaRetriever.release(); } catch (IOException ignored) { }
                 }
             } else if (hasImageMeta(fileExt) == true) {
                 try {
@@ -704,7 +705,7 @@ public class MediaLocalDataSource implements MediaDataSource {
                     items);
         }
 
-        metaRetriever.release();
+        try { metaRetriever.release(); } catch (IOException ignored) { }
 
         notifyPlaylistChanged();
     }
