@@ -1,0 +1,18 @@
+// Stand-in for ExoPlayer 2.x's ExtractorMediaSource (not served here): its factory carries its data source factory.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class ExtractorMediaSource {
+    private ExtractorMediaSource() {}
+
+    public static final class Factory {
+        private final DataSource.Factory dataSourceFactory;
+
+        public Factory(DataSource.Factory dataSourceFactory) { this.dataSourceFactory = dataSourceFactory; }
+
+        public MediaSource createMediaSource(Uri uri) { return new MediaSource(uri); }
+    }
+}
