@@ -1,5 +1,4 @@
-// Stand-in for com.PinkiePie (not served here), whose DianePie() stands where the app would load an ad: there is
-// no ad service here, so it does nothing.
+// Stand-in for com.PinkiePie (not served here): DianePie() stands where an ad would load; no ad service here, so it does nothing.
 package com;
 
 public final class PinkiePie {

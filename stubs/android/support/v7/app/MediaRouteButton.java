@@ -1,5 +1,4 @@
-// Stand-in for mediarouter-v7's MediaRouteButton (not served here): a plain button keeping its route selector;
-// with no Cast device ever found there is no route to choose.
+// Stand-in for mediarouter-v7's MediaRouteButton (not served here): a plain button keeping its route selector.
 package android.support.v7.app;
 
 import android.content.Context;

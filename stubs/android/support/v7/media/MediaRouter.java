@@ -1,5 +1,4 @@
-// Stand-in for mediarouter-v7's MediaRouter (not served here): no route provider and no Cast device is ever
-// found; the only route is the device's own default route, which offers live audio and video.
+// Stand-in for mediarouter-v7's MediaRouter (not served here): finds no provider or Cast device; only the default route (live audio/video).
 package android.support.v7.media;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for renderscript-v8's ScriptIntrinsicBlur (not served here): a box blur of the input's pixels, each
-// channel averaged over (2r+1) pixels across and then down (edges repeat), into the output Allocation.
+// Stand-in for renderscript-v8's ScriptIntrinsicBlur (not served here): a box blur (across, then down) into the output.
 package android.support.v8.renderscript;
 
 public final class ScriptIntrinsicBlur {

@@ -1,7 +1,4 @@
-// Stand-in for the Play Billing client 1.x's BillingClient (not served here): a store that answers unpaid. It
-// connects at once; SKU queries find only products a test registered (none otherwise); purchase queries find
-// only purchases a test recorded; every purchase flow ends with USER_CANCELED and no purchase. Answers reach
-// the listeners on the main Looper.
+// Stand-in for the Play Billing client 1.x's BillingClient (not served here): a store that answers unpaid (see below).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -14,6 +11,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Connects at once; SKU queries find only products a test registered (none otherwise), purchase queries only
+ * purchases a test recorded; every purchase flow ends with USER_CANCELED and no purchase. Answers come on the
+ * main Looper.
+ */
 public final class BillingClient {
     public @interface BillingResponse {
         int OK = 0;

@@ -1,6 +1,4 @@
-// Stand-in for ExoPlayer 2.x's SimpleExoPlayer (not served here): a player that decodes nothing. It checks
-// that the source can be read, takes its duration from MediaMetadataRetriever when that knows it, and moves
-// the position with SystemClock.uptimeMillis while playing; events reach the listeners on the main Looper.
+// Stand-in for ExoPlayer 2.x's SimpleExoPlayer (not served here): a player that decodes nothing (see below).
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -23,6 +21,10 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/**
+ * Checks that the source can be read, takes its duration from MediaMetadataRetriever when that knows it, and
+ * moves the position with SystemClock.uptimeMillis while playing; events reach the listeners on the main Looper.
+ */
 public class SimpleExoPlayer implements Player {
     /** Its renderers; the stand-in finds no tracks for any of them. */
     private static final int[] RENDERER_TYPES = {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT};

@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.x's DefaultTrackSelector (not served here): keeps per-renderer parameters (disabled
-// renderers, one selection override for one TrackGroupArray); the stand-in player never has tracks to choose.
+// Stand-in for ExoPlayer 2.x's DefaultTrackSelector (not served here): keeps per-renderer parameters; there are no tracks.
 package com.google.android.exoplayer2.trackselection;
 
 import android.util.Pair;

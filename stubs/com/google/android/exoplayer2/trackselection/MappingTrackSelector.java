@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.x's MappingTrackSelector (not served here): the stand-in player maps no tracks, so
-// every renderer of a MappedTrackInfo has an empty TrackGroupArray.
+// Stand-in for ExoPlayer 2.x's MappingTrackSelector (not served here): no tracks are mapped; every renderer's groups are EMPTY.
 package com.google.android.exoplayer2.trackselection;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;

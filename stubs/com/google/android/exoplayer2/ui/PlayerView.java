@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.x's PlayerView (not served here): a plain FrameLayout holding a SurfaceView and a
-// SubtitleView, with no playback controls; the stand-in player draws nothing on it.
+// Stand-in for ExoPlayer 2.x's PlayerView (not served here): a plain FrameLayout with a SurfaceView and a SubtitleView, no controls.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;

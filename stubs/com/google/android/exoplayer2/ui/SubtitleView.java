@@ -1,5 +1,4 @@
-// Stand-in for ExoPlayer 2.x's SubtitleView (not served here): keeps its caption style and text size; the
-// stand-in player has no subtitle tracks, so it never shows a cue.
+// Stand-in for ExoPlayer 2.x's SubtitleView (not served here): keeps its style and text size; no cue ever comes to show.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for Google Mobile Ads' AdView (not served here): an empty view; no ad ever loads, so its listener is
-// never told anything.
+// Stand-in for Google Mobile Ads' AdView (not served here): an empty view; no ad ever loads, so its listener is never told.
 package com.google.android.gms.ads;
 
 import android.content.Context;

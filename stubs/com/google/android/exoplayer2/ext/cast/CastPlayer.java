@@ -1,5 +1,4 @@
-// Stand-in for the ExoPlayer cast extension's CastPlayer (not served here): no Cast device is ever found, so
-// no session becomes available and there is nothing to play on: it stays idle and its commands change nothing.
+// Stand-in for the ExoPlayer cast extension's CastPlayer (not served here): no Cast session ever comes, so it stays idle.
 package com.google.android.exoplayer2.ext.cast;
 
 import com.google.android.exoplayer2.C;
