@@ -25,7 +25,7 @@ class RemotePlaybackHelper
         // explorer.
         val remoteIP = PreferencesHandler.getString(activity, "remote.ip", "")
         if (remoteIP == null || remoteIP.isEmpty()) {
-            showAlert(R.string.remoteconnecterror)
+            showAlert(R.string.remoteconnecterror, "")
             return
         }
 

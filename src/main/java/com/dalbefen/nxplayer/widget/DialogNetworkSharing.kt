@@ -35,7 +35,7 @@ class DialogNetworkSharing(val mActivity: Activity, playlistName: String?)
                 false
             )
         ){
-            HttpFileServerUtils.port
+            HttpFileServerUtils.getPort()
         }
     }
 
@@ -93,15 +93,15 @@ class DialogNetworkSharing(val mActivity: Activity, playlistName: String?)
             // The playlist URI is the path prefix directly followed by the name, with no separator
             // added here.
             val msg1_str = String.format(mActivity.getString(R.string.networksharing_msg),
-                HttpFileServerUtils.networkPathPrefix, HttpFileServerUtils.networkAddress)+
+                HttpFileServerUtils.getNetworkPathPrefix(), HttpFileServerUtils.getNetworkAddress())+
                     "\n\n" + String.format(mActivity.getString(R.string.playlisturi),
-                HttpFileServerUtils.networkPathPrefix + playlistName)
+                HttpFileServerUtils.getNetworkPathPrefix() + playlistName)
             tvInfo.text = msg1_str
         }
         else
         {
             val msg1_str = String.format(mActivity.getString(R.string.networksharing_msg),
-                HttpFileServerUtils.networkPathPrefix, HttpFileServerUtils.networkAddress)
+                HttpFileServerUtils.getNetworkPathPrefix(), HttpFileServerUtils.getNetworkAddress())
             tvInfo.text = msg1_str
         }
 
@@ -139,7 +139,7 @@ class DialogNetworkSharing(val mActivity: Activity, playlistName: String?)
         // A null path prefix is treated as having no network: a toast is shown, and neither the
         // dialog nor the server starts. Otherwise the server starts only after the dialog is
         // shown.
-        if (HttpFileServerUtils.networkPathPrefix!=null)
+        if (HttpFileServerUtils.getNetworkPathPrefix()!=null)
         {
             mDialog.show()
             startServer()

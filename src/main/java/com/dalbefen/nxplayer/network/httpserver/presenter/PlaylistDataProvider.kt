@@ -109,7 +109,7 @@ class PlaylistDataProvider(
                     // Metadata is parsed for every audio file, so large categories cost one parse
                     // per entry.
                     val mediaMetaInfo = getMetaInfo(file)
-                    val metaTitle = mediaMetaInfo.title
+                    val metaTitle = mediaMetaInfo.getTitle()
                     if (!metaTitle.isNullOrEmpty()) {
                         title = metaTitle
                     }
@@ -183,7 +183,7 @@ class PlaylistDataProvider(
             //use the title from the file's metadata for audio
             if (item.mediaType == MediaType.AUDIO) {
                 val mediaMetaInfo = getMetaInfo(file)
-                val metaTitle = mediaMetaInfo.title
+                val metaTitle = mediaMetaInfo.getTitle()
                 if (!metaTitle.isNullOrEmpty()) {
                     m3Title = metaTitle
                 }

@@ -266,8 +266,8 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
               val metaInfo = getMetaInfo(file)
               // For audio, a non-empty metadata title replaces the file name, both as the card
               // title and in the player heading. An empty title keeps the file name.
-              if (metaInfo.title != null) {
-                val title = metaInfo.title
+              if (metaInfo.getTitle() != null) {
+                val title = metaInfo.getTitle()
                 if (title != null && title.isNotEmpty()) {
                   fileName = title
                 }
@@ -385,8 +385,8 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
           var detail: String? = null
           if (item.mediaType == MediaType.AUDIO) {
             val metaInfo = getMetaInfo(file)
-            if (metaInfo.title != null) {
-              val title = metaInfo.title
+            if (metaInfo.getTitle() != null) {
+              val title = metaInfo.getTitle()
               if (title != null && title.isNotEmpty()) {
                 fileName = title
               }
@@ -440,8 +440,8 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
         // file before its card is skipped.
         if (playlist.mediaType == MediaType.AUDIO) {
           val metaInfo = getMetaInfo(file)
-          if (metaInfo.title != null) {
-            val title = metaInfo.title
+          if (metaInfo.getTitle() != null) {
+            val title = metaInfo.getTitle()
             if (title != null && title.isNotEmpty()) {
               fileName = title
             }
@@ -1264,7 +1264,7 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
   // page render.
   private fun getMetaInfo(file: File): MediaMetaInfo {
     val metaInfo = MediaMetaInfo()
-    metaInfo.file = file
+    metaInfo.setFile(file)
     metaInfo.parseMeta()
     return metaInfo
   }
