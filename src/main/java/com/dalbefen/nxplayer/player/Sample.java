@@ -403,7 +403,7 @@ public class Sample {
             }
         } finally {
             // Released on both success and failure.
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (Exception ignored) { }
         }
     }
 

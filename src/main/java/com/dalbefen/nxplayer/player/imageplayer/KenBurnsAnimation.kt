@@ -59,7 +59,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
         // started in onAnimationEnd.
         anim.duration = if(quickResume) duration - 200 else duration
         anim.fillAfter = true
-        anim.fillEnabled = true
+        anim.isFillEnabled = true
         if (quickResume) {
             // Add a listener to move back once this move ends
             anim.setAnimationListener(object:Animation.AnimationListener {
@@ -86,7 +86,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
         val anim = TranslateAnimation(view.width * mMoveX, 0.0f, 0.0f, 0.0f)
         anim.duration = duration
         anim.fillAfter = true
-        anim.fillEnabled = true
+        anim.isFillEnabled = true
         set.addAnimation(anim)
         view.startAnimation(set)
     }
@@ -95,7 +95,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
         val anim = TranslateAnimation(0.0f, view.width * mMoveX, 0.0f, 0.0f)
         anim.duration = durationExe
         anim.fillAfter = true
-        anim.fillEnabled = true
+        anim.isFillEnabled = true
         anim.setAnimationListener(object:Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {
             }
@@ -160,7 +160,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
         val anim = ScaleAnimation(1f, mScale, 1f, mScale, view.width * mPrivotX, view.height * mPrivotY)
         anim.duration = if(quickResume) duration - 200 else duration
         anim.fillAfter = true
-        anim.fillEnabled = true
+        anim.isFillEnabled = true
         return anim
     }
 
@@ -169,7 +169,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
         val anim = ScaleAnimation(mScale, 1f, mScale, 1f, view.width * mPrivotX, view.height * mPrivotY)
         anim.duration = duration
         anim.fillAfter = true
-        anim.fillEnabled = true
+        anim.isFillEnabled = true
         return anim
 
     }
@@ -205,7 +205,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
                 set.addAnimation(animateZoomIn(imageView, zoomInTime, false))
                 set.addAnimation(animateMove(imageView, moveTime * 2, false))
                 set.fillAfter = true
-                set.fillEnabled = true
+                set.isFillEnabled = true
                 imageView.startAnimation(set)
             }
             Mode.ZOOMMOVEANDBACK -> {

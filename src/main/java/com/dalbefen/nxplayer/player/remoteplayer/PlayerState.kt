@@ -23,7 +23,7 @@ class PlayerState {
      * error, but fields set before the error stay changed.
      */
     fun readFromString(data: String): Boolean {
-        val success: Boolean
+        var success: Boolean
         try {
             val parser = Xml.newPullParser()
 

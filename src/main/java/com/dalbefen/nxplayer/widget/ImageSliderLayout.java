@@ -1,0 +1,46 @@
+package com.dalbefen.nxplayer.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The image player's slider: keeps its slides so they can be counted and reached by index, and
+ * loads them with this app's Picasso.
+ */
+public class ImageSliderLayout extends SliderLayout {
+    private final List<BaseSliderView> mSliders = new ArrayList<>();
+
+    public ImageSliderLayout(Context context) {
+        super(context);
+    }
+
+    public ImageSliderLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ImageSliderLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public <T extends BaseSliderView> void addSlider(T slider) {
+        slider.setPicasso(Picasso.get());
+        mSliders.add(slider);
+        super.addSlider(slider);
+    }
+
+    public int size() {
+        return mSliders.size();
+    }
+
+    public BaseSliderView getSliderView(int index) {
+        return mSliders.get(index);
+    }
+}
