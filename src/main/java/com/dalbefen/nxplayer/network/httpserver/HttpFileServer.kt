@@ -179,7 +179,7 @@ class HttpFileServer(context: Context, port: Int) : NanoHTTPD(port), HttpFileSer
     override fun serve(session: NanoHTTPD.IHTTPSession?): NanoHTTPD.Response {
         var uri = session?.uri
         val queryString = session?.queryParameterString
-        if (queryString != null && queryString.isNotEmpty()) {
+        if (queryString != null && queryString.isNotEmpty() && session.parameters.isNotEmpty()) {  // a kept-alive session keeps the last query string
             uri += "?" + queryString
         }
         val method = session?.method

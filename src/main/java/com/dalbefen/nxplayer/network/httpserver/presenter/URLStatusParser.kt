@@ -13,7 +13,7 @@ class URLStatusParser {
 
         // The URL is Base64 encoded before being appended to the query
         fun getUrl(status: URLStatus) : String{
-            return "?url=" + Base64.encodeToString(status.mURL!!.toByteArray(), Base64.DEFAULT) +
+            return "?url=" + Base64.encodeToString(status.mURL!!.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) +
                     "&type=" + status.mSubtype.typeName()
         }
 
@@ -27,7 +27,7 @@ class URLStatusParser {
             // subtype is taken from FileUtils.getSubType.
             val tUrl = uri.getQueryParameter("url")?:url
             val type = if (typeStr != null) MediaType.getType(typeStr) else FileUtils.getSubType(tUrl)
-            val URL = Base64.decode(tUrl.toByteArray(), Base64.DEFAULT).toString(Charsets.UTF_8)
+            val URL = Base64.decode(tUrl.toByteArray(), Base64.URL_SAFE).toString(Charsets.UTF_8)
             return URLStatus(type, URL)
         }
     }
