@@ -78,9 +78,9 @@ public class NetTest {
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void until(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 400; i++) {
+            Thread.sleep(25);       // first, so that a request has reached the server before the looper runs
             shadowOf(android.os.Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            Thread.sleep(25);
         }
         fail();
     }
