@@ -551,7 +551,7 @@ public class FileExplorerFragment extends Fragment implements BaseFragment, File
         mCombineView = new CombineView(rootView);
 
         LinearLayout layoutToolbar = (LinearLayout) rootView.findViewById(R.id.layout_toolbar);
-        mToolbar = new ToolbarHelper(layoutToolbar, "classification");
+        mToolbar = new ToolbarHelper(layoutToolbar, "files");
         return rootView;
     }
 

@@ -109,20 +109,21 @@ public class FileExplorerPresenter
         mRepository.readPlaylists(new MediaDataSource.ReadPlaylistsCallback() {
             @Override
             public void onPlaylistsLoaded(List<PlaylistItem> playlists) {
-                List<String> playlistsNameList = new ArrayList<>();
+                List<PlaylistItem> playlistsNameList = new ArrayList<>();
 
                 if (playlists != null) {
                     for (PlaylistItem p : playlists) {
                         // Stream playlists and ANY playlists are never used for tagging.
                         if (p.getMediaType() != MediaType.STREAM && p.getMediaType() != MediaType.ANY) {
-                            playlistsNameList.add(p.getName());
+                            playlistsNameList.add(p);
                         }
                     }
 
-                    for (final String curplname : playlistsNameList) {
+                    for (final PlaylistItem curpl : playlistsNameList) {
+                        final String curplname = curpl.getName();
                         mRepository.readPlaylist(
                                 curplname,
-                                false/*filterFileInvalidOrMissing*/,
+                                curpl.isBackuped(),
                                 new MediaDataSource.ReadPlaylistCallback(){
                                     @Override
                                     public void onItemsRead(List<M3uItem> items) {

@@ -314,7 +314,7 @@ public class SearchFilesPresenter implements SearchFilesContract.Presenter, Medi
         mMediaType = mediaType;
         mRepository.searchMediaFilesInDBByType(path, mediaType, new MediaDataSource.ReadMediaCallback() {
             @Override
-            public void onMediaRead(List<MediaFileItem> fileList) {
+            public void onMediaRead(List fileList) {
                 // A null result is treated as no matches, so the view still receives an empty
                 // list.
                 if(fileList == null) {
