@@ -244,7 +244,7 @@ public class CategoryPresenter implements CategoryContract.Presenter, MediaDataS
 
         // 读取列表名
         List<String> playlists = XmlPlaylistParser.readPlaylistsNameList(
-                mCategoryItem.getMediaType(), mCategoryItem.getMediaType(), false);
+                mCategoryItem.getMediaType(), mCategoryItem.getSubType(), false);
         // 剔除过滤列表
         playlists.removeAll(mPlaylistFilter);
         // 遍历得到的列表名
