@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,8 +53,11 @@ public class ImportPlaylistHelper {
 					
 					//Keep only the part after the last ':'
 					if(path.contains(":")){
-						// Example: "/document/primary:Music/list.m3u" becomes "Music/list.m3u".
+						// Example: "/document/primary:Music/list.m3u" becomes "Music/list.m3u", a path
+						// relative to the external storage.
 						path = path.substring(path.lastIndexOf(":")+1);
+						if (!path.startsWith("/"))
+							path = new File(Environment.getExternalStorageDirectory(), path).getPath();
 					}
 					
 					//Parse the file

@@ -188,6 +188,8 @@ public class PlaylistImporterPresenter implements PlaylistImporterContract.Prese
     private void loadDefaultPlaylist() {
         mChannels = ReservedPlaylistParser.readChannels();
         if (mChannels != null) {
+            // The reserved file may be a copy of the whole imported file
+            keepStreamOnly(mChannels);
             updateWithChannels(mChannels);
         }
 
