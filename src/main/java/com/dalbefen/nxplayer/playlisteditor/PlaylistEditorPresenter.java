@@ -8,7 +8,6 @@ import android.support.annotation.NonNull;
 
 import com.dalbefen.nxplayer.common.FileUtils;
 import com.dalbefen.nxplayer.common.MediaType;
-import com.dalbefen.nxplayer.common.PreferencesHandler;
 import com.dalbefen.nxplayer.common.URLParser;
 import com.dalbefen.nxplayer.data.MediaDataSource;
 import com.dalbefen.nxplayer.data.MediaRepository;
@@ -262,10 +261,9 @@ public class PlaylistEditorPresenter implements PlaylistEditorContract.Presenter
             if (mediaType == MediaType.AUDIO && FileUtils.isStream(items.get(0).getFilename()))
                 mediaType = MediaType.STREAM;
 
-            // When this preference is 0, the saved playlist file is played. Otherwise the list, in
-            // its current order, is written to the cache file so playback follows that order.
-            int sortingMethod = PreferencesHandler.getInt(mContext, "playlist.sorting.type", 0);
-            if (sortingMethod == 0)
+            // In original order the saved playlist file is played. Otherwise the list, in its
+            // current order, is written to the cache file so playback follows that order.
+            if (PlaylistSortingType.Companion.getDefaultType(mContext) == PlaylistSortingType.ORIGINAL)
                 playPlaylist(getPlaylistFilename(), mediaType, startPosition);
             else
                 playPlaylist(createCachedPlaylist(items), mediaType, startPosition);
