@@ -65,10 +65,18 @@ public class PlaylistEditorFragmentTest {
         String[] cached = shadowOf(host).getNextStartedActivity().getStringExtra("fileName").split("\\?nxext=1&index=");
         assertEquals(FileUtils.getFileName(b), M3uPlaylistParser.readPlaylist(new File(cached[0])).get(Integer.parseInt(cached[1])).getFilename());
 
-        fragment.onContextItemSelected(row(R.id.action_shareto, 1));
+        // By date, ascending: the older "b" before "a"; a stream goes by its title
+        b.setLastModified(1_000_000L);
+        a.setLastModified(2_000_000L);
+        PlaylistSortingType.Companion.setDefaultType(host, PlaylistSortingType.MODIFIED);
+        fragment.getView().findViewById(R.id.button_order).performClick();
+        waitFor(() -> ((M3uItemMerge) list.getAdapter().getItem(1)).getTitle().equals("a"));
+        assertEquals("b", ((M3uItemMerge) list.getAdapter().getItem(0)).getTitle());
+
+        fragment.onContextItemSelected(row(R.id.action_shareto, 0));
         assertEquals(Intent.ACTION_SEND, shadowOf(host).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
 
-        fragment.onContextItemSelected(row(R.id.action_delete, 2));
+        fragment.onContextItemSelected(row(R.id.action_delete, 1));
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertFalse(a.exists());
         assertEquals(2, M3uPlaylistParser.readPlaylist(M3uPlaylistParser.getPlaylistFile("Trip", true)).size());

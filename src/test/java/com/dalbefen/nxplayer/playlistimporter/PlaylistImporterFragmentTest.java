@@ -87,6 +87,8 @@ public class PlaylistImporterFragmentTest {
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_openfile));
         Intent chooser = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("Download/tv.txt", "x"))));
+        assertEquals(host.getString(R.string.importplaylist_notplaylist), ShadowToast.getTextOfLatestToast());
         shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(
                 Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Ftv.m3u")));
         waitFor(() -> list.getAdapter().getCount() == 2);

@@ -53,6 +53,10 @@ public class PlaylistManagerFragmentTest {
         return null;
     }
 
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     private static void ok() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +102,7 @@ public class PlaylistManagerFragmentTest {
         assertTrue(new File(folder, "b.mp3").exists());
 
         fragment.onContextItemSelected(row(R.id.action_info, 1));
-        String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        String details = message();
         assertTrue(details, details.contains("Items: 2") && details.contains("Backed up: Yes"));
 
         fragment.onContextItemSelected(row(R.id.action_delete, 1));
@@ -106,5 +110,28 @@ public class PlaylistManagerFragmentTest {
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertFalse(folder.exists());
         assertTrue(b.exists());
+    }
+
+    @Test
+    public void backupRefusals() throws Exception {
+        repository.addNewPlaylist("Road", MediaType.AUDIO, MediaType.AUDIO, false);
+        repository.addNewPlaylist("Road_backup", MediaType.AUDIO, MediaType.AUDIO, true);
+        repository.addNewPlaylist("Live", MediaType.STREAM, MediaType.STREAM, false);
+        PlaylistManagerFragment fragment = PlaylistManagerFragment.newInstance();
+        PlaylistsHost host = PlaylistsHost.host(fragment);
+        ListView list = fragment.getView().findViewById(R.id.list_view);
+
+        fragment.onContextItemSelected(row(R.id.action_backup, 2));
+        assertEquals(host.getString(R.string.playlistcannotbackupstreamplaylist), message());
+        fragment.onContextItemSelected(row(R.id.action_backup, 1));
+        assertEquals(host.getString(R.string.playlistisbackedup), message());
+
+        fragment.onContextItemSelected(row(R.id.action_backup, 0));
+        TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_ep_textName);
+        assertEquals("Road_backup_1", name.getText().toString());
+        name.setText("Road_backup");
+        ok();
+        assertEquals(host.getString(R.string.playlistnameexistent), message());
+        assertEquals(3, list.getAdapter().getCount());
     }
 }
