@@ -27,7 +27,8 @@ import java.util.List;
  * is STREAM; the sub type is the extension's type even for a stream.
  */
 public class FileUtils {
-    private static final String APP_FOLDER = "nxplayer";
+    // Holds both "dalbefen" and "nxplayer", by which ImportPlaylistHelper tells the app's own files
+    private static final String APP_FOLDER = "dalbefen/nxplayer";
 
     private static final List<String> AUDIO_EXTENSIONS = Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "oga",
             "flac", "wma", "ra", "amr", "awb", "mid", "midi", "opus", "mka", "3ga", "ape");

@@ -44,7 +44,7 @@ public class M3uPlaylistParser {
             if (FileUtils.isStream(filename)) {
                 return Uri.parse(filename);
             } else {
-                return Uri.fromFile(backuped ? new File(getPlaylistFolderName(name, true), item.getFilename()) : new File(item.getFilename()));
+                return Uri.fromFile(new File(getItemFileNameInPlaylist(filename, name, backuped)));
             }
         }
 
