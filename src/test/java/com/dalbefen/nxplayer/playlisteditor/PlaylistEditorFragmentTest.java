@@ -39,8 +39,8 @@ public class PlaylistEditorFragmentTest {
 
     @Test
     public void backedUpPlaylist() throws Exception {
-        File b = file("nxplayer/Trip/b.mp4", "b"), a = file("nxplayer/Trip/a.mp4", "a");
-        file("nxplayer/Trip/Trip.m3u", "#EXTM3U\n#EXTINF:0,b\nb.mp4\n#EXTINF:0,a\na.mp4\n#EXTINF:-1,Radio\nhttp://h/radio.mp3\n");
+        File b = file("dalbefen/nxplayer/Trip/b.mp4", "b"), a = file("dalbefen/nxplayer/Trip/a.mp4", "a");
+        file("dalbefen/nxplayer/Trip/Trip.m3u", "#EXTM3U\n#EXTINF:0,b\nb.mp4\n#EXTINF:0,a\na.mp4\n#EXTINF:-1,Radio\nhttp://h/radio.mp3\n");
         PlaylistEditorFragment fragment = PlaylistEditorFragment.newInstance(new PlaylistItem("Trip", 3, true, MediaType.VIDEO, MediaType.VIDEO));
         PlaylistsHost host = PlaylistsHost.host(fragment);
         ListView list = fragment.getView().findViewById(R.id.list_view);
