@@ -40,6 +40,9 @@ import com.dalbefen.nxplayer.player.Playlist.PlayMode;
 import com.dalbefen.nxplayer.player.audio.AudioPlaybackService;
 import com.dalbefen.nxplayer.player.audio.AudioPlaybackService.LocalBinder;
 import com.dalbefen.nxplayer.player.imageplayer.KenBurnsAnimation;
+import com.dalbefen.nxplayer.player.remoteplayer.IRemotePlayer;
+import com.dalbefen.nxplayer.player.remoteplayer.PlayerState;
+import com.dalbefen.nxplayer.player.remoteplayer.RemotePlayerNative;
 import com.dalbefen.nxplayer.widget.BannerAdTargetForPlayer;
 import com.dalbefen.nxplayer.widget.ImageSliderLayout;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
@@ -79,6 +82,86 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 	private boolean mBound = false;
 
 	private BannerAdTargetForPlayer mBannerAdTarget;
+	private RemotePlayerNative mRemotePlayerNative;
+
+	/**
+	 * The remote-control side of the slideshow. Position and duration are the slide number and
+	 * the number of slides.
+	 */
+	private class RemotePlayer implements IRemotePlayer {
+		@Override
+		public String getTitle() {
+			Sample item = mPlaylist.get(mSlider.getCurrentPosition());
+			return item != null ? item.getTitle() : "";
+		}
+
+		@Override
+		public MediaType getType() {
+			return MediaType.IMAGE;
+		}
+
+		@Override
+		public long getPosition() {
+			return mPlaylist.size() > 0 ? mSlider.getCurrentPosition() + 1 : 0;
+		}
+
+		@Override
+		public long getDuration() {
+			return mPlaylist.size();
+		}
+
+		@Override
+		public PlayerState getState() {
+			PlayerState state = new PlayerState();
+			state.setMTitle(getTitle());
+			state.setMType(getType());
+			state.setMIsPlaying(isPlaying());
+			state.setMPrevNextEnabled(getPrevNextEnabled());
+			state.setMPosition(getPosition());
+			state.setMDuration(getDuration());
+			return state;
+		}
+
+		@Override
+		public boolean isPlaying() {
+			return mIsAutoCycle;
+		}
+
+		@Override
+		public boolean getPrevNextEnabled() {
+			return mPlaylist.size() > 1;
+		}
+
+		@Override
+		public void play() {
+			if (!mIsAutoCycle) ImagePlayerActivity.this.play();
+		}
+
+		@Override
+		public void pause() {
+			if (mIsAutoCycle) ImagePlayerActivity.this.pause(true);
+		}
+
+		@Override
+		public void stop() {
+			finish();
+		}
+
+		@Override
+		public void prev() {
+			if (mPlaylist.size() > 1) mSlider.movePrevPosition();
+		}
+
+		@Override
+		public void next() {
+			if (mPlaylist.size() > 1) mSlider.moveNextPosition();
+		}
+
+		@Override
+		public void setPosition(long pos) {
+			if (pos >= 1 && pos <= mPlaylist.size()) mSlider.setCurrentPosition((int) pos - 1);
+		}
+	}
 
 	private boolean mIsAutoCycle = false;
 	private final SliderLayout.Transformer[] TRANSFORMERS = new SliderLayout.Transformer[] {
@@ -416,6 +499,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 		});
 
 		mBannerAdTarget = new BannerAdTargetForPlayer(this, true, true);
+		mRemotePlayerNative = new RemotePlayerNative(this, new RemotePlayer());
 
 		PreferencesHandler.registerListener(this, this);
 	}
@@ -444,6 +528,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 		if (mBannerAdTarget != null) {
 			mBannerAdTarget.destroy();
 		}
+		mRemotePlayerNative.release();
 
 		super.onDestroy();
 	}

@@ -3,6 +3,7 @@ package com.dalbefen.nxplayer.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.dalbefen.nxplayer.common.PicassoHandler;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.squareup.picasso.Picasso;
@@ -12,7 +13,7 @@ import java.util.List;
 
 /**
  * The image player's slider: keeps its slides so they can be counted and reached by index, and
- * loads them with this app's Picasso.
+ * loads them with the app's shared Picasso.
  */
 public class ImageSliderLayout extends SliderLayout {
     private final List<BaseSliderView> mSliders = new ArrayList<>();
@@ -31,6 +32,7 @@ public class ImageSliderLayout extends SliderLayout {
 
     @Override
     public <T extends BaseSliderView> void addSlider(T slider) {
+        PicassoHandler.newInstance(getContext());   // sets the app's Picasso as the shared one
         slider.setPicasso(Picasso.get());
         mSliders.add(slider);
         super.addSlider(slider);

@@ -50,6 +50,9 @@ import com.dalbefen.nxplayer.player.Playlist;
 import com.dalbefen.nxplayer.player.Sample;
 import com.dalbefen.nxplayer.player.audioplayer.AudioUtils;
 import com.dalbefen.nxplayer.player.audioplayer.IPlayback;
+import com.dalbefen.nxplayer.player.remoteplayer.IRemotePlayer;
+import com.dalbefen.nxplayer.player.remoteplayer.PlayerState;
+import com.dalbefen.nxplayer.player.remoteplayer.RemotePlayerNative;
 import com.dalbefen.nxplayer.widget.BannerAdTargetForPlayer;
 import com.dalbefen.nxplayer.widget.ImageRenderer;
 import com.dalbefen.nxplayer.widget.VerticalSeekBar;
@@ -95,7 +98,88 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
     private boolean mIsInternalSource = true;
     private AudioPlaybackService mPlayer;
     private BannerAdTargetForPlayer mBannerAdTarget;
+    private RemotePlayerNative mRemotePlayerNative;
     float mPitch = 1.0f;
+
+    /**
+     * The remote-control side of this player: RemotePlayerNative passes the commands to the bound
+     * service.
+     */
+    private class RemotePlayer implements IRemotePlayer {
+        @Override
+        public String getTitle() {
+            Sample song = mPlayer != null ? mPlayer.getPlayingSong() : null;
+            return song != null ? song.getTitle() : "";
+        }
+
+        @Override
+        public MediaType getType() {
+            return MediaType.AUDIO;
+        }
+
+        @Override
+        public long getPosition() {
+            return mPlayer != null ? mPlayer.getProgress() : 0;
+        }
+
+        @Override
+        public long getDuration() {
+            return mPlayer != null ? mPlayer.getDuration() : 0;
+        }
+
+        @Override
+        public PlayerState getState() {
+            PlayerState state = new PlayerState();
+            state.setMTitle(getTitle());
+            state.setMType(getType());
+            state.setMIsPlaying(isPlaying());
+            state.setMPrevNextEnabled(getPrevNextEnabled());
+            state.setMPosition(getPosition());
+            state.setMDuration(getDuration());
+            return state;
+        }
+
+        @Override
+        public boolean isPlaying() {
+            return mPlayer != null && mPlayer.isPlaying();
+        }
+
+        @Override
+        public boolean getPrevNextEnabled() {
+            return mPlayer != null && mPlayer.getPlaylist().size() > 1;
+        }
+
+        @Override
+        public void play() {
+            if (mPlayer != null && !mPlayer.isPlaying()) mPlayer.play();
+        }
+
+        @Override
+        public void pause() {
+            if (mPlayer != null) mPlayer.pause();
+        }
+
+        @Override
+        public void stop() {
+            pause();
+            finish();
+        }
+
+        @Override
+        public void prev() {
+            if (mPlayer != null) mPlayer.playPrev();
+        }
+
+        @Override
+        public void next() {
+            if (mPlayer != null) mPlayer.playNext();
+        }
+
+        @Override
+        public void setPosition(long pos) {
+            seekTo((int) pos);
+        }
+    }
 
     private Handler mHandler = new Handler();
     private Runnable mProgressCallback = new Runnable() {
@@ -789,6 +873,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
         setupView();
 
         mBannerAdTarget = new BannerAdTargetForPlayer(this, true, true);
+        mRemotePlayerNative = new RemotePlayerNative(this, new RemotePlayer());
     }
 
     @Override
@@ -822,6 +907,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
         if (mBannerAdTarget != null) {
             mBannerAdTarget.destroy();
         }
+        mRemotePlayerNative.release();
         super.onDestroy();
     }
 

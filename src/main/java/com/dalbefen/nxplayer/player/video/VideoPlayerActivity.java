@@ -37,6 +37,7 @@ import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.common.FileSharing;
 import com.dalbefen.nxplayer.common.FileUtils;
 import com.dalbefen.nxplayer.common.HistoryItem;
+import com.dalbefen.nxplayer.common.MediaType;
 import com.dalbefen.nxplayer.common.PreferencesHandler;
 import com.dalbefen.nxplayer.common.Utils;
 import com.dalbefen.nxplayer.common.ViewUtils;
@@ -44,6 +45,9 @@ import com.dalbefen.nxplayer.data.Injection;
 import com.dalbefen.nxplayer.player.Playlist;
 import com.dalbefen.nxplayer.player.Playlist.PlayMode;
 import com.dalbefen.nxplayer.player.Sample;
+import com.dalbefen.nxplayer.player.remoteplayer.IRemotePlayer;
+import com.dalbefen.nxplayer.player.remoteplayer.PlayerState;
+import com.dalbefen.nxplayer.player.remoteplayer.RemotePlayerNative;
 import com.dalbefen.nxplayer.widget.BannerAdTargetForPlayer;
 import com.dalbefen.nxplayer.widget.MediaRouteButtonEx;
 
@@ -103,6 +107,85 @@ public class VideoPlayerActivity extends AppCompatActivity implements
     private MediaRouteSelector mMediaRouteSelector;
     private MediaRouter.Callback mMediaRouterCallback;
     private MediaRouteButtonEx mButtonMediaRoute;
+    private RemotePlayerNative mRemotePlayerNative;
+
+    /**
+     * The remote-control side of this player: RemotePlayerNative passes the commands here.
+     */
+    private class RemotePlayer implements IRemotePlayer {
+        @Override
+        public String getTitle() {
+            return mCurrentSample != null ? mCurrentSample.getTitle() : "";
+        }
+
+        @Override
+        public MediaType getType() {
+            return mCurrentSample != null ? FileUtils.getMediaType(mCurrentSample.getUri()) : MediaType.VIDEO;
+        }
+
+        @Override
+        public long getPosition() {
+            return mPlayer.getCurrentPosition();
+        }
+
+        @Override
+        public long getDuration() {
+            return mPlayer.getDuration();
+        }
+
+        @Override
+        public PlayerState getState() {
+            PlayerState state = new PlayerState();
+            state.setMTitle(getTitle());
+            state.setMType(getType());
+            state.setMIsPlaying(isPlaying());
+            state.setMPrevNextEnabled(getPrevNextEnabled());
+            state.setMPosition(getPosition());
+            state.setMDuration(getDuration());
+            return state;
+        }
+
+        @Override
+        public boolean isPlaying() {
+            return mPlayer.isPlaying();
+        }
+
+        @Override
+        public boolean getPrevNextEnabled() {
+            return mHasPlaylist;
+        }
+
+        @Override
+        public void play() {
+            togglePlayback(true, false);
+        }
+
+        @Override
+        public void pause() {
+            togglePlayback(false, false);
+        }
+
+        @Override
+        public void stop() {
+            mQuitByUser = true;
+            finish();
+        }
+
+        @Override
+        public void prev() {
+            playPrev();
+        }
+
+        @Override
+        public void next() {
+            playNext();
+        }
+
+        @Override
+        public void setPosition(long pos) {
+            mPlayer.seekTo((int) pos);
+        }
+    }
 
     private class MediaRouterCallback extends MediaRouter.Callback {
         @Override
@@ -858,6 +941,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         }, WAIT_STATE_UPDATE_TIMEOUT);
 
         mBannerAdTarget = new BannerAdTargetForPlayer(this, true, true);
+        mRemotePlayerNative = new RemotePlayerNative(this, new RemotePlayer());
     }
 
     @Override
@@ -895,6 +979,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
             mPlayer.releasePlayer();
         if(mBannerAdTarget != null)
             mBannerAdTarget.destroy();
+        mRemotePlayerNative.release();
         super.onDestroy();
     }
 
