@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NetTest {
     public static File song, video, picture;
 
-    /** Music/a.mp3 and b.mp3, Clips/c.mp4, Pics/d.png, the playlist "Mix" of the two songs. */
+    /** Music/a.mp3 and b.mp3, Clips/c.mp4 and e.mp4, Pics/d.png, the playlist "Mix" of the two songs. */
     public static MediaRepository library() throws Exception {
         TestUtils.resetSingletons();
         Context context = RuntimeEnvironment.getApplication();
@@ -40,6 +40,7 @@ public class NetTest {
         song = TestUtils.file("Lib/Music/a.mp3", "0123456789");
         TestUtils.file("Lib/Music/b.mp3", "b");
         video = TestUtils.file("Lib/Clips/c.mp4", "c");
+        TestUtils.file("Lib/Clips/e.mp4", "e");
         picture = TestUtils.file("Lib/Pics/d.png", "d");
         MediaLocalDataSourceTest.scan(repository, new File(Environment.getExternalStorageDirectory(), "Lib"));
         repository.addNewPlaylist("Mix", MediaType.AUDIO, MediaType.AUDIO, false);

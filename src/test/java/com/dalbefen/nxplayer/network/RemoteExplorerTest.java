@@ -3,6 +3,7 @@ package com.dalbefen.nxplayer.network;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
@@ -17,13 +18,13 @@ import android.widget.TextView;
 
 import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.TestUtils;
-import com.dalbefen.nxplayer.common.MediaType;
 import com.dalbefen.nxplayer.common.PreferencesHandler;
 import com.dalbefen.nxplayer.m3u.M3uItemMerge;
+import com.dalbefen.nxplayer.mainui.MainActivity;
 import com.dalbefen.nxplayer.m3u.M3uPlaylistParser;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileService;
-import com.dalbefen.nxplayer.player.remoteplayer.RemotePlayerNative;
+import com.dalbefen.nxplayer.player.video.VideoPlayerActivity;
 import com.dalbefen.nxplayer.remoteexplorer.RemoteExplorerFragment;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,18 +55,19 @@ public class RemoteExplorerTest {
     private ServiceController<HttpFileService> server;
     private RemoteExplorerFragment explorer;
     private ListView list;
-    private ActivityController<SharingTest.Host> activity;
+    private ActivityController<MainActivity> activity;
 
     @Before
     public void setUp() throws Exception {
         library();
         server = startServer();
         PreferencesHandler.putInt(app, app.getString(R.string.pref_key_general_viewtype), 0);
-        // Created but not laid out: rows are not drawn, so no thumbnail is fetched from the links the server gives.
-        activity = Robolectric.buildActivity(SharingTest.Host.class).create().start().resume();
-        SharingTest.Host host = activity.get();
-        explorer = RemoteExplorerFragment.newInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, explorer, "remote").commitNow();
+        // The Remote tab, created but not laid out: rows are not drawn, so no thumbnail is fetched
+        // from the links the server gives (they carry this machine's network address).
+        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        activity.get().onNavigationItemSelected(new RoboMenuItem(R.id.action_remote));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        explorer = (RemoteExplorerFragment) activity.get().getSupportFragmentManager().findFragmentByTag(app.getString(R.string.remote));
         list = explorer.getView().findViewById(R.id.list_view);
     }
 
@@ -178,30 +181,34 @@ public class RemoteExplorerTest {
     @Test
     @Config(qualifiers = "television")
     public void controlATv() throws Exception {
-        CommandsTest.Player player = new CommandsTest.Player();
-        player.state.setMTitle("Song");
-        player.state.setMType(MediaType.AUDIO);
-        player.state.setMDuration(90000);
-        RemotePlayerNative nativePlayer = new RemotePlayerNative(app, player);
         connect(local());
         waitRows("Music;");
         until(() -> view(R.id.layout_remoteplayer).getVisibility() == View.VISIBLE);
         TextView title = (TextView) view(R.id.title);
-        until(() -> "Song".equals(title.getText().toString()));
+        until(() -> app.getString(R.string.notstarted).equals(title.getText().toString()));
 
-        showAsFromHere("/audio/folder/playlist.m3u");
+        // The TV plays the Clips folder; its video player is started as the system would start it.
+        pick(R.id.action_video);
+        waitRows("Clips;");
+        showAsFromHere("/video/folder/playlist.m3u");
         context(R.id.action_remoteplay, 0);
         Intent[] played = new Intent[1];
         until(() -> (played[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertTrue(played[0].getStringExtra("fileName").endsWith("audio_folder_Music_playlist.m3u"));
+        assertTrue(played[0].getStringExtra("fileName").endsWith("video_folder_Clips_playlist.m3u"));
+        for (File f : new File[]{video, new File(video.getParent(), "e.mp4")})
+            ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "90000");
+        ActivityController<VideoPlayerActivity> tv = Robolectric.buildActivity(VideoPlayerActivity.class, played[0]).setup();
+        until(() -> "c.mp4".equals(title.getText().toString()));
 
-        view(R.id.prev).performClick();
-        view(R.id.pauseplay).performClick();
-        until(() -> player.calls.equals("prev play "));
         view(R.id.next).performClick();
+        until(() -> "e.mp4".equals(title.getText().toString()));
+        view(R.id.prev).performClick();
+        until(() -> "c.mp4".equals(title.getText().toString()));
+        view(R.id.pauseplay).performClick();
+        until(() -> CommandsTest.command("playcontrol/isplaying").equals("isplaying:false"));
         SeekBar seekBar = (SeekBar) view(R.id.progress);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        until(() -> player.calls.equals("prev play next seek45000 "));
-        nativePlayer.release();
+        until(() -> CommandsTest.command("playcontrol/getposition").equals("position:45000"));
+        tv.pause().stop().destroy();
     }
 }

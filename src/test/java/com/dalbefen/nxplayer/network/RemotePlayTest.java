@@ -1,7 +1,6 @@
 package com.dalbefen.nxplayer.network;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -11,18 +10,19 @@ import com.dalbefen.nxplayer.common.MediaType;
 import com.dalbefen.nxplayer.common.PreferencesHandler;
 import com.dalbefen.nxplayer.common.RemotePlaybackHelper;
 import com.dalbefen.nxplayer.data.MediaRepository;
+import com.dalbefen.nxplayer.mainui.MainActivity;
 import com.dalbefen.nxplayer.model.MediaCategoryItem;
 import com.dalbefen.nxplayer.model.PlaylistItem;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileService;
 import com.dalbefen.nxplayer.network.httpserver.presenter.RepositoryHelper;
+import com.dalbefen.nxplayer.remoteexplorer.RemoteExplorerFragment;
 import com.dalbefen.nxplayer.sort.CategoryType;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.dalbefen.nxplayer.Screens.*;
 import static com.dalbefen.nxplayer.network.NetTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,15 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemotePlayTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<HttpFileService> server;
-    private SharingTest.Host host;
     private MediaRepository repository;
 
     @Before
     public void setUp() throws Exception {
         repository = library();
         server = startServer();
-        host = Robolectric.buildActivity(SharingTest.Host.class).setup().get();
-        PreferencesHandler.putString(host, "remote.ip", local());
+        PreferencesHandler.putString(app, "remote.ip", local());
     }
 
     @After
@@ -57,8 +56,20 @@ public class RemotePlayTest {
     }
 
     private AlertDialog alert() throws Exception {
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The app on its Audio tab, the permission request it starts with set aside. */
+    private MainActivity audioTab() throws Exception {
+        MainActivity a = start(R.id.action_audio);
+        waitFor(() -> list(a).getCount() == 1);
+        shadowOf(app).clearNextStartedActivities();
+        return a;
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -67,12 +78,16 @@ public class RemotePlayTest {
         RepositoryHelper helper = new RepositoryHelper(repository);
         List<MediaCategoryItem> folders = new ArrayList<>();
         repository.readCategoriesByType(MediaType.AUDIO, CategoryType.FOLDER, folders::addAll);
-        String category = helper.getCategoryNameForRemotePlay(folders.get(0));
-        assertEquals("/audio/folder/Music/playlist.m3u", category);
+        assertEquals("/audio/folder/Music/playlist.m3u", helper.getCategoryNameForRemotePlay(folders.get(0)));
         assertEquals("/playlist/Mix/playlist.m3u", helper.getPlaylistNameForRemotePlay(new PlaylistItem("Mix", 2, false, MediaType.AUDIO, MediaType.AUDIO)));
         assertNull(helper.getPlaylistNameForRemotePlay(new PlaylistItem("Nothing", 0, false, MediaType.AUDIO, MediaType.AUDIO)));
 
-        new RemotePlaybackHelper(host, song.getPath(), MediaType.AUDIO).start();
+        // A song of the Audio tab, played on the TV from its context menu.
+        MainActivity a = audioTab();
+        list(a).performItemClick(null, 0, 0);
+        idle();
+        waitFor(() -> list(a).getCount() == 2);
+        contextItem(a, 0, R.id.action_remoteplay);
         Intent[] played = new Intent[1];
         until(() -> (played[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(HttpFileServerUtils.Factory.getNetworkPathPrefix() + song.getPath(), played[0].getStringExtra("fileName"));
@@ -81,17 +96,17 @@ public class RemotePlayTest {
 
     @Test
     public void otherDevicesOfferTheRemoteExplorer() throws Exception {
-        new RemotePlaybackHelper(host, song.getPath(), MediaType.AUDIO).start();
+        MainActivity a = audioTab();
+        contextItem(a, 0, R.id.action_remoteplay);
         AlertDialog dialog = alert();
-        assertEquals(host.getString(R.string.remotetypeerror), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> host.remoteExplorerRequested);
+        assertEquals(a.getString(R.string.remotetypeerror), message(dialog));
+        ok(dialog);
+        assertTrue(current(a) instanceof RemoteExplorerFragment);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         server.destroy();
-        new RemotePlaybackHelper(host, song.getPath(), MediaType.AUDIO).start();
+        new RemotePlaybackHelper(a, song.getPath(), MediaType.AUDIO).start();
         until(() -> ShadowDialog.getLatestDialog() != dialog);
-        assertEquals(String.format(host.getString(R.string.remoteconnecterror), local()),
-                ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(String.format(a.getString(R.string.remoteconnecterror), local()), message(alert()));
     }
 }

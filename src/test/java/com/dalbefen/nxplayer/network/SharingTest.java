@@ -5,15 +5,18 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.dalbefen.nxplayer.R;
+import com.dalbefen.nxplayer.common.MediaType;
+import com.dalbefen.nxplayer.mainui.MainActivity;
 import com.dalbefen.nxplayer.mainui.OnLoadFragmentHandler;
+import com.dalbefen.nxplayer.model.PlaylistItem;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileService;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServiceReceiver;
-import com.dalbefen.nxplayer.widget.DialogNetworkSharing;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.dalbefen.nxplayer.network.NetTest.*;
+import static com.dalbefen.nxplayer.Screens.*;
+import static com.dalbefen.nxplayer.network.NetTest.body;
+import static com.dalbefen.nxplayer.network.NetTest.get;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
-    /** Stands in for MainActivity as the host of the screens. */
+    /** A plain host for the screens that only need OnLoadFragmentHandler. */
     public static class Host extends AppCompatActivity implements OnLoadFragmentHandler {
         public boolean remoteExplorerRequested;
 
@@ -52,31 +58,40 @@ public class SharingTest {
         return shadowOf(app).getNextStoppedService();
     }
 
+    /** The drawer's file-sharing item; the service it starts, run as the system would. */
+    private ServiceController<HttpFileService> shareFromDrawer(MainActivity a) {
+        find(a.getWindow().getDecorView(), NavigationView.class).getMenu().performIdentifierAction(R.id.action_filesharing, 0);
+        idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(HttpFileService.ACTION_STARTSERVICE, start.getAction());
+        return Robolectric.buildService(HttpFileService.class, start).create().startCommand(0, 1);
+    }
+
+    private static String info() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_info)).getText().toString();
+    }
+
     @Test
     public void shareOverTheNetwork() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        new DialogNetworkSharing(host, null).show();
+        MainActivity a = start(R.id.action_audio);
         String prefix = HttpFileServerUtils.Factory.getNetworkPathPrefix();
         if (prefix == null) {       // no Wi-Fi or Ethernet address: nothing starts
-            assertEquals(host.getString(R.string.networkerr), ShadowToast.getTextOfLatestToast());
+            find(a.getWindow().getDecorView(), NavigationView.class).getMenu().performIdentifierAction(R.id.action_filesharing, 0);
+            assertEquals(a.getString(R.string.networkerr), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(app).getNextStartedService());
             return;
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.text_info)).getText().toString().contains(prefix));
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(HttpFileService.ACTION_STARTSERVICE, start.getAction());
-        ServiceController<HttpFileService> service = Robolectric.buildService(HttpFileService.class, start).create().startCommand(0, 1);
+        ServiceController<HttpFileService> service = shareFromDrawer(a);
+        assertTrue(info().contains(prefix));
         assertEquals("mobile", body(get("/COMMAND/appid")));
-        assertTrue(HttpFileServerUtils.Factory.isRunning(app));
-
+        Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_background).performClick();
         assertFalse(dialog.isShowing());
         assertNull(nextStopped());
 
         // The notification's stop action goes to HttpFileServiceReceiver (delivered as the system would).
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals(host.getString(R.string.stopsharing), notification.actions[0].title);
+        assertEquals(a.getString(R.string.stopsharing), notification.actions[0].title);
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(HttpFileServiceReceiver.class.getName(), stop.getComponent().getClassName());
         new HttpFileServiceReceiver().onReceive(app, stop);
@@ -84,15 +99,26 @@ public class SharingTest {
         service.destroy();
         assertFalse(HttpFileServerUtils.Factory.isRunning(app));
 
-        // Close stops it; so does the command a remote explorer sends.
-        new DialogNetworkSharing(host, "/playlist/Mix/playlist.m3u").show();
-        dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.text_info)).getText().toString().contains(prefix + "/playlist/Mix/playlist.m3u"));
-        dialog.findViewById(R.id.button_close).performClick();
+        // The playlist editor shares its playlist; Close stops the sharing.
+        a.onRequestLoadingPlaylistEditor(new PlaylistItem("Mix", 0, false, MediaType.AUDIO, MediaType.AUDIO));
+        idle();
+        current(a).onOptionsItemSelected(new RoboMenuItem(R.id.action_shareto));
+        assertTrue(info().contains(prefix + "/playlist/Mix/playlist.m3u"));
+        assertNotNull(shadowOf(app).getNextStartedService());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_close).performClick();
         assertNotNull(nextStopped());
-        service = Robolectric.buildService(HttpFileService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertEquals(host.getString(R.string.stopsharing_success), body(get("/COMMAND/stopsharing")));
-        until(() -> nextStopped() != null);
+
+        // Leaving the app asks whether the running server stays up.
+        service = shareFromDrawer(a);
+        a.onBackPressed();
+        a.onBackPressed();
+        a.onBackPressed();
+        idle();
+        assertEquals(a.getString(R.string.keephttpserverrunning),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        ok(dialog());
+        assertNotNull(nextStopped());
+        assertTrue(a.isFinishing());
         service.destroy();
     }
 }
