@@ -46,11 +46,15 @@ public class PlaylistManagerFragmentTest {
         repository = Injection.provideMediaRepository(RuntimeEnvironment.getApplication());
     }
 
-    private static PlaylistItem item(ListView list, String name) {
+    private static int at(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((PlaylistItem) list.getAdapter().getItem(i)).getName().equals(name))
-                return (PlaylistItem) list.getAdapter().getItem(i);
-        return null;
+                return i;
+        return -1;
+    }
+
+    private static PlaylistItem item(ListView list, String name) {
+        return at(list, name) < 0 ? null : (PlaylistItem) list.getAdapter().getItem(at(list, name));
     }
 
     private static String message() {
@@ -120,13 +124,14 @@ public class PlaylistManagerFragmentTest {
         PlaylistManagerFragment fragment = PlaylistManagerFragment.newInstance();
         PlaylistsHost host = PlaylistsHost.host(fragment);
         ListView list = fragment.getView().findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter().getCount() == 3);
 
-        fragment.onContextItemSelected(row(R.id.action_backup, 2));
+        fragment.onContextItemSelected(row(R.id.action_backup, at(list, "Live")));
         assertEquals(host.getString(R.string.playlistcannotbackupstreamplaylist), message());
-        fragment.onContextItemSelected(row(R.id.action_backup, 1));
+        fragment.onContextItemSelected(row(R.id.action_backup, at(list, "Road_backup")));
         assertEquals(host.getString(R.string.playlistisbackedup), message());
 
-        fragment.onContextItemSelected(row(R.id.action_backup, 0));
+        fragment.onContextItemSelected(row(R.id.action_backup, at(list, "Road")));
         TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_ep_textName);
         assertEquals("Road_backup_1", name.getText().toString());
         name.setText("Road_backup");
