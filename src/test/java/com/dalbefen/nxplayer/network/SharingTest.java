@@ -4,15 +4,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.common.MediaType;
 import com.dalbefen.nxplayer.mainui.MainActivity;
-import com.dalbefen.nxplayer.mainui.OnLoadFragmentHandler;
 import com.dalbefen.nxplayer.model.PlaylistItem;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils;
 import com.dalbefen.nxplayer.network.httpserver.HttpFileService;
@@ -36,22 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
-    /** A plain host for the screens that only need OnLoadFragmentHandler. */
-    public static class Host extends AppCompatActivity implements OnLoadFragmentHandler {
-        public boolean remoteExplorerRequested;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        public void onRequestLoadingRemoteExplorer() {
-            remoteExplorerRequested = true;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Intent nextStopped() {
