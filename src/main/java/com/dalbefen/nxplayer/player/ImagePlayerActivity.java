@@ -41,7 +41,6 @@ import com.dalbefen.nxplayer.player.audio.AudioPlaybackService;
 import com.dalbefen.nxplayer.player.audio.AudioPlaybackService.LocalBinder;
 import com.dalbefen.nxplayer.player.imageplayer.KenBurnsAnimation;
 import com.dalbefen.nxplayer.player.remoteplayer.IRemotePlayer;
-import com.dalbefen.nxplayer.player.remoteplayer.PlayerState;
 import com.dalbefen.nxplayer.player.remoteplayer.RemotePlayerNative;
 import com.dalbefen.nxplayer.widget.BannerAdTargetForPlayer;
 import com.dalbefen.nxplayer.widget.ImageSliderLayout;
@@ -108,18 +107,6 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 		@Override
 		public long getDuration() {
 			return mPlaylist.size();
-		}
-
-		@Override
-		public PlayerState getState() {
-			PlayerState state = new PlayerState();
-			state.setMTitle(getTitle());
-			state.setMType(getType());
-			state.setMIsPlaying(isPlaying());
-			state.setMPrevNextEnabled(getPrevNextEnabled());
-			state.setMPosition(getPosition());
-			state.setMDuration(getDuration());
-			return state;
 		}
 
 		@Override

@@ -51,7 +51,6 @@ import com.dalbefen.nxplayer.player.Sample;
 import com.dalbefen.nxplayer.player.audioplayer.AudioUtils;
 import com.dalbefen.nxplayer.player.audioplayer.IPlayback;
 import com.dalbefen.nxplayer.player.remoteplayer.IRemotePlayer;
-import com.dalbefen.nxplayer.player.remoteplayer.PlayerState;
 import com.dalbefen.nxplayer.player.remoteplayer.RemotePlayerNative;
 import com.dalbefen.nxplayer.widget.BannerAdTargetForPlayer;
 import com.dalbefen.nxplayer.widget.ImageRenderer;
@@ -125,18 +124,6 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
         @Override
         public long getDuration() {
             return mPlayer != null ? mPlayer.getDuration() : 0;
-        }
-
-        @Override
-        public PlayerState getState() {
-            PlayerState state = new PlayerState();
-            state.setMTitle(getTitle());
-            state.setMType(getType());
-            state.setMIsPlaying(isPlaying());
-            state.setMPrevNextEnabled(getPrevNextEnabled());
-            state.setMPosition(getPosition());
-            state.setMDuration(getDuration());
-            return state;
         }
 
         @Override

@@ -15,7 +15,16 @@ interface IRemotePlayer {
 
     fun getDuration(): Long
 
-    fun getState(): PlayerState
+    fun getState(): PlayerState {
+        val state = PlayerState()
+        state.mTitle = getTitle()
+        state.mType = getType()
+        state.mIsPlaying = isPlaying()
+        state.mPrevNextEnabled = getPrevNextEnabled()
+        state.mPosition = getPosition()
+        state.mDuration = getDuration()
+        return state
+    }
 
     fun isPlaying(): Boolean
 

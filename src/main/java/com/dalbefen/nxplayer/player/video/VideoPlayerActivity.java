@@ -46,7 +46,6 @@ import com.dalbefen.nxplayer.player.Playlist;
 import com.dalbefen.nxplayer.player.Playlist.PlayMode;
 import com.dalbefen.nxplayer.player.Sample;
 import com.dalbefen.nxplayer.player.remoteplayer.IRemotePlayer;
-import com.dalbefen.nxplayer.player.remoteplayer.PlayerState;
 import com.dalbefen.nxplayer.player.remoteplayer.RemotePlayerNative;
 import com.dalbefen.nxplayer.widget.BannerAdTargetForPlayer;
 import com.dalbefen.nxplayer.widget.MediaRouteButtonEx;
@@ -131,18 +130,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         @Override
         public long getDuration() {
             return mPlayer.getDuration();
-        }
-
-        @Override
-        public PlayerState getState() {
-            PlayerState state = new PlayerState();
-            state.setMTitle(getTitle());
-            state.setMType(getType());
-            state.setMIsPlaying(isPlaying());
-            state.setMPrevNextEnabled(getPrevNextEnabled());
-            state.setMPosition(getPosition());
-            state.setMDuration(getDuration());
-            return state;
         }
 
         @Override
