@@ -5,10 +5,12 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -102,6 +104,16 @@ public class Screens {
             }
         }
         throw new AssertionError("no item " + itemId);
+    }
+
+    /** A context-menu item on row pos, for an item that the menu hides. */
+    public static MenuItem row(int itemId, int pos) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, pos, pos);
+            }
+        };
     }
 
     /** Clicks the button and picks the entry titled title from the popup menu it opens. */

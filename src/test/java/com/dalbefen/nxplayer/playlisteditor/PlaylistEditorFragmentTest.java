@@ -2,30 +2,30 @@ package com.dalbefen.nxplayer.playlisteditor;
 
 import android.content.Intent;
 import android.support.design.widget.BottomSheetDialog;
+import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.ListView;
 
-import com.dalbefen.nxplayer.PlaylistsHost;
 import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.TestUtils;
 import com.dalbefen.nxplayer.common.FileUtils;
 import com.dalbefen.nxplayer.common.MediaType;
+import com.dalbefen.nxplayer.common.XmlPlaylistItem;
+import com.dalbefen.nxplayer.common.XmlPlaylistParser;
 import com.dalbefen.nxplayer.m3u.M3uItemMerge;
 import com.dalbefen.nxplayer.m3u.M3uPlaylistParser;
-import com.dalbefen.nxplayer.model.PlaylistItem;
+import com.dalbefen.nxplayer.mainui.MainActivity;
 import com.dalbefen.nxplayer.sort.PlaylistSortingType;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
 
-import static com.dalbefen.nxplayer.PlaylistsHost.row;
-import static com.dalbefen.nxplayer.PlaylistsHost.waitFor;
+import static com.dalbefen.nxplayer.Screens.*;
 import static com.dalbefen.nxplayer.TestUtils.file;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,27 +41,30 @@ public class PlaylistEditorFragmentTest {
     public void backedUpPlaylist() throws Exception {
         File b = file("dalbefen/nxplayer/Trip/b.mp4", "b"), a = file("dalbefen/nxplayer/Trip/a.mp4", "a");
         file("dalbefen/nxplayer/Trip/Trip.m3u", "#EXTM3U\n#EXTINF:0,b\nb.mp4\n#EXTINF:0,a\na.mp4\n#EXTINF:-1,Radio\nhttp://h/radio.mp3\n");
-        PlaylistEditorFragment fragment = PlaylistEditorFragment.newInstance(new PlaylistItem("Trip", 3, true, MediaType.VIDEO, MediaType.VIDEO));
-        PlaylistsHost host = PlaylistsHost.host(fragment);
-        ListView list = fragment.getView().findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter().getCount() == 3);
-        assertEquals(FileUtils.getFileName(b), ((M3uItemMerge) list.getAdapter().getItem(0)).getFilename());
+        XmlPlaylistParser.insertPlaylistsList(Collections.singletonList(new XmlPlaylistItem("Trip", MediaType.VIDEO, MediaType.VIDEO, true)));
+        MainActivity host = start(R.id.action_playlist);
+        waitFor(() -> list(host).getCount() == 1);
+        list(host).performItemClick(null, 0, 0);
+        idle();
+        AbsListView list = list(host);
+        waitFor(() -> list.getCount() == 3);
+        assertEquals(FileUtils.getFileName(b), ((M3uItemMerge) list.getItemAtPosition(0)).getFilename());
 
         list.performItemClick(null, 2, 2);
         Intent play = shadowOf(host).getNextStartedActivity();
         assertTrue(play.getComponent().getClassName().endsWith("VideoPlayerActivity"));
         assertEquals("http://h/radio.mp3?nxext=1&title=Radio", play.getStringExtra("fileName"));
 
-        fragment.onContextItemSelected(row(R.id.action_playall, 1));
+        contextItem(host, 1, R.id.action_playall);
         assertEquals(M3uPlaylistParser.getPlaylistFileName("Trip", true) + "?nxext=1&index=1",
                 shadowOf(host).getNextStartedActivity().getStringExtra("fileName"));
 
         // By name, descending: play all from "b" starts on "b"
         PlaylistSortingType.Companion.setDefaultType(host, PlaylistSortingType.NAME);
-        fragment.getView().findViewById(R.id.button_order).performClick();
-        waitFor(() -> ((M3uItemMerge) list.getAdapter().getItem(0)).getTitle().equals("Radio"));
-        assertEquals(host.getString(R.string.sort_name), ((Button) fragment.getView().findViewById(R.id.button_sort)).getText().toString());
-        fragment.onContextItemSelected(row(R.id.action_playall, 1));
+        view(host, R.id.button_order).performClick();
+        waitFor(() -> ((M3uItemMerge) list.getItemAtPosition(0)).getTitle().equals("Radio"));
+        assertEquals(host.getString(R.string.sort_name), ((Button) view(host, R.id.button_sort)).getText().toString());
+        contextItem(host, 1, R.id.action_playall);
         String[] cached = shadowOf(host).getNextStartedActivity().getStringExtra("fileName").split("\\?nxext=1&index=");
         assertEquals(FileUtils.getFileName(b), M3uPlaylistParser.readPlaylist(new File(cached[0])).get(Integer.parseInt(cached[1])).getFilename());
 
@@ -69,19 +72,19 @@ public class PlaylistEditorFragmentTest {
         b.setLastModified(1_000_000L);
         a.setLastModified(2_000_000L);
         PlaylistSortingType.Companion.setDefaultType(host, PlaylistSortingType.MODIFIED);
-        fragment.getView().findViewById(R.id.button_order).performClick();
-        waitFor(() -> ((M3uItemMerge) list.getAdapter().getItem(1)).getTitle().equals("a"));
-        assertEquals("b", ((M3uItemMerge) list.getAdapter().getItem(0)).getTitle());
+        view(host, R.id.button_order).performClick();
+        waitFor(() -> ((M3uItemMerge) list.getItemAtPosition(1)).getTitle().equals("a"));
+        assertEquals("b", ((M3uItemMerge) list.getItemAtPosition(0)).getTitle());
 
-        fragment.onContextItemSelected(row(R.id.action_shareto, 0));
+        contextItem(host, 0, R.id.action_shareto);
         assertEquals(Intent.ACTION_SEND, shadowOf(host).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
 
-        fragment.onContextItemSelected(row(R.id.action_delete, 1));
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        contextItem(host, 1, R.id.action_delete);
+        waitFor(() -> list.getCount() == 2);
         assertFalse(a.exists());
         assertEquals(2, M3uPlaylistParser.readPlaylist(M3uPlaylistParser.getPlaylistFile("Trip", true)).size());
 
-        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_shareto));
+        shadowOf(host).clickMenuItem(R.id.action_shareto);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -1,28 +1,24 @@
 package com.dalbefen.nxplayer.playlistimporter;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import com.dalbefen.nxplayer.PlaylistsHost;
 import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.TestUtils;
 import com.dalbefen.nxplayer.common.PreferencesHandler;
 import com.dalbefen.nxplayer.m3u.M3uItem;
 import com.dalbefen.nxplayer.m3u.M3uItemMerge;
 import com.dalbefen.nxplayer.m3u.M3uPlaylistParser;
+import com.dalbefen.nxplayer.mainui.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,8 +26,7 @@ import java.util.Arrays;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import static com.dalbefen.nxplayer.PlaylistsHost.row;
-import static com.dalbefen.nxplayer.PlaylistsHost.waitFor;
+import static com.dalbefen.nxplayer.Screens.*;
 import static com.dalbefen.nxplayer.TestUtils.file;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,9 +38,8 @@ public class PlaylistImporterFragmentTest {
             + "#EXTINF:-1 tvg-id=\"n1\" group-title=\"News\",News SD\nhttp://h/news_sd.ts\n"
             + "#EXTINF:-1 tvg-id=\"s1\" group-title=\"Sport\",Sport\nhttp://h/sport.m3u8\n"
             + "#EXTINF:10,Local\n/m/local.mp3\n";
-    private PlaylistImporterFragment fragment;
-    private PlaylistsHost host;
-    private ListView list;
+    private MainActivity host;
+    private AbsListView list;
 
     @Before
     public void setUp() throws Exception {
@@ -53,53 +47,43 @@ public class PlaylistImporterFragmentTest {
     }
 
     private void open() throws Exception {
-        fragment = PlaylistImporterFragment.newInstance();
-        host = PlaylistsHost.host(fragment);
-        list = fragment.getView().findViewById(R.id.list_view);
+        host = start(R.id.action_iptv);
+        list = list(host);
     }
 
     private M3uItemMerge item(int position) {
-        return (M3uItemMerge) list.getAdapter().getItem(position);
-    }
-
-    private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return (M3uItemMerge) list.getItemAtPosition(position);
     }
 
     private void pick(int position) {
         dialog().getListView().performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
     public void iptvTab() throws Exception {
         ReservedPlaylistParser.writeChannels(Arrays.asList(new M3uItem("http://h/last.m3u8"), new M3uItem("/m/old.mp3")));
         open();
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getCount() == 1);
 
         // The system chooser returns a document of the primary storage
         file("Download/tv.m3u", CHANNELS);
-        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_openfile));
+        shadowOf(host).clickMenuItem(R.id.action_openfile);
         Intent chooser = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("Download/tv.txt", "x"))));
         assertEquals(host.getString(R.string.importplaylist_notplaylist), ShadowToast.getTextOfLatestToast());
         shadowOf(host).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(
                 Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Ftv.m3u")));
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getCount() == 2);
         assertEquals(2, item(0).mTracks.size());
         assertEquals("Sport", item(1).getTitle());
 
-        fragment.getView().findViewById(R.id.button_filter).performClick();
+        view(host, R.id.button_filter).performClick();
         pick(2);
-        waitFor(() -> list.getAdapter().getCount() == 1 && item(0).mAlbum.equals("Sport"));
+        waitFor(() -> list.getCount() == 1 && item(0).mAlbum.equals("Sport"));
         pick(0);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getCount() == 2);
 
         list.performItemClick(null, 1, 1);
         Intent play = shadowOf(host).getNextStartedActivity();
@@ -107,18 +91,18 @@ public class PlaylistImporterFragmentTest {
         assertEquals("http://h/sport.m3u8?nxext=1&title=Sport", play.getStringExtra("fileName"));
         assertTrue(play.getBooleanExtra("isIPTV", false));
 
-        fragment.getView().findViewById(R.id.button_playall).performClick();
+        view(host, R.id.button_playall).performClick();
         play = shadowOf(host).getNextStartedActivity();
         assertEquals(3, M3uPlaylistParser.readPlaylist(new java.io.File(play.getStringExtra("fileName"))).size());
 
         // A new stream playlist, then an existing one
-        fragment.onContextItemSelected(row(R.id.action_select, 1));
-        fragment.getView().findViewById(R.id.button_addto).performClick();
+        contextItem(host, 1, R.id.action_select);
+        view(host, R.id.button_addto).performClick();
         ((EditText) ((ViewGroup) dialog().findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Fav");
-        ok();
+        ok(dialog());
         waitFor(() -> "[Fav]".equals(item(1).mTag) && !ShadowDialog.getLatestDialog().isShowing());
-        fragment.onContextItemSelected(row(R.id.action_select, 0));
-        fragment.getView().findViewById(R.id.button_addto).performClick();
+        contextItem(host, 0, R.id.action_select);
+        view(host, R.id.button_addto).performClick();
         pick(0);
         waitFor(() -> "[Fav]".equals(item(0).mTag));
         assertEquals(3, M3uPlaylistParser.readPlaylist(M3uPlaylistParser.getPlaylistFile("Fav", false)).size());
@@ -137,16 +121,16 @@ public class PlaylistImporterFragmentTest {
         try {
             String url = "http://127.0.0.1:" + server.getListeningPort();
             open();
-            fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
+            shadowOf(host).clickMenuItem(R.id.action_download);
             ((EditText) dialog().findViewById(R.id.text_url)).setText(url + "/tv.m3u");
-            ok();
-            waitFor(() -> list.getAdapter().getCount() == 2);
+            ok(dialog());
+            waitFor(() -> list.getCount() == 2);
 
-            fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_download));
+            shadowOf(host).clickMenuItem(R.id.action_download);
             EditText text = dialog().findViewById(R.id.text_url);
             assertEquals(url + "/tv.m3u", text.getText().toString());
             text.setText(url + "/gone.m3u");
-            ok();
+            ok(dialog());
             waitFor(() -> (host.getString(R.string.openfilefailed, url + "/gone.m3u")).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(url + "/gone.m3u", PreferencesHandler.getString(host, "download.address", ""));
         } finally {

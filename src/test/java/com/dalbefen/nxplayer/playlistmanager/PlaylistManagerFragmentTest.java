@@ -2,23 +2,21 @@ package com.dalbefen.nxplayer.playlistmanager;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.dalbefen.nxplayer.PlaylistsHost;
 import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.TestUtils;
 import com.dalbefen.nxplayer.common.FileUtils;
 import com.dalbefen.nxplayer.common.MediaType;
 import com.dalbefen.nxplayer.data.Injection;
 import com.dalbefen.nxplayer.data.MediaRepository;
+import com.dalbefen.nxplayer.mainui.MainActivity;
 import com.dalbefen.nxplayer.model.MediaFileItem;
 import com.dalbefen.nxplayer.model.PlaylistItem;
+import com.dalbefen.nxplayer.playlisteditor.PlaylistEditorFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
-import static com.dalbefen.nxplayer.PlaylistsHost.row;
-import static com.dalbefen.nxplayer.PlaylistsHost.waitFor;
+import static com.dalbefen.nxplayer.Screens.*;
 import static com.dalbefen.nxplayer.TestUtils.file;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,58 +43,49 @@ public class PlaylistManagerFragmentTest {
         repository = Injection.provideMediaRepository(RuntimeEnvironment.getApplication());
     }
 
-    private static int at(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((PlaylistItem) list.getAdapter().getItem(i)).getName().equals(name))
+    private static int at(AbsListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (((PlaylistItem) list.getItemAtPosition(i)).getName().equals(name))
                 return i;
         return -1;
     }
 
-    private static PlaylistItem item(ListView list, String name) {
-        return at(list, name) < 0 ? null : (PlaylistItem) list.getAdapter().getItem(at(list, name));
+    private static PlaylistItem item(AbsListView list, String name) {
+        return at(list, name) < 0 ? null : (PlaylistItem) list.getItemAtPosition(at(list, name));
     }
 
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void playlistsTab() throws Exception {
         File a = file("Music/a.mp3", "a"), b = file("Music/b.mp3", "bb");
-        PlaylistManagerFragment fragment = PlaylistManagerFragment.newInstance();
-        PlaylistsHost host = PlaylistsHost.host(fragment);
-        ListView list = fragment.getView().findViewById(R.id.list_view);
-        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.text_notification).getVisibility());
+        MainActivity host = start(R.id.action_playlist);
+        AbsListView list = list(host);
+        assertEquals(View.VISIBLE, view(host, R.id.text_notification).getVisibility());
 
         // "Add to new playlist" of the library screens: the tab follows the repository
         repository.addNewPlaylist("Road", MediaType.AUDIO, MediaType.AUDIO, false);
         repository.addFilesToPlaylist(Arrays.asList(new MediaFileItem(a.getPath(), MediaType.AUDIO, MediaType.AUDIO),
                 new MediaFileItem(b.getPath(), MediaType.AUDIO, MediaType.AUDIO)), "Road", (step, total) -> { });
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getCount() == 1);
         assertEquals(2, item(list, "Road").getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("[2 audios]", ((TextView) row.findViewById(R.id.text_desc)).getText().toString());
 
-        list.performItemClick(row, 0, 0);
-        assertEquals("Road", host.editorRequest.getName());
-
-        fragment.onContextItemSelected(row(R.id.action_play, 0));
+        contextItem(host, 0, R.id.action_play);
         Intent play = shadowOf(host).getNextStartedActivity();
         assertTrue(play.getComponent().getClassName().endsWith("AudioPlayerActivity"));
         assertEquals(item(list, "Road").getAbsoluteName(), play.getStringExtra("fileName"));
 
-        fragment.onContextItemSelected(row(R.id.action_backup, 0));
+        contextItem(host, 0, R.id.action_backup);
         Dialog export = ShadowDialog.getLatestDialog();
         assertEquals("Road" + host.getString(R.string.backup_ext),
                 ((TextView) export.findViewById(R.id.dlg_ep_textName)).getText().toString());
-        ok();
+        ok(dialog());
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getCount() == 2);
         assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
         assertEquals(host.getString(R.string.backupplaylist) + "(2/2)", shadowOf((ProgressDialog) progress).getMessage().toString());
         PlaylistItem backup = item(list, "Road_backup");
@@ -105,15 +93,20 @@ public class PlaylistManagerFragmentTest {
         File folder = new File(FileUtils.getAppExternalFolder(), "Road_backup");
         assertTrue(new File(folder, "b.mp3").exists());
 
-        fragment.onContextItemSelected(row(R.id.action_info, 1));
+        contextItem(host, 1, R.id.action_info);
         String details = message();
         assertTrue(details, details.contains("Items: 2") && details.contains("Backed up: Yes"));
 
-        fragment.onContextItemSelected(row(R.id.action_delete, 1));
-        ok();
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        contextItem(host, 1, R.id.action_delete);
+        ok(dialog());
+        waitFor(() -> list.getCount() == 1);
         assertFalse(folder.exists());
         assertTrue(b.exists());
+
+        list.performItemClick(row, 0, 0);
+        idle();
+        assertTrue(current(host) instanceof PlaylistEditorFragment);
+        assertEquals("Road", current(host).getTag());
     }
 
     @Test
@@ -121,22 +114,22 @@ public class PlaylistManagerFragmentTest {
         repository.addNewPlaylist("Road", MediaType.AUDIO, MediaType.AUDIO, false);
         repository.addNewPlaylist("Road_backup", MediaType.AUDIO, MediaType.AUDIO, true);
         repository.addNewPlaylist("Live", MediaType.STREAM, MediaType.STREAM, false);
-        PlaylistManagerFragment fragment = PlaylistManagerFragment.newInstance();
-        PlaylistsHost host = PlaylistsHost.host(fragment);
-        ListView list = fragment.getView().findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        MainActivity host = start(R.id.action_playlist);
+        AbsListView list = list(host);
+        waitFor(() -> list.getCount() == 3);
 
-        fragment.onContextItemSelected(row(R.id.action_backup, at(list, "Live")));
+        // The context menu hides backup for these two; the fragment still refuses it
+        current(host).onContextItemSelected(row(R.id.action_backup, at(list, "Live")));
         assertEquals(host.getString(R.string.playlistcannotbackupstreamplaylist), message());
-        fragment.onContextItemSelected(row(R.id.action_backup, at(list, "Road_backup")));
+        current(host).onContextItemSelected(row(R.id.action_backup, at(list, "Road_backup")));
         assertEquals(host.getString(R.string.playlistisbackedup), message());
 
-        fragment.onContextItemSelected(row(R.id.action_backup, at(list, "Road")));
+        contextItem(host, at(list, "Road"), R.id.action_backup);
         TextView name = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_ep_textName);
         assertEquals("Road_backup_1", name.getText().toString());
         name.setText("Road_backup");
-        ok();
+        ok(dialog());
         assertEquals(host.getString(R.string.playlistnameexistent), message());
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, list.getCount());
     }
 }
