@@ -70,6 +70,10 @@ public class HttpServerTest {
         assertEquals("bytes 2-5/10", part.getHeaderField("Content-Range"));
         assertEquals("2345", body(part));
         assertEquals("789", body(get(song.getPath(), "Range", "bytes=7-")));
+        HttpURLConnection pastEnd = get(song.getPath(), "Range", "bytes=8-50");
+        assertEquals("bytes 8-9/10", pastEnd.getHeaderField("Content-Range"));
+        assertEquals("2", pastEnd.getHeaderField("Content-Length"));
+        assertEquals("89", body(pastEnd));
         assertEquals(416, get(song.getPath(), "Range", "bytes=10-").getResponseCode());
 
         assertEquals(403, get(com.dalbefen.nxplayer.TestUtils.file("Lib/notes.txt", "x").getPath()).getResponseCode());

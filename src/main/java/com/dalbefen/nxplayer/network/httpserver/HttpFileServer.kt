@@ -91,7 +91,7 @@ class HttpFileServer(context: Context, port: Int) : NanoHTTPD(port), HttpFileSer
             val etag = Integer
                 .toHexString((file.absolutePath + file.lastModified() + file.length()).hashCode())
 
-            // Parse a "bytes=start-end" range header; an unparsable end means "to the end of the file"
+            // Parse a "bytes=start-end" range header; an unparsable end, or one past it, means "to the end of the file"
             var startFrom: Long = 0
             var endAt: Long = -1
             var range: String? = header?.get("range")
@@ -117,7 +117,7 @@ class HttpFileServer(context: Context, port: Int) : NanoHTTPD(port), HttpFileSer
                     res.addHeader("ETag", etag)
                     return res
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1
                     }
                     var newLen = endAt - startFrom + 1
