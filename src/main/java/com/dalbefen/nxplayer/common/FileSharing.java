@@ -1,6 +1,7 @@
 package com.dalbefen.nxplayer.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -15,10 +16,7 @@ import java.io.File;
  */
 public class FileSharing {
     public static void shareTo(Activity activity, File file) {
-        Uri contentUri = Uri.fromFile(file);
-        if (Build.VERSION.SDK_INT >= 24) {
-            contentUri = FileProvider.getUriForFile(activity, "com.dalbefen.nxplayer.provider", file);
-        }
+        Uri contentUri = getContentUri(activity, file);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         shareIntent.setType(FileUtils.getMimeType(Uri.fromFile(file)));
@@ -27,5 +25,13 @@ public class FileSharing {
             activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getText(R.string.shareto)));
         } catch (Exception e) {
         }
+    }
+
+    /** The Uri that other apps are given for a local file: the app's FileProvider on API 24+. */
+    public static Uri getContentUri(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            return FileProvider.getUriForFile(context, "com.dalbefen.nxplayer.provider", file);
+        }
+        return Uri.fromFile(file);
     }
 }

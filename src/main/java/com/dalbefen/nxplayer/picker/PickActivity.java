@@ -21,11 +21,14 @@ import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.base.BaseFragment;
 import com.dalbefen.nxplayer.classification.category.CategoryFragment;
 import com.dalbefen.nxplayer.classification.classification.ClassificationFragment;
+import com.dalbefen.nxplayer.common.FileSharing;
 import com.dalbefen.nxplayer.common.MediaType;
 import com.dalbefen.nxplayer.common.ThemeHelper;
 import com.dalbefen.nxplayer.common.ViewUtils;
 import com.dalbefen.nxplayer.mainui.OnLoadFragmentHandler;
 import com.dalbefen.nxplayer.model.MediaCategoryItem;
+
+import java.io.File;
 
 /**
  * Picker screen: shows the classification list, lays a category list over it, and returns the
@@ -194,8 +197,9 @@ public class PickActivity extends AppCompatActivity implements OnLoadFragmentHan
     @Override
     public void onFileSelected(String filename) {
         Intent i = new Intent();
-        // The file name is parsed as a URI string. The picker then closes with RESULT_OK.
-        i.setData(Uri.parse(filename));
+        // The file goes back as a Uri that the caller may read, as FileSharing hands files on. The picker then closes with RESULT_OK.
+        i.setData(FileSharing.getContentUri(this, new File(filename)));
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         setResult(RESULT_OK, i);
         finish();
     }

@@ -3,7 +3,6 @@ package com.dalbefen.nxplayer.picker;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import com.dalbefen.nxplayer.TestUtils;
@@ -19,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -42,7 +43,7 @@ public class PickActivityTest {
     }
 
     @Test
-    public void showsTheLibraryOfTheTypeAndReturnsTheChosenFile() {
+    public void showsTheLibraryOfTheTypeAndReturnsTheChosenFile() throws Exception {
         PickActivity activity = pick(Intent.ACTION_GET_CONTENT, "video/*");
         Fragment library = activity.getSupportFragmentManager().findFragmentByTag("classification");
         assertTrue(library instanceof ClassificationFragment);
@@ -57,10 +58,14 @@ public class PickActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("category"));
         assertFalse(activity.isFinishing());
 
-        activity.onFileSelected("/sdcard/Movies/clip.mp4");
+        activity.onFileSelected(TestUtils.file("Movies/clip.mp4", "clip").getPath());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(Uri.parse("/sdcard/Movies/clip.mp4"), shadowOf(activity).getResultIntent().getData());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(result.getData())) {
+            assertEquals("clip", new String(in.readAllBytes()));
+        }
     }
 
     @Test
