@@ -270,7 +270,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 				if (FileUtils.isFile(file)) {
 					url = "file://" + mPlaylist.get(i).getFilename();
 				}
-				DefaultSliderView textSliderView = new DefaultSliderView(this);
+				DefaultSliderView textSliderView = new ImageSliderLayout.Slide(this);
 				textSliderView
 					.description(url)
 					.image(url)

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
@@ -300,6 +301,36 @@ public class PlayersTest {
         int position = slider.getCurrentPosition();
         c.recreate();
         assertEquals(position, ((ImageSliderLayout) c.get().findViewById(R.id.slider)).getCurrentPosition());
+    }
+
+    private static boolean loading(ViewGroup pages) {
+        for (int p = 0; p < pages.getChildCount(); p++)
+            if (pages.getChildAt(p).findViewById(com.daimajia.slider.library.R.id.loading_bar).getVisibility() == View.VISIBLE) return true;
+        return false;
+    }
+
+    @Test
+    public void imageSlideshowGoesPastAPictureThatCannotLoad() throws Exception {
+        audioService();
+        file("i/1.jpg", "1");
+        file("i/3.jpg", "3");
+        File list = file("i/pics.m3u", "#EXTM3U\n1.jpg\n2.jpg\n3.jpg\n");     // 2.jpg was deleted
+        PreferencesHandler.putString(app, app.getString(R.string.pref_key_imageplayer_display_duration), "10");
+        ActivityController<ImagePlayerActivity> c = Robolectric.buildActivity(ImagePlayerActivity.class,
+                new Intent(app, ImagePlayerActivity.class).putExtra("fileName", list.getPath() + "?nxext=1&index=0")).setup();
+        ImageSliderLayout slider = c.get().findViewById(R.id.slider);
+        ViewGroup pages = slider.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
+        for (int i = 1; i <= 2; i++) {
+            slider.moveNextPosition();
+            // the page shown and those beside it end their loads, the missing one too
+            for (int tries = 0; loading(pages) && tries < 100; tries++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertFalse(loading(pages));
+            assertEquals(i, slider.getCurrentPosition());
+        }
+        c.pause().stop().destroy();
     }
 
     @Test
