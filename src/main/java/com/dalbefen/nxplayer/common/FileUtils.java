@@ -71,13 +71,11 @@ public class FileUtils {
     }
 
     /**
-     * The name without folder, query and extension, e.g. "http://host/a/b.mp3?x=1" gives "b".
+     * The name without folder and query, e.g. "http://host/a/b.mp3?x=1" gives "b.mp3".
      */
     public static String getTitle(String name) {
         String path = getPath(name);
-        String title = path.substring(path.lastIndexOf('/') + 1);
-        int dot = title.lastIndexOf('.');
-        return dot > 0 ? title.substring(0, dot) : title;
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     // The path part of a name: the URL extension and, for a stream, the scheme and query are cut.

@@ -36,8 +36,8 @@ public class FileUtilsTest {
         assertFalse(FileUtils.isStreamPlaylist("/m/list.m3u"));
         assertFalse(FileUtils.isValidPlaylist(Uri.fromFile(new File("/m/missing.m3u"))));
         assertTrue(FileUtils.isValidPlaylist(Uri.fromFile(file("lists/a.m3u", "#EXTM3U\n"))));
-        assertEquals("b", FileUtils.getTitle("http://h/a/b.mp3?x=1"));
-        assertEquals("clip", FileUtils.getTitle("/m/clip.mp4"));
+        assertEquals("b.mp3", FileUtils.getTitle("http://h/a/b.mp3?x=1"));
+        assertEquals("clip.mp4", FileUtils.getTitle("/m/clip.mp4"));
         assertTrue(FileUtils.isFileWithValidScheme("relative.mp3"));
         assertTrue(FileUtils.isFileWithValidScheme("https://h/a"));
         assertFalse(FileUtils.isFileWithValidScheme("javascript:alert(1)"));

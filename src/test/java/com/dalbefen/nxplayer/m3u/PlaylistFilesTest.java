@@ -48,7 +48,7 @@ public class PlaylistFilesTest {
         List<M3uItem> again = M3uPlaylistParser.readPlaylist(out);
         assertEquals(4, again.size());
         assertEquals("News HD", again.get(0).getTitle());
-        assertEquals("a", again.get(3).getTitle());
+        assertEquals("a.mp3", again.get(3).getTitle());
     }
 
     @Test

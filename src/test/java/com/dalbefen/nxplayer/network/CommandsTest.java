@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 
 import static com.dalbefen.nxplayer.network.NetTest.*;
@@ -97,7 +99,7 @@ public class CommandsTest {
         ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, videoPlayer).setup();
         Thread.sleep(700);      // it starts playing after a delay on a Timer
         until(() -> true);
-        assertEquals("title:c", command("playcontrol/gettitle"));
+        assertEquals("title:c.mp4", command("playcontrol/gettitle"));
         assertEquals("type:video", command("playcontrol/gettype"));
         assertEquals("duration:90000", command("playcontrol/getduration"));
         assertEquals("prevnext:false", command("playcontrol/getprevnext"));
@@ -109,6 +111,28 @@ public class CommandsTest {
         assertTrue(state.readFromString(command("playcontrol/getstate").substring("state:".length())));
         assertTrue(state.getMIsPlaying() && state.getMPosition() >= 30000);
         assertEquals("KO", command("playcontrol/rewind"));
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void tvPlaysAFolderOfThePhone() throws Exception {
+        // "Play on TV" on the Clips folder: the TV fetches the phone's list into its cache, then plays it.
+        String folder = "http://" + local() + "/video/folder/Clips/playlist.m3u";
+        assertEquals("OK", command("playstream" + URLStatusParser.Factory.getUrl(new URLStatus(MediaType.VIDEO, folder))));
+        Intent[] played = new Intent[1];
+        until(() -> (played[0] = shadowOf(app).getNextStartedActivity()) != null);
+        String list = played[0].getStringExtra("fileName");
+        assertTrue(list.endsWith("/playlist.m3u"));
+        String prefix = HttpFileServerUtils.Factory.getNetworkPathPrefix();
+        String m3u = new String(Files.readAllBytes(new File(list).toPath()));
+        assertTrue(m3u, m3u.contains("\n" + prefix + video.getPath() + "\n") && m3u.contains("\n" + prefix + video.getParent() + "/e.mp4\n"));
+
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, played[0]).setup();
+        Thread.sleep(700);      // it starts playing after a delay on a Timer
+        until(() -> true);
+        assertEquals("prevnext:true", command("playcontrol/getprevnext"));
+        assertEquals("title:c.mp4", command("playcontrol/gettitle"));
         player.pause().stop().destroy();
     }
 }

@@ -148,7 +148,7 @@ public class RemoteExplorerTest {
         pick(R.id.action_search);
         ((EditText) view(R.id.text_keyword)).setText("c");
         view(R.id.button_search).performClick();
-        waitRows("c;");
+        waitRows("c.mp4;");
 
         // Into a sub-list and back; play one item, then the whole list.
         pick(R.id.action_audio);
@@ -167,7 +167,7 @@ public class RemoteExplorerTest {
 
         showAsFromHere("/audio/folder/Music/playlist.m3u");
         context(R.id.action_download, 0);
-        until(() -> ShadowToast.getTextOfLatestToast().equals(String.format(app.getString(R.string.downloadsuccess_msg), "a",
+        until(() -> ShadowToast.getTextOfLatestToast().equals(String.format(app.getString(R.string.downloadsuccess_msg), "a.mp3",
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath())));
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "a.mp3").length() == 10);
 

@@ -120,7 +120,7 @@ public class PlayersTest {
         ActivityController<VideoPlayerActivity> c = open(VideoPlayerActivity.class, list.getPath() + "?nxext=1&index=1&position=5000");
         VideoPlayerActivity a = c.get();
         TextView title = a.findViewById(R.id.text_info);
-        assertEquals("b", title.getText().toString());
+        assertEquals("b.mp4", title.getText().toString());
         PlayerState s = remote(RemotePlayerUtils.GET_STATE_ALL);
         assertTrue(s.getMIsPlaying() && s.getMPrevNextEnabled());
         assertTrue(s.getMPosition() >= 5000);
@@ -130,8 +130,8 @@ public class PlayersTest {
         assertTrue(remote(RemotePlayerUtils.SET_POSITION, 30000).getMPosition() >= 30000);
         // the end of b advances to c; previous goes back
         remote(RemotePlayerUtils.SET_POSITION, 60000);
-        assertEquals("c", title.getText().toString());
-        assertEquals("b", remote(RemotePlayerUtils.PREV).getMTitle());
+        assertEquals("c.mp4", title.getText().toString());
+        assertEquals("b.mp4", remote(RemotePlayerUtils.PREV).getMTitle());
 
         a.findViewById(R.id.button_repeat).performClick();
         assertEquals("loop", PreferencesHandler.getString(a, a.getString(R.string.pref_key_videoplayer_repeatmode), ""));
@@ -209,7 +209,7 @@ public class PlayersTest {
         idle();
         assertTrue(service.isPlaying());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals("x", ((TextView) a.findViewById(R.id.text_view_name)).getText().toString());
+        assertEquals("x.mp3", ((TextView) a.findViewById(R.id.text_view_name)).getText().toString());
         assertTrue(a.findViewById(R.id.container).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
         // leaving while playing keeps the service; a new player screen takes up its playlist
         c.pause().stop().destroy();
@@ -218,8 +218,8 @@ public class PlayersTest {
         idle();
         a = c.get();
         TextView name = a.findViewById(R.id.text_view_name);
-        assertEquals("x", name.getText().toString());
-        assertEquals("x", remote(RemotePlayerUtils.GET_STATE_ALL).getMTitle());
+        assertEquals("x.mp3", name.getText().toString());
+        assertEquals("x.mp3", remote(RemotePlayerUtils.GET_STATE_ALL).getMTitle());
 
         a.findViewById(R.id.button_play_toggle).performClick();
         assertFalse(service.isPlaying());
@@ -227,10 +227,10 @@ public class PlayersTest {
         assertTrue(service.isPlaying());
         a.findViewById(R.id.button_play_next).performClick();
         idle();
-        assertEquals("y", name.getText().toString());
+        assertEquals("y.mp3", name.getText().toString());
         a.findViewById(R.id.button_play_prev).performClick();
         idle();
-        assertEquals("x", name.getText().toString());
+        assertEquals("x.mp3", name.getText().toString());
         a.findViewById(R.id.button_play_mode_toggle).performClick();
         assertEquals(Playlist.PlayMode.LOOP, service.getPlayMode());
         assertEquals("loop", PreferencesHandler.getString(a, a.getString(R.string.pref_key_audioplayer_repeatmode), ""));
@@ -343,7 +343,7 @@ public class PlayersTest {
         assertEquals(MediaType.IMAGE, s.getMType());
         assertEquals(1, s.getMPosition());
         assertEquals(3, s.getMDuration());
-        assertEquals("2", remote(RemotePlayerUtils.NEXT).getMTitle());
+        assertEquals("2.jpg", remote(RemotePlayerUtils.NEXT).getMTitle());
         assertFalse(remote(RemotePlayerUtils.PAUSE).getMIsPlaying());
         c.destroy();
         assertEquals("", remote(RemotePlayerUtils.GET_STATE_ALL).getMTitle());
