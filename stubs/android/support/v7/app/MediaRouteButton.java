@@ -1,4 +1,4 @@
-// Stand-in for mediarouter-v7's MediaRouteButton (not served here): a plain button keeping its route selector.
+// Stand-in for mediarouter-v7's MediaRouteButton (not served here): a plain button; no route is ever found to pick.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -7,15 +7,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 public class MediaRouteButton extends Button {
-    private MediaRouteSelector selector;
-
-    public MediaRouteButton(Context context) { super(context); }
-
     public MediaRouteButton(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public MediaRouteButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public void setRouteSelector(MediaRouteSelector selector) { this.selector = selector; }
+    public void setRouteSelector(MediaRouteSelector selector) {}
 }

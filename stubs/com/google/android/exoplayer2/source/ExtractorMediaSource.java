@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.x's ExtractorMediaSource (not served here): its factory carries its data source factory.
+// Stand-in for ExoPlayer 2.x's ExtractorMediaSource (not served here): its factory makes a source of the Uri.
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
@@ -9,9 +9,7 @@ public final class ExtractorMediaSource {
     private ExtractorMediaSource() {}
 
     public static final class Factory {
-        private final DataSource.Factory dataSourceFactory;
-
-        public Factory(DataSource.Factory dataSourceFactory) { this.dataSourceFactory = dataSourceFactory; }
+        public Factory(DataSource.Factory dataSourceFactory) {}
 
         public MediaSource createMediaSource(Uri uri) { return new MediaSource(uri); }
     }

@@ -1,16 +1,12 @@
-// Stand-in for ExoPlayer 2.x's TrackGroup (not served here): formats of tracks that carry the same content.
+// Stand-in for ExoPlayer 2.x's TrackGroup (not served here): the stand-in player finds no tracks, so no group is ever made.
 package com.google.android.exoplayer2.source;
 
 import com.google.android.exoplayer2.Format;
 
 public final class TrackGroup {
-    public final int length;
-    private final Format[] formats;
+    public final int length = 0;
 
-    public TrackGroup(Format... formats) {
-        this.formats = formats;
-        length = formats.length;
-    }
+    private TrackGroup() {}
 
-    public Format getFormat(int index) { return formats[index]; }
+    public Format getFormat(int index) { throw new IndexOutOfBoundsException("track " + index); }
 }

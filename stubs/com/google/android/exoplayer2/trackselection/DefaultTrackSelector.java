@@ -10,12 +10,9 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import java.util.Arrays;
 
 public class DefaultTrackSelector extends MappingTrackSelector {
-    private final TrackSelection.Factory adaptiveTrackSelectionFactory;
     private Parameters parameters = new Parameters(null);
 
-    public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {
-        this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
-    }
+    public DefaultTrackSelector(TrackSelection.Factory adaptiveTrackSelectionFactory) {}
 
     public Parameters getParameters() { return parameters; }
 

@@ -1,14 +1,10 @@
-// Stand-in for ExoPlayer 2.x's TrackSelectionArray (not served here): one selection (or null) per renderer.
+// Stand-in for ExoPlayer 2.x's TrackSelectionArray (not served here): the stand-in player reports no track changes, so none is ever made.
 package com.google.android.exoplayer2.trackselection;
 
 public final class TrackSelectionArray {
-    public final int length;
-    private final TrackSelection[] selections;
+    public final int length = 0;
 
-    public TrackSelectionArray(TrackSelection... selections) {
-        this.selections = selections;
-        length = selections.length;
-    }
+    private TrackSelectionArray() {}
 
-    public TrackSelection get(int index) { return selections[index]; }
+    public TrackSelection get(int index) { throw new IndexOutOfBoundsException("renderer " + index); }
 }

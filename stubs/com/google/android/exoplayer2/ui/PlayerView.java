@@ -12,10 +12,6 @@ import com.google.android.exoplayer2.Player;
 public class PlayerView extends FrameLayout {
     private final SurfaceView surfaceView;
     private final SubtitleView subtitleView;
-    private Player player;
-    private boolean useController = true;
-
-    public PlayerView(Context context) { this(context, null); }
 
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,9 +19,11 @@ public class PlayerView extends FrameLayout {
         addView(subtitleView = new SubtitleView(context), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setPlayer(Player player) { this.player = player; }
+    /** The stand-in player draws nothing, so the view has nothing to show of it. */
+    public void setPlayer(Player player) {}
 
-    public void setUseController(boolean useController) { this.useController = useController; }
+    /** The stand-in has no controls. */
+    public void setUseController(boolean useController) {}
 
     public View getVideoSurfaceView() { return surfaceView; }
 

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.x's SubtitleView (not served here): keeps its style and text size; no cue ever comes to show.
+// Stand-in for ExoPlayer 2.x's SubtitleView (not served here): an empty view; no cue ever comes to show.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
@@ -7,12 +7,9 @@ import android.view.View;
 import com.google.android.exoplayer2.text.CaptionStyleCompat;
 
 public class SubtitleView extends View {
-    private CaptionStyleCompat style;
-    private float fractionalTextSize;
-
     public SubtitleView(Context context) { super(context); }
 
-    public void setStyle(CaptionStyleCompat style) { this.style = style; }
+    public void setStyle(CaptionStyleCompat style) {}
 
-    public void setFractionalTextSize(float fractionOfHeight) { fractionalTextSize = fractionOfHeight; }
+    public void setFractionalTextSize(float fractionOfHeight) {}
 }

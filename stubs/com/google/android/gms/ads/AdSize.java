@@ -1,11 +1,6 @@
-// Stand-in for Google Mobile Ads' AdSize (not served here): a banner's width and height in dp.
+// Stand-in for Google Mobile Ads' AdSize (not served here): a banner's size; no ad is ever drawn at it.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    private final int width, height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public AdSize(int width, int height) {}
 }

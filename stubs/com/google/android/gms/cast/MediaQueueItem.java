@@ -1,16 +1,12 @@
-// Stand-in for Google Cast's MediaQueueItem (not served here): carries its MediaInfo.
+// Stand-in for Google Cast's MediaQueueItem (not served here): no Cast session ever loads it, so it keeps nothing.
 package com.google.android.gms.cast;
 
 public final class MediaQueueItem {
-    private final MediaInfo media;
-
-    private MediaQueueItem(MediaInfo media) { this.media = media; }
+    private MediaQueueItem() {}
 
     public static final class Builder {
-        private final MediaInfo media;
+        public Builder(MediaInfo media) {}
 
-        public Builder(MediaInfo media) { this.media = media; }
-
-        public MediaQueueItem build() { return new MediaQueueItem(media); }
+        public MediaQueueItem build() { return new MediaQueueItem(); }
     }
 }

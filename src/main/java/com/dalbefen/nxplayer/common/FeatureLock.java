@@ -13,7 +13,6 @@ import java.util.List;
  * file (the earlier record counts), and ends TRIAL_PERIOD later.
  */
 public class FeatureLock {
-    private static final String UNLOCK_FEATURES_KEY = "billing.unlockfeatures";
     private static final String TRIAL_START_SUFFIX = ".fst";
     private static final long HOUR = 60 * 60 * 1000L;
     private static final long DAY = 24 * HOUR;
@@ -21,7 +20,7 @@ public class FeatureLock {
 
     public static boolean isPurchased(Context context, String key) {
         return PreferencesHandler.getBoolean(context, key, false)
-                || PreferencesHandler.getBoolean(context, UNLOCK_FEATURES_KEY, false);
+                || PreferencesHandler.getBoolean(context, Constants.BillingUnlockFeaturesKey, false);
     }
 
     public static boolean isLocked(Context context, String key) {

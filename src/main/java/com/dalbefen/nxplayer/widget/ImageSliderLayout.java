@@ -18,16 +18,8 @@ import java.util.List;
 public class ImageSliderLayout extends SliderLayout {
     private final List<BaseSliderView> mSliders = new ArrayList<>();
 
-    public ImageSliderLayout(Context context) {
-        super(context);
-    }
-
     public ImageSliderLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ImageSliderLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -14,10 +14,6 @@ public class MediaRouteButtonEx extends MediaRouteButton {
 
     private Listener mListener;
 
-    public MediaRouteButtonEx(Context context) {
-        super(context);
-    }
-
     public MediaRouteButtonEx(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

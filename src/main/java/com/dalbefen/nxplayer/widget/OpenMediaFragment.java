@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.common.HistoryItem;
@@ -26,7 +25,7 @@ import java.util.List;
 
 /**
  * The open-media dialog: a URL or path, typed or picked from the open-media history, goes to the
- * hosting activity to be played as a stream or opened as a playlist. An empty entry is refused.
+ * hosting activity to be played as a stream or opened as a playlist.
  */
 public class OpenMediaFragment extends DialogFragment {
     public interface NoticeOpenMediaDialogListener {
@@ -81,9 +80,6 @@ public class OpenMediaFragment extends DialogFragment {
     }
 
     private void open(String path, boolean openAsPlaylist) {
-        if (path.isEmpty())
-            Toast.makeText(getContext(), R.string.openmedia_empty, Toast.LENGTH_SHORT).show();
-        else
-            mListener.onPlayStream(path, openAsPlaylist);
+        mListener.onPlayStream(path, openAsPlaylist);
     }
 }

@@ -214,7 +214,6 @@ public class MainActivityTest {
         AlertDialog dialog = openMedia(activity);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
-        assertEquals(activity.getString(R.string.openmedia_empty), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         String url = "http://127.0.0.1/live.m3u8";

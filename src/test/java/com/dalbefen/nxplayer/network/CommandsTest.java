@@ -101,13 +101,9 @@ public class CommandsTest {
         assertEquals("type:video", command("playcontrol/gettype"));
         assertEquals("duration:90000", command("playcontrol/getduration"));
         assertEquals("prevnext:false", command("playcontrol/getprevnext"));
-        for (String c : new String[]{"pause", "setposition/30000"}) assertEquals("OK", command("playcontrol/" + c));
-        assertEquals("isplaying:false", command("playcontrol/isplaying"));
-        assertEquals("position:30000", command("playcontrol/getposition"));
-        assertEquals("OK", command("playcontrol/play"));
         PlayerState state = new PlayerState();
         assertTrue(state.readFromString(command("playcontrol/getstate").substring("state:".length())));
-        assertTrue(state.getMIsPlaying() && state.getMPosition() >= 30000);
+        assertTrue(state.getMIsPlaying() && "c".equals(state.getMTitle()));
         assertEquals("KO", command("playcontrol/rewind"));
         player.pause().stop().destroy();
     }

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -209,6 +210,11 @@ public class RemoteExplorerTest {
         SeekBar seekBar = (SeekBar) view(R.id.progress);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         until(() -> CommandsTest.command("playcontrol/getposition").equals("position:45000"));
+        // Once the controller has seen the pause, the same button plays again.
+        ImageButton pausePlay = (ImageButton) view(R.id.pauseplay);
+        until(() -> shadowOf(pausePlay.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_play);
+        pausePlay.performClick();
+        until(() -> CommandsTest.command("playcontrol/isplaying").equals("isplaying:true"));
         tv.pause().stop().destroy();
     }
 }

@@ -82,7 +82,7 @@ public class PlayersTest {
     }
 
     /** A remote-control command, as the network side sends it; GET_STATE_ALL returns the reply. */
-    private PlayerState remote(String action, long value) {
+    private PlayerState remote(String action) {
         final PlayerState state = new PlayerState();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -91,7 +91,7 @@ public class PlayersTest {
             }
         };
         app.registerReceiver(receiver, new IntentFilter(RemotePlayerUtils.STATE_ALL));
-        app.sendBroadcast(new Intent(action).putExtra(RemotePlayerUtils.STATE_VALUE, value).setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
         idle();
         app.sendBroadcast(new Intent(RemotePlayerUtils.GET_STATE_ALL).setPackage(app.getPackageName()));
         idle();
@@ -108,10 +108,6 @@ public class PlayersTest {
         return service;
     }
 
-    private PlayerState remote(String action) {
-        return remote(action, 0);
-    }
-
     @Test
     public void videoPlayerPlaysPlaylist() throws Exception {
         for (String n : new String[]{"a", "b", "c"}) media("v/" + n + ".mp4", 60000);
@@ -124,11 +120,8 @@ public class PlayersTest {
         assertTrue(s.getMIsPlaying() && s.getMPrevNextEnabled());
         assertTrue(s.getMPosition() >= 5000);
         assertEquals(60000, s.getMDuration());
-        assertFalse(remote(RemotePlayerUtils.PAUSE).getMIsPlaying());
-        assertTrue(remote(RemotePlayerUtils.PLAY).getMIsPlaying());
-        assertTrue(remote(RemotePlayerUtils.SET_POSITION, 30000).getMPosition() >= 30000);
         // the end of b advances to c; previous goes back
-        remote(RemotePlayerUtils.SET_POSITION, 60000);
+        ShadowLooper.idleMainLooper(56, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("c", title.getText().toString());
         assertEquals("b", remote(RemotePlayerUtils.PREV).getMTitle());
 

@@ -7,9 +7,7 @@ import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.framework.CastContext;
 
 public final class CastPlayer implements Player {
-    private final CastContext castContext;
-
-    public CastPlayer(CastContext castContext) { this.castContext = castContext; }
+    public CastPlayer(CastContext castContext) {}
 
     /** No session ever comes or goes, so the listener is never told anything. */
     public void setSessionAvailabilityListener(SessionAvailabilityListener listener) {}
@@ -26,6 +24,7 @@ public final class CastPlayer implements Player {
 
     public int getPlaybackState() { return STATE_IDLE; }
 
+    /** Kotlin's `repeatMode = ...` (CastPlayerInstance.setLooping) needs this getter to see the setter as a property. */
     public int getRepeatMode() { return REPEAT_MODE_OFF; }
 
     public void setRepeatMode(int repeatMode) {}

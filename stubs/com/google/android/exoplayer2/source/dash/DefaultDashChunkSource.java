@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.x's DefaultDashChunkSource (not served here): its factory carries its data source factory.
+// Stand-in for ExoPlayer 2.x's DefaultDashChunkSource (not served here): only its factory type is used.
 package com.google.android.exoplayer2.source.dash;
 
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -7,8 +7,6 @@ public final class DefaultDashChunkSource {
     private DefaultDashChunkSource() {}
 
     public static final class Factory {
-        private final DataSource.Factory dataSourceFactory;
-
-        public Factory(DataSource.Factory dataSourceFactory) { this.dataSourceFactory = dataSourceFactory; }
+        public Factory(DataSource.Factory dataSourceFactory) {}
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer 2.x's SsMediaSource (not served here): its factory carries its chunk and manifest factories.
+// Stand-in for ExoPlayer 2.x's SsMediaSource (not served here): its factory makes a source of the Uri.
 package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
@@ -10,13 +10,7 @@ public final class SsMediaSource {
     private SsMediaSource() {}
 
     public static final class Factory {
-        private final DefaultSsChunkSource.Factory chunkSourceFactory;
-        private final DataSource.Factory manifestDataSourceFactory;
-
-        public Factory(DefaultSsChunkSource.Factory chunkSourceFactory, DataSource.Factory manifestDataSourceFactory) {
-            this.chunkSourceFactory = chunkSourceFactory;
-            this.manifestDataSourceFactory = manifestDataSourceFactory;
-        }
+        public Factory(DefaultSsChunkSource.Factory chunkSourceFactory, DataSource.Factory manifestDataSourceFactory) {}
 
         public MediaSource createMediaSource(Uri uri) { return new MediaSource(uri); }
     }

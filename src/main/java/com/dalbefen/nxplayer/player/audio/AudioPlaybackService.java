@@ -114,14 +114,11 @@ public class AudioPlaybackService extends Service implements IPlayback, IPlaybac
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent content = PendingIntent.getActivity(this, 0,
                 new Intent(this, AudioPlayerActivity.class), flags);
-        PendingIntent stop = PendingIntent.getService(this, 0,
-                new Intent(this, AudioPlaybackService.class).setAction(ACTION_STOP_SERVICE), flags);
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_playback_play)
                 .setContentTitle(sample.getTitle())
                 .setContentText(sample.getArtist())
                 .setContentIntent(content)
-                .addAction(0, getString(R.string.stop), stop)
                 .setOngoing(true)
                 .build());
     }
