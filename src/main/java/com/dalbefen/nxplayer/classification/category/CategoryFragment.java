@@ -746,6 +746,7 @@ public class CategoryFragment extends Fragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("category", mCurrentCategory);
+        outState.putBoolean("isPicker", mIsPicker);
         // putStringArrayList needs an ArrayList, so the filter is copied into one.
         outState.putStringArrayList("fileFilter", new ArrayList<>(mPresenter.getFilter()));
     }
