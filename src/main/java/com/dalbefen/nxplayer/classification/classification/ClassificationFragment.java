@@ -626,7 +626,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
             mTextNotification.setVisibility(View.GONE);
         }
 
-        mAdapter.updateAdapter(categories);
+        mAdapter.updateAdapter(categories != null ? categories : new ArrayList<MediaCategoryItem>());
     }
 
     /**
@@ -672,7 +672,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
     private void updateViewWithCategories() {
         if (mMediaType == MediaType.ANY) {
-            onDestroy();
+            showCategoriesInternal(new ArrayList<MediaCategoryItem>());
         } else {
             mPresenter.readCategoriesByType(mMediaType, mCategoryType, false);
         }
