@@ -517,6 +517,12 @@ public class PicassoHandler {
 
 					} catch (Exception e) {
 						//No thumbnail available, bitmap stays null
+					} finally {
+						try {
+							retriever.release();
+						} catch (Exception e) {
+							//Nothing more to release
+						}
 					}
 	                
 	           } else if (SCHEME_VIDEO.equals(scheme)) {
