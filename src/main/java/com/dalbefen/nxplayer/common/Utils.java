@@ -41,7 +41,7 @@ public class Utils {
 
     public static String getDateDesc(long time) {
         Date stime = new Date(time);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(stime);
     }
 }
