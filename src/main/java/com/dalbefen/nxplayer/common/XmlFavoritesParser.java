@@ -27,7 +27,7 @@ public class XmlFavoritesParser {
     public static boolean insertCategoriesList(Context context, List<MediaCategoryItem> entries) {
         // read data and insert list
         List<MediaCategoryItem> entriesTotal  = readCategoriesList(context);
-        if (insertList(entriesTotal, entries)) {
+        if (entriesTotal != null && insertList(entriesTotal, entries)) {
             // write data
             return writeListToXml(context, FAVORITES_TITLE, entriesTotal, getFileName());
         }
@@ -52,6 +52,9 @@ public class XmlFavoritesParser {
     public static List<MediaCategoryItem> readCategoriesList(Context context, MediaType mediaType, CategoryType categoryType) {
         List<MediaCategoryItem> entriesTotal = readListFromXml(context, getFileName());
         List<MediaCategoryItem> result = new ArrayList<MediaCategoryItem>();
+        if (entriesTotal == null) {
+            return result;
+        }
 
         for(MediaCategoryItem item : entriesTotal) {
             if ((item.getCategoryType() == categoryType) &&
@@ -69,8 +72,7 @@ public class XmlFavoritesParser {
         File xmlfile = context.getFileStreamPath(xmlname);
 
         if (FileUtils.fileExists(xmlfile)) {
-            try {
-                FileInputStream fat = new FileInputStream(xmlfile);
+            try (FileInputStream fat = new FileInputStream(xmlfile)) {
 
                 XmlPullParser xmlpp = Xml.newPullParser();
                 xmlpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -112,8 +114,9 @@ public class XmlFavoritesParser {
                                     subType = MediaType.Companion.getType(new String(xmlpp.getText()));
                                     break;
                                 case "storage":
-                                    xmlpp.next();
-                                    storage = new String(xmlpp.getText());
+                                    if (xmlpp.next() == XmlPullParser.TEXT) {
+                                        storage = new String(xmlpp.getText());
+                                    }
                                     break;
                             }
                             break;
@@ -131,6 +134,7 @@ public class XmlFavoritesParser {
                 fat.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -140,7 +144,7 @@ public class XmlFavoritesParser {
     public static boolean removeCategoriesList(Context context, List<MediaCategoryItem> entries) {
         // read data and remove list
         List<MediaCategoryItem> entriesTotal  = readCategoriesList(context);
-        if (removeList(entriesTotal, entries)) {
+        if (entriesTotal != null && removeList(entriesTotal, entries)) {
             // write data
             return writeListToXml(context, FAVORITES_TITLE, entriesTotal, getFileName());
         }
@@ -159,9 +163,8 @@ public class XmlFavoritesParser {
     }
 
     private static boolean writeListToXml(Context context, String groupName, List<MediaCategoryItem> entries, String xmlname) {
-        try {
+        try (FileOutputStream fat = context.openFileOutput(xmlname, Context.MODE_PRIVATE)) {
             XmlSerializer serializer = Xml.newSerializer();
-            FileOutputStream fat = context.openFileOutput(xmlname, Context.MODE_PRIVATE);
             serializer.setOutput(fat, "utf-8");
             serializer.startDocument("utf-8", true);
             serializer.startTag(null, groupName);
