@@ -112,8 +112,9 @@ public class XmlFolderParser {
         File xmlfile = context.getFileStreamPath(fileName);
 
         if (FileUtils.fileExists(xmlfile)) {
+            InputStream xmlStream = null;
             try {
-                InputStream xmlStream = new FileInputStream(xmlfile);
+                xmlStream = new FileInputStream(xmlfile);
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(xmlStream, null);
@@ -145,6 +146,8 @@ public class XmlFolderParser {
                 xmlStream.close();
             } catch (final Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(xmlStream);
             }
         }
 
@@ -187,9 +190,10 @@ public class XmlFolderParser {
      */
     private static boolean writeListToXml(final Context context, final String title,
             final List<String> listItems, final String fileName) {
+        FileOutputStream xmlStream = null;
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            FileOutputStream xmlStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            xmlStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             xmlSerializer.setOutput(xmlStream, "utf-8");
             xmlSerializer.startDocument("utf-8", true);
             xmlSerializer.startTag(null, title);
@@ -206,8 +210,20 @@ public class XmlFolderParser {
             return true;
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(xmlStream);
         }
 
         return false;
+    }
+
+    private static void closeQuietly(final java.io.Closeable stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
     }
 }
