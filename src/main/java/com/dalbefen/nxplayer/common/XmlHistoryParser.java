@@ -67,7 +67,7 @@ public class XmlHistoryParser {
         }
 
         if (dstList.size() > maxSize) {
-            for (int i = 0; i < dstList.size()-maxSize; i++) {
+            while (dstList.size() > maxSize) {
                 dstList.remove(dstList.size()-1);
             }
         }
@@ -117,8 +117,9 @@ public class XmlHistoryParser {
         List<HistoryItem> itemList = new ArrayList<HistoryItem>();
         File xmlfile = context.getFileStreamPath(fileName);
         if (FileUtils.fileExists(xmlfile)) {
+            InputStream xmlStream = null;
             try {
-                InputStream xmlStream = new FileInputStream(xmlfile);
+                xmlStream = new FileInputStream(xmlfile);
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(xmlStream, null);
@@ -178,6 +179,13 @@ public class XmlHistoryParser {
                 xmlStream.close();
             } catch (final Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (xmlStream != null) {
+                    try {
+                        xmlStream.close();
+                    } catch (final Exception ignored) {
+                    }
+                }
             }
         }
 
@@ -198,9 +206,10 @@ public class XmlHistoryParser {
      */
     private static boolean writeListToXml(final Context context, final String title,
             final List<HistoryItem> itemList, final String fileName) {
+        FileOutputStream xmlStream = null;
         try {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            FileOutputStream xmlStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            xmlStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             xmlSerializer.setOutput(xmlStream, "utf-8");
             xmlSerializer.startDocument("utf-8", true);
             xmlSerializer.startTag(null, title);
@@ -237,6 +246,13 @@ public class XmlHistoryParser {
             return true;
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            if (xmlStream != null) {
+                try {
+                    xmlStream.close();
+                } catch (final Exception ignored) {
+                }
+            }
         }
 
         return false;
