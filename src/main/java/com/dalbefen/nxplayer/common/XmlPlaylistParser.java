@@ -59,8 +59,7 @@ public class XmlPlaylistParser {
     private static List<XmlPlaylistItem> readListFromXml(final File file) {
         List<XmlPlaylistItem> itemList = new ArrayList<XmlPlaylistItem>();
         if (FileUtils.fileExists(file)) {
-            try {
-                InputStream xmlStream = new FileInputStream(file);
+            try (InputStream xmlStream = new FileInputStream(file)) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(xmlStream, null);
@@ -194,9 +193,8 @@ public class XmlPlaylistParser {
      * typeName throws and the result is false.
      */
     private static boolean writeListToXml(final String title, final List<XmlPlaylistItem> itemList, final File file) {
-        try {
+        try (FileOutputStream xmlStream = new FileOutputStream(file)) {
             XmlSerializer xmlSerializer = Xml.newSerializer();
-            FileOutputStream xmlStream = new FileOutputStream(file);
             xmlSerializer.setOutput(xmlStream, "utf-8");
             xmlSerializer.startDocument("utf-8", true);
             xmlSerializer.startTag(null, title);
