@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MediaLocalDataSource implements MediaDataSource {
     /**
@@ -55,7 +56,7 @@ public class MediaLocalDataSource implements MediaDataSource {
 
     private static MediaLocalDataSource sInstance;
     private MediaDbHelper mDbHelper;
-    private List<Callback> mCallbacks = new ArrayList<>();
+    private List<Callback> mCallbacks = new CopyOnWriteArrayList<>();
     private List<XmlPlaylistItem> mPlaylists;
     private static boolean mIgnoreOggFile;
     /**
@@ -403,12 +404,13 @@ public class MediaLocalDataSource implements MediaDataSource {
             String[] selectionArgs;
 
             if (includesub == true) {
+                String subPrefix = rootfolder.endsWith("/") ? rootfolder : rootfolder + "/";
                 if (type == MediaType.ANY) {
-                    selection = "path LIKE ?";
-                    selectionArgs = new String[] { rootfolder + "%"};
+                    selection = "(path =? OR path LIKE ?)";
+                    selectionArgs = new String[] { rootfolder, subPrefix + "%"};
                 } else {
-                    selection = "path LIKE? AND type=?";
-                    selectionArgs = new String[] { rootfolder + "%", type.typeName()};
+                    selection = "(path =? OR path LIKE ?) AND type=?";
+                    selectionArgs = new String[] { rootfolder, subPrefix + "%", type.typeName()};
                 }
             } else {
                 if (type == MediaType.ANY) {
@@ -491,12 +493,13 @@ public class MediaLocalDataSource implements MediaDataSource {
             String[] selectionArgs;
 
             if (includesub == true) {
+                String subPrefix = rootfolder.endsWith("/") ? rootfolder : rootfolder + "/";
                 if (type == MediaType.ANY) {
-                    selection = "path LIKE ?";
-                    selectionArgs = new String[] { rootfolder + "%"};
+                    selection = "(path =? OR path LIKE ?)";
+                    selectionArgs = new String[] { rootfolder, subPrefix + "%"};
                 } else {
-                    selection = "path LIKE? AND type=?";
-                    selectionArgs = new String[] { rootfolder + "%", type.typeName()};
+                    selection = "(path =? OR path LIKE ?) AND type=?";
+                    selectionArgs = new String[] { rootfolder, subPrefix + "%", type.typeName()};
                 }
             } else {
                 if (type == MediaType.ANY) {
@@ -1379,7 +1382,6 @@ public class MediaLocalDataSource implements MediaDataSource {
             }
         } catch (Exception ex) {
             // Items gathered before a failure are still delivered.
-            callback.onPlaylistsLoaded(items);
         }
         callback.onPlaylistsLoaded(items);
     }
