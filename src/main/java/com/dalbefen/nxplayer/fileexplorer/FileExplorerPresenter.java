@@ -37,7 +37,7 @@ public class FileExplorerPresenter
     private List<File> mFavouriteFolderList = null;
 
     private boolean mIsPlaylistDirty = false;
-    private File mCurrentFolder = null;
+    private volatile File mCurrentFolder = null;
     private Context mContext;
 
     FileExplorerPresenter(
@@ -93,7 +93,13 @@ public class FileExplorerPresenter
                 sortFileList(itemList);
             }
         }
-        mView.showItems(itemList);
+        // A listing for a folder that is no longer current is dropped.
+        synchronized (this) {
+            if (folder != mCurrentFolder && (folder == null || !folder.equals(mCurrentFolder))) {
+                return;
+            }
+            mView.showItems(itemList);
+        }
     }
 
     /**
