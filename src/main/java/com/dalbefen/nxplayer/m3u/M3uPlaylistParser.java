@@ -336,8 +336,9 @@ public class M3uPlaylistParser {
      */
     public static void writePlaylist(File file, List<M3uItem> items) {
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
 
             // File header
             out.write(FILE_HEADER.getBytes());
@@ -348,7 +349,7 @@ public class M3uPlaylistParser {
                 // The title is written both as tvg-name and after the comma, so parseTrackInfo
                 // restores it through either route.
                 if (m3uItem.mHasTVExtension) {
-                    String info = TRACK_INFO + ":" + m3uItem.mDuration + ",";
+                    String info = TRACK_INFO + ":" + m3uItem.mDuration;
                     if (m3uItem.mTVId != null && !m3uItem.mTVId.isEmpty()) {
                         info += " tvg-id=\"" + m3uItem.mTVId + "\"";
                     }
@@ -361,13 +362,10 @@ public class M3uPlaylistParser {
                     if (m3uItem.mAlbum != null && !m3uItem.mAlbum.isEmpty()) {
                         info += " group-title=\"" + m3uItem.mAlbum + "\"";
                     }
+                    // The attributes come before the comma and the title after it.
+                    info += ",";
                     if (m3uItem.mTitle != null && !m3uItem.mTitle.isEmpty()) {
-                        // The info ends with "," only when no attribute was added.
-                        if (info.endsWith(",")) {
-                            info += m3uItem.mTitle;
-                        } else {
-                            info += "," + m3uItem.mTitle;
-                        }
+                        info += m3uItem.mTitle;
                     }
 
                     out.write(info.getBytes());
@@ -384,6 +382,14 @@ public class M3uPlaylistParser {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+
+                }
+            }
         }
     }
 }
