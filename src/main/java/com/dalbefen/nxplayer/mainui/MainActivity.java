@@ -490,9 +490,9 @@ public class MainActivity extends AppCompatActivity implements
                     popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                         @Override
                         public void onDismiss(PopupMenu menu) {
-                            // Puts the highlight back on the open tab. The listeners are attached,
-                            // so this also runs showFragment for mCurrentFragmentId once more.
-                            mBottomNavigationView.setSelectedItemId(mCurrentFragmentId);
+                            // Puts the highlight back on the open tab without running
+                            // showFragment again.
+                            setSelectedItem(mCurrentFragmentId);
                         }
                     });
                     popupMenu.show();
