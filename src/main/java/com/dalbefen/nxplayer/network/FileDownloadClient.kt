@@ -2,6 +2,7 @@ package com.dalbefen.nxplayer.network
 
 import android.os.AsyncTask
 import com.dalbefen.nxplayer.common.FileUtils
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -35,6 +36,8 @@ class FileDownloadClient (remoteurl: String, localfilename: String?, callback: C
         private fun downloadFiles() : Boolean {
             var completeResult: Boolean = true
             val bufLen: Int = 4096
+            var input: DataInputStream? = null
+            var output: FileOutputStream? = null
             try {
                 // Only spaces are encoded; other characters pass through unchanged.
                 val remoteUrl = mRemoteUrl.replace(" ", "%20")
@@ -49,8 +52,7 @@ class FileDownloadClient (remoteurl: String, localfilename: String?, callback: C
                     connection.readTimeout = 30000
                 }
 
-                val input = DataInputStream(connection.getInputStream())
-                var output: FileOutputStream? = null
+                input = DataInputStream(connection.getInputStream())
                 val buffer = ByteArray(bufLen)
                 var count = 0
                 if ((mLocalFileName != null) && (mLocalFileName.isNotEmpty())) {
@@ -88,10 +90,18 @@ class FileDownloadClient (remoteurl: String, localfilename: String?, callback: C
                 }
                 else {
                     // try to read and return the data string
-                    count = input.read(buffer)
-                    if (count > 0) {
-                        mData = String(buffer, 0, count)
-                        publishProgress(count)
+                    val dataOut = ByteArrayOutputStream()
+                    var totalRead = 0
+                    do {
+                        count = input.read(buffer)
+                        if (count > 0) {
+                            dataOut.write(buffer, 0, count)
+                            totalRead += count
+                        }
+                    } while (count > 0)
+                    if (totalRead > 0) {
+                        mData = String(dataOut.toByteArray())
+                        publishProgress(totalRead)
                     }
                 }//if (output != null)
 
@@ -99,6 +109,10 @@ class FileDownloadClient (remoteurl: String, localfilename: String?, callback: C
                 if (output != null) output.close()
             }
             catch (e: Exception) { completeResult = false }
+            finally {
+                try { input?.close() } catch (e: Exception) {}
+                try { output?.close() } catch (e: Exception) {}
+            }
 
             return completeResult
         }
