@@ -36,8 +36,9 @@ class LocalCastHttpServer(port: Int, uri: Uri) : NanoHTTPD(port) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found")
         val length = file.length()
         val range = session.headers["range"]?.removePrefix("bytes=")?.split("-")
-        val start = range?.getOrNull(0)?.toLongOrNull() ?: 0L
-        val end = range?.getOrNull(1)?.toLongOrNull()?.coerceAtMost(length - 1) ?: (length - 1)
+        val suffix = if (range?.getOrNull(0)?.isEmpty() == true) range?.getOrNull(1)?.toLongOrNull() else null
+        val start = if (suffix != null) (length - suffix).coerceAtLeast(0L) else range?.getOrNull(0)?.toLongOrNull() ?: 0L
+        val end = if (suffix != null) length - 1 else range?.getOrNull(1)?.toLongOrNull()?.coerceAtMost(length - 1) ?: (length - 1)
         val input = FileInputStream(file)
         input.skip(start)
         val response = if (range == null) {
