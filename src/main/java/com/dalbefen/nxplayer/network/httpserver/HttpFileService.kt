@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.IBinder
+import android.util.Log
 import android.support.v4.app.NotificationCompat
 import android.support.v4.media.app.NotificationCompat.MediaStyle
 import com.dalbefen.nxplayer.R
@@ -95,10 +96,13 @@ class HttpFileService : Service() {
         if (intent != null) {
             val action = intent.action
             if (ACTION_STARTSERVICE == action) {
-                // A failed start is swallowed, so the notification is still shown.
+                // A failed start is logged and the service stops without showing the notification.
                 try {
                     mHttpFileServer?.start()
-                } catch (ignored: Exception) {
+                } catch (e: Exception) {
+                    Log.e("HttpFileService", "HTTP server start failed", e)
+                    stopSelf()
+                    return Service.START_NOT_STICKY
                 }
                 setUPAsForeground()
             } else if (ACTION_STOPSERVICE == action) {
