@@ -478,9 +478,11 @@ public class PlaylistImporterPresenter implements PlaylistImporterContract.Prese
         // The delay lets the "loading" dialog message be handled first. Loading then runs on the
         // Timer thread. mPlaylistFileName is read when the task runs, so a setPlaylistFileName
         // call made before then takes effect.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if ( mPlaylistFileName != null &&
                                 !mPlaylistFileName.isEmpty()) {
                     loadPlaylistInternal(mPlaylistFileName);

@@ -302,9 +302,11 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
                     // Runs on a Timer thread 500 ms after the sync ends. The fragment may have
                     // been detached by then, so the context is checked and getString is guarded.
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (!mPresenter.isScanning() && getContext() != null) {
                                 try {
                                     mShowDialog = false;

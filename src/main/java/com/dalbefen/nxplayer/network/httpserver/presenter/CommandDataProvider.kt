@@ -151,8 +151,10 @@ class CommandDataProvider(val mContext: Context) : DataProvider {
     }
 
     private fun stopServer() {
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 try {
                     val intent = Intent(mContext, HttpFileService::class.java)
                     intent.action = HttpFileService.ACTION_STOPSERVICE
