@@ -44,7 +44,7 @@ class PlaylistDataProvider(
     //create pseudo playlist for categories
     private fun createForCategories(type: MediaType, categoryType: CategoryType): String? {
         val list = mRepositoryHelper.getCategories(type, categoryType)
-        val f = createPlaylistTempFile(type.typeName())
+        val f = createPlaylistTempFile(type.typeName() + "_" + categoryType.typeName())
         var m3uList = mutableListOf<M3uItem>()
         val prefix = Factory.getNetworkPathPrefix()
         val fileNames: MutableSet<String> = HashSet()
