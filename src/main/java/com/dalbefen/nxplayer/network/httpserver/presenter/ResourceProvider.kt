@@ -62,8 +62,12 @@ class ResourceProvider(repository: MediaRepository, private val mContext: Contex
             val bitmap: Bitmap? = when (mediaType) {
                 MediaType.AUDIO -> try {
                     val retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(path)
-                    ThumbnailHelper.getThumbnailFromBytes(retriever.embeddedPicture)
+                    try {
+                        retriever.setDataSource(path)
+                        ThumbnailHelper.getThumbnailFromBytes(retriever.embeddedPicture)
+                    } finally {
+                        retriever.release()
+                    }
                 } catch (e: Exception) {
                     null
                 }
