@@ -26,8 +26,8 @@ class URLStatusParser {
             // Without a url parameter the whole input is decoded as the Base64 payload, and its
             // subtype is taken from FileUtils.getSubType.
             val tUrl = uri.getQueryParameter("url")?:url
-            val type = if (typeStr != null) MediaType.getType(typeStr) else FileUtils.getSubType(tUrl)
             val URL = Base64.decode(tUrl.toByteArray(), Base64.URL_SAFE).toString(Charsets.UTF_8)
+            val type = if (typeStr != null) MediaType.getType(typeStr) else FileUtils.getSubType(URL)
             return URLStatus(type, URL)
         }
     }
