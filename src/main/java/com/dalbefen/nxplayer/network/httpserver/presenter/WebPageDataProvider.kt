@@ -103,7 +103,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                     "/${item.mediaType.typeName()}/${item.categoryType.typeName()}/$pathName"
                 val countDesc =
                     "[${item.count} ${item.mediaType.typeNameForCount(mContext, item.count)}]"
-                categoriesSection += "    <tr><td><a href=\"$link\">${File(item.name).name}</a></td><td>$countDesc</td></tr>\n"
+                categoriesSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(link)}\">${TextUtils.htmlEncode(File(item.name).name)}</a></td><td>$countDesc</td></tr>\n"
             }
             categoriesSection += "  </table>\n"
         }
@@ -143,7 +143,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 if (file.exists()) {
                     val fileDate = Utils.getDateDesc(file.lastModified()!!)
                     val fileSize = Formatter.formatShortFileSize(mContext, file.length())
-                    categorySection += "    <tr><td><a href=\"${item.name}\">${file.name}</a></td><td>$fileDate</td><td>$fileSize</td></tr>\n"
+                    categorySection += "    <tr><td><a href=\"${TextUtils.htmlEncode(item.name)}\">${TextUtils.htmlEncode(file.name)}</a></td><td>$fileDate</td><td>$fileSize</td></tr>\n"
                 }
             }
             categorySection += "  </table>\n"
@@ -386,9 +386,9 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 if (filename.exists()) {
                     val fileDate = Utils.getDateDesc(filename.lastModified()!!)
                     val fileSize = Formatter.formatShortFileSize(mContext, filename.length())
-                    playlistSection += "    <tr><td><a href=\"${FileUtils.getFileName(
+                    playlistSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(FileUtils.getFileName(
                         filename
-                    )}\">${filename.name}</a></td><td>${fileDate}</td><td>${fileSize}</td></tr>\n"
+                    ))}\">${TextUtils.htmlEncode(filename.name)}</a></td><td>${fileDate}</td><td>${fileSize}</td></tr>\n"
                 }
             }
             playlistSection += "  </table>\n"
@@ -411,14 +411,14 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                         title = FileUtils.getTitle(item.filename)
                     }
                     val duration = item.mDuration
-                    playlistSection += "    <tr><td><a href=\"${item.mFileName}\">$title</a></td>"
+                    playlistSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(item.mFileName)}\">${TextUtils.htmlEncode(title)}</a></td>"
                     if (duration > 0) {
                         playlistSection += "<td>${Utils.formatDuration(duration)}</td>"
                     }
                     playlistSection += "</tr>"
                 } else {
                     val name = FileUtils.getTitle(item.filename)
-                    playlistSection += "    <tr><td><a href=\"${item.mFileName}\">$name</a></td>"
+                    playlistSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(item.mFileName)}\">${TextUtils.htmlEncode(name)}</a></td></tr>"
                 }
             }
             playlistSection += "</table>\n"
@@ -439,7 +439,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 val countDesc =
                     "[${item.count} ${item.mediaType.typeNameForCount(mContext, item.count)}]"
 
-                playlistsSection += "    <tr><td><a href=\"$link\">${item.name}</a></td><td>$countDesc</td></tr>\n"
+                playlistsSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(link)}\">${TextUtils.htmlEncode(item.name)}</a></td><td>$countDesc</td></tr>\n"
             }
             playlistsSection += "  </table>\n"
         } else {
@@ -470,7 +470,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 "\n" +
                 "function handleSearch() {\n" +
                 "  var x = document.getElementById(\"keyword\").value;\n" +
-                "  window.location=\"/search/\" + x\n" +
+                "  window.location=\"/search/\" + encodeURIComponent(x)\n" +
                 "}\n" +
                 "\n" +
                 "function showPopup() {\n" +
@@ -497,7 +497,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                     if (file.exists()) {
                         val fileDate = Utils.getDateDesc(file.lastModified()!!)
                         val fileSize = Formatter.formatShortFileSize(mContext, file.length())
-                        searchSection += "    <tr><td><a href=\"${item.name}\">${file.name}</a></td><td>$fileDate</td><td>$fileSize</td></tr>\n"
+                        searchSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(item.name)}\">${TextUtils.htmlEncode(file.name)}</a></td><td>$fileDate</td><td>$fileSize</td></tr>\n"
                     }
                 }
                 searchSection += "  </table>\n"
