@@ -1066,7 +1066,7 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
     pageData += "\n"
     pageData += "function handleSearch() {\n"
     pageData += "  var x = document.getElementById(\"keyword\").value;\n"
-    pageData += "  window.location=\"/search/\" + x\n"
+    pageData += "  window.location=\"/search/\" + encodeURIComponent(x)\n"
     pageData += "}\n"
     pageData += "\n"
     pageData += getEmbeddedPlayerScript()
