@@ -170,6 +170,7 @@ public class PickActivity extends AppCompatActivity implements OnLoadFragmentHan
 
             mIsSubFragment = false;
             showClassification();
+            setTitle(getString(R.string.openafile));
         } else {
             super.onBackPressed();
         }
