@@ -279,7 +279,7 @@ public class AudioEffectFragment extends DialogFragment {
                         mController.setEqualizerPreset((short) position);
                         // A preset changes every band level, so the bars are refreshed from the
                         // controller.
-                        for (short i = 0; i < mController.getEqualizerNumberOfBands(); i++) {
+                        for (short i = 0; i < eqBandSeekbars.size(); i++) {
                             eqBandSeekbars.get(i).setProgress(mController.getEqualizerBandLevel(i) - minEQLevel);
                         }
                         // Both the preset index and the resulting band levels are saved.
