@@ -505,12 +505,12 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 			PreferencesHandler.setLastPlaySource(this, MediaType.IMAGE, filename, mPlaylist.getIndex(), 0);
 		}
 
-		if (mBound) {
-			unbindService(mConnection);
-			mBound = false;
-		}
+		unbindService(mConnection);
+		mBound = false;
 
-		mAudioPlayer.stopSelf();
+		if (mAudioPlayer != null) {
+			mAudioPlayer.stopSelf();
+		}
 
 		if (mBannerAdTarget != null) {
 			mBannerAdTarget.destroy();
@@ -751,7 +751,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 	@Override
 	public void onSliderClick(
 			BaseSliderView slider) {
-		if (mPlaylist.size() > 1) {
+		if (mPlaylist.size() > 0) {
 			if (mController.getVisibility() == View.VISIBLE) {
 				hideController();
 			}
