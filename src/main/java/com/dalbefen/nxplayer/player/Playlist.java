@@ -252,7 +252,8 @@ public class Playlist
                 break;
 
             case SHUFFLE:
-                mCurIndexToPlay = randomPlayIndex();
+                if(!mItems.isEmpty())
+                    mCurIndexToPlay = randomPlayIndex();
                 break;
         }
 
@@ -291,7 +292,8 @@ public class Playlist
                 break;
 
             case SHUFFLE:
-                mCurIndexToPlay = randomPlayIndex();
+                if(!mItems.isEmpty())
+                    mCurIndexToPlay = randomPlayIndex();
                 break;
         }
 
