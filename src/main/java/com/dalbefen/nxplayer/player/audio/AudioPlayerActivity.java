@@ -479,8 +479,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
         buttonShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FileSharing.shareTo(AudioPlayerActivity.this,
-                        new File(mPlayer.getPlayingSong().getFilename()));
+                Sample song = mPlayer != null ? mPlayer.getPlayingSong() : null;
+                if (song != null) {
+                    FileSharing.shareTo(AudioPlayerActivity.this,
+                            new File(song.getFilename()));
+                }
                 showSettings();
             }
         });
@@ -741,7 +744,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
         updateTimerState();
     }
     private void updateAudioPitch() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mPlayer != null) {
             mPlayer.setPitch(mPitch);
         }
     }
