@@ -228,8 +228,8 @@ public class AudioFxController implements IAudioEffectController {
 
     /**
      * Reapplies all stored settings for the current mode. The bass strength defaults to 1000 here
-     * but to 0 in handlePreferenceChanged. The preset branch calls mEqualizer directly, so it
-     * needs an equalizer, and any exception stops the remaining steps.
+     * but to 0 in handlePreferenceChanged. The preset branch is skipped without an equalizer,
+     * and any exception stops the remaining steps.
      */
     public void init() {
         Context context = mContext;
@@ -249,7 +249,7 @@ public class AudioFxController implements IAudioEffectController {
         // saved.
         if (!equalizerProperties.isEmpty()) {
             setEqualizerProperties(equalizerProperties);
-        } else {
+        } else if (mEqualizer != null) {
             // No saved settings: apply the stored preset (defaulting to the current one)
             // and save the resulting equalizer settings.
             Short oldType = mEqualizer.getCurrentPreset();
