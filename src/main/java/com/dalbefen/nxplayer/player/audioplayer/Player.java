@@ -34,6 +34,7 @@ public class Player
     private List<Callback> mCallbacks = new ArrayList<>(2);
     private Context mContext;
     private boolean mIsPaused = false;
+    private boolean mIsPrepared = false;
     private MediaPlayer mPlayer;
     private Playlist mPlaylist;
 
@@ -57,6 +58,7 @@ public class Player
         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                mIsPrepared = true;
                 if (mPlaylist.getInitPosition() > 0) {
                     mPlayer.seekTo(mPlaylist.getInitPosition());
                     mPlaylist.clearInitPosition();
@@ -198,8 +200,8 @@ public class Player
 
     @Override
     public boolean pause() {
-        // The flag is set even when nothing is playing, so a later play() resumes with start()
-        // instead of preparing the current sample.
+        // The flag is set even when nothing is playing; a later play() resumes with start()
+        // only once the current sample has been prepared.
         mIsPaused = true;
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.pause();
@@ -211,7 +213,7 @@ public class Player
 
     @Override
     public boolean play() {
-        if (mIsPaused) {
+        if (mIsPaused && mIsPrepared) {
             mPlayer.start();
             notifyPlayStatusChanged(true);
             mIsPaused = false;
@@ -223,6 +225,7 @@ public class Player
         if (mPlaylist.prepare()) {
             try {
                 // reset() returns the MediaPlayer to the idle state that setDataSource requires.
+                mIsPrepared = false;
                 mPlayer.reset();
                 if (mContext != null) {
                     mPlayer.setDataSource(mContext, mPlaylist.getCurrent().getUri());
@@ -319,6 +322,7 @@ public class Player
         // Afterwards this instance holds no player or playlist and must not be used again.
         // getInstance then creates a new one.
         mPlaylist = null;
+        mIsPrepared = false;
         mPlayer.reset();
         mPlayer.release();
         mPlayer = null;
@@ -341,6 +345,9 @@ public class Player
             // Seeking to or past the duration is treated as completion. For example, with duration
             // 180000, progress 180000 runs onCompletion.
             if (mPlayer.getDuration() > 0 && mPlayer.getDuration() <= progress) {
+                if (mPlayer.isPlaying()) {
+                    mPlayer.pause();
+                }
                 onCompletion(mPlayer);
             } else {
                 mPlayer.seekTo(progress);
