@@ -28,10 +28,10 @@ class RemotePlayerHandler(context: Context) {
 
         if (command.startsWith("setposition")) {
             // 12 is the length of "setposition/", matching RemotePlayerClient, so
-            // "setposition/1500" seeks to 1500. A non-numeric value makes toLong throw.
-            val pos = command.substring(12)
-            if (pos.isNotEmpty()) {
-                mProxy.setPosition(pos.toLong())
+            // "setposition/1500" seeks to 1500. A missing or non-numeric value replies KO.
+            val pos = command.drop(12).toLongOrNull()
+            if (pos != null) {
+                mProxy.setPosition(pos)
                 return "OK"
             }
         }
