@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import com.dalbefen.nxplayer.R
 import com.dalbefen.nxplayer.common.MediaType
 import java.util.concurrent.Semaphore
@@ -24,7 +25,10 @@ class RemotePlayerProxy(context: Context) : IRemotePlayer {
         intentFilter.addAction(RemotePlayerUtils.STATE_PREVNEXT)
         intentFilter.addAction(RemotePlayerUtils.STATE_ISPLAYING)
         intentFilter.addAction(RemotePlayerUtils.STATE_ALL)
-        mContext.registerReceiver(mReceiver, intentFilter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        else
+            mContext.registerReceiver(mReceiver, intentFilter)
     }
 
 
