@@ -78,7 +78,7 @@ class CastPlayerInstance(
             val file = File(FileUtils.getFileName(sample.uri))
             getIpAddress() + file.name
         } else {
-            sample.filename
+            sample.uri.toString()
         }
     }
 
