@@ -49,7 +49,7 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
 
     private static String buildFrameFateString(Format format) {
         return format.frameRate == Format.NO_VALUE ? ""
-                : String.format(Locale.US, "%.2fkbps", format.frameRate);
+                : String.format(Locale.US, "%.2ffps", format.frameRate);
     }
 
     private static String buildLanguageString(Format format) {
@@ -382,7 +382,7 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
                 override = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
             } else {
                 // 自動切り替えあり
-                boolean isEnabled = ((CheckedTextView) view).isChecked();
+                boolean isEnabled = override.containsTrack(trackIndex);
                 int overrideLength = override.length;
                 if (isEnabled) {
                     // 削除
