@@ -258,6 +258,7 @@ public class MediaPlayerInstance implements VideoPlayerInstance {
     @Override
     public void setPlayState(Sample sample, int savedPosition, boolean playState) {
         mIsEnded = false;
+        mBreakPosition = savedPosition > 0 ? savedPosition : 0;
         mShutter.setVisibility(View.VISIBLE);
         mVideoView.setVideoURI(sample.getUri());
         // For these URIs the shutter is hidden after 500 ms rather than waiting for the
@@ -289,6 +290,9 @@ public class MediaPlayerInstance implements VideoPlayerInstance {
                 mEventListener.onPlaybackStart();
             }
         } else {
+            if (savedPosition > 0) {
+                mVideoView.seekTo(savedPosition);
+            }
             mVideoView.pause();
             if (mEventListener != null) {
                 mEventListener.onPlaybackPause();
