@@ -216,9 +216,9 @@ public class SubtitleSettingsFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         CheckedTextView checkedTextView = (CheckedTextView)v;
-                        // The index is looked up by the row's text. If two tracks share the same
-                        // text, the first one wins.
-                        int select = exo.mTracks.indexOf(checkedTextView.getText());
+                        // The index is the position of the tapped row itself, so tracks that
+                        // share the same text stay distinct.
+                        int select = trackViews.indexOf(checkedTextView);
                         // Unchecks every other row so that only one stays checked.
                         for (int j = 0; j < exo.mTracks.size(); j++){
                             trackViews.get(j).setChecked(j == select);
