@@ -264,7 +264,7 @@ public class VideoPlayer implements VideoPlayerInstance, CastPlayerInstance.Cast
         mMediaPlayer = null;
         mGifPlayer.releasePlayer();
         mGifPlayer = null;
-        mCastPlayer.releasePlayerButKeepPlaying();
+        if (mCastPlayer != null) mCastPlayer.releasePlayerButKeepPlaying();
     }
 
     public void setHasCasting(){
