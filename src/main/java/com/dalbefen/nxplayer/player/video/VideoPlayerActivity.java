@@ -876,9 +876,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         if(mMediaController != null) {
             // A new Timer is created on each call. Its task runs on a timer thread, so the show is
             // posted back to the UI thread after WAIT_STATE_UPDATE_TIMEOUT.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -989,6 +991,23 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         // Re-reads the new intent and reloads the current sample from the start or its initial
         // position.
         parseInputSamples();
+        mPlayer.setIsIPTV(mIsIPTV);
+        updatePlayMode(mPlaylist.getPlayMode());
+        if(mHasPlaylist) {
+            mMediaController.setPrevNextListeners(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    playNext();
+                }
+            }, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    playPrev();
+                }
+            });
+        } else {
+            mMediaController.setPrevNextListeners(null, null);
+        }
         togglePlayback(true, true);
     }
 
