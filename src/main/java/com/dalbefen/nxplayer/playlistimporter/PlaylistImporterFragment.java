@@ -129,12 +129,12 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
 
     /**
      * progressType 0 creates the spinner, or only changes its message if one is already shown. 1
-     * dismisses it. Other values are ignored. Calls made while the fragment is not visible do
-     * nothing.
+     * dismisses it. Other values are ignored. Calls other than a dismiss made while the fragment
+     * is not visible do nothing.
      */
     @Override
     public void showProgressDialog(int progressType, String dialogMessage) {
-        if (isVisible()) {
+        if (isVisible() || progressType == 1) {
             switch (progressType) {
                 case 0:
                     if (mDialog == null) {
@@ -261,6 +261,10 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
     public void onDestroy() {
         mPresenter.stop();
         mAdapter.cancelPicasso();
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         super.onDestroy();
     }
 
