@@ -219,7 +219,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handleDeletePlayList(final int position) {
-        PlaylistItem item = mAdater.getItem(position);
+        final PlaylistItem item = mAdater.getItem(position);
 
         String desc = item.getName();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -227,7 +227,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
                 .setMessage(getString(item.isBackuped() ? R.string.deleteplaylistdesc_backup : R.string.deleteplaylistdesc_general))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
-                    mPresenter.deletePlaylist(mAdater.getItem(position).getName());
+                    mPresenter.deletePlaylist(item.getName());
                   }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
