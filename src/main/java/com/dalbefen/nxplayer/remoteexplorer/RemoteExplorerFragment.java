@@ -1208,8 +1208,10 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         M3uItemMerge item = mAdapter.getItem(info.position);
 
-        // mCanPlay holds the value left by the adapter's latest getView call.
-        if (mAdapter.mCanPlay) {
+        // Playability follows the same rule as the adapter's getView, applied to this row's item.
+        boolean canPlay = !FileUtils.isStreamPlaylist(item.getFilename())
+                || (item.mTracks.size() > 0 && item.mTracks.get(0).mDuration > 0);
+        if (canPlay) {
             // can play / open
             if (!mSupportRemotePlay) {
                 menu.findItem(R.id.action_remoteplay).setVisible(false);
@@ -1451,7 +1453,7 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
         // Values outside 0..total leave the last progress unchanged. The long cast keeps 100 *
         // downloaded from overflowing int: 30,000,000 bytes would give 3,000,000,000. Example: 750
         // of 3000 gives 25.
-        if (downloaded >= 0 && downloaded <= total) {
+        if (total > 0 && downloaded >= 0 && downloaded <= total) {
             final int progress = (int) (100 * (long) downloaded / total);
             mProgressBar.setProgress(progress);
         }
