@@ -55,8 +55,8 @@ public class RemoteExplorerPresenter implements RemoteExplorerContract.Presenter
     }
 
     /**
-     * The playlist URL is remembered only for streams. For local files the path is read in place
-     * and mPlaylistUrl keeps its previous value.
+     * The playlist URL is remembered for streams and local files. For local files the path is
+     * read in place.
      */
     private void loadPlaylistInternal(String playlistUrl) {
         if (FileUtils.isStream(playlistUrl)) {
@@ -92,6 +92,7 @@ public class RemoteExplorerPresenter implements RemoteExplorerContract.Presenter
                 }
             });
         } else {
+            mPlaylistUrl = playlistUrl;
             readPlaylistFile(playlistUrl);
         }
     }
@@ -170,9 +171,13 @@ public class RemoteExplorerPresenter implements RemoteExplorerContract.Presenter
                 public void onDownloadInProgress(int bytesRead, int contentLength) { }
                 @Override
                 public void onDownloadCompleted(boolean result) {
-                    // A failed download is dropped without telling the view.
+                    // A failed download is reported to the view.
                     if (result) {
-                        playFile(localPlaylistFile, subtype);
+                        if (mContext != null) {
+                            playFile(localPlaylistFile, subtype);
+                        }
+                    } else if (mView != null) {
+                        mView.reportOpenPlaylistError();
                     }
                 }
             });
