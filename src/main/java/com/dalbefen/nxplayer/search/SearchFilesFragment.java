@@ -351,6 +351,9 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
          * onProgressUpdate, which runs on the UI thread.
          */
         private class LoadMetaTask extends AsyncTask<Void, Integer, Void> {
+            // Copied on the UI thread when the task is created, so later list changes do not
+            // affect the background loop.
+            private final List<FileInfoItem> mList = (mItems != null) ? new ArrayList<FileInfoItem>(mItems) : null;
 
             @Override
             protected void onProgressUpdate(Integer... values) {
@@ -361,11 +364,11 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
 
             @Override
             protected Void doInBackground(Void... voids) {
-                if ((mItems != null) && (mItems.size() > 0)) {
-                    int total = mItems.size();
+                if ((mList != null) && (mList.size() > 0)) {
+                    int total = mList.size();
                     int progress = 0;
 
-                    for (FileInfoItem item : mItems) {
+                    for (FileInfoItem item : mList) {
                         item.mMetaInfo.parseMeta();
                         ++progress;
 
