@@ -61,7 +61,7 @@ class DialogExitInfo(activity: Activity, callback: DialogExitInfo.Callback) {
             override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
                 // Returning true consumes every key, so the dialog's own back handling never
                 // dismisses it. Back also cancels the pending auto-dismiss.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event?.action == KeyEvent.ACTION_UP) {
                     mTimer.cancel()
                     callback.onBackPressed()
                 }
@@ -72,6 +72,7 @@ class DialogExitInfo(activity: Activity, callback: DialogExitInfo.Callback) {
         mDialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
             // Runs for hide(), for the timer dismiss and for any other dismissal.
             override fun onDismiss(dialog: DialogInterface?) {
+                mTimer.cancel()
                 callback.onDismiss()
             }
         })
@@ -85,7 +86,7 @@ class DialogExitInfo(activity: Activity, callback: DialogExitInfo.Callback) {
         mDialog.show()
 
         // A java.util.Timer throws IllegalStateException when scheduled after cancel, so show()
-        // must not run after a back press.
+        // must not run after a back press or after the dialog has been dismissed.
         mTimer.schedule(object : TimerTask() {
             override fun run() {
                 mDialog.dismiss()
