@@ -359,10 +359,19 @@ public class GifView extends View {
         if (FileUtils.isStream(uri)) {
             new LoadStreamTask().execute(uri);
         } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            InputStream contentStream = null;
             try {
-                setSourceStream(getContext().getContentResolver().openInputStream(uri));
+                contentStream = getContext().getContentResolver().openInputStream(uri);
+                setSourceStream(contentStream);
                 requestLayout();
-            } catch (Exception ignored) { }
+            } catch (Exception ignored) {
+            } finally {
+                if (contentStream != null) {
+                    try {
+                        contentStream.close();
+                    } catch (Exception ignored) { }
+                }
+            }
         } else {
             setSourceFile(FileUtils.getFileName(uri));
             requestLayout();
@@ -402,6 +411,7 @@ public class GifView extends View {
      * thread.
      */
     private class LoadStreamTask extends AsyncTask<Uri, Void, InputStream> {
+        private Movie mLoadedMovie;
 
         @Override
         protected InputStream doInBackground(Uri... uris) {
@@ -412,7 +422,7 @@ public class GifView extends View {
                 conn.setConnectTimeout(10000);  // 10 sec
                 conn.setReadTimeout(15000); // 15 sec
                 inputStream = conn.getInputStream();
-                setSourceStream(inputStream);
+                mLoadedMovie = Movie.decodeStream(inputStream);
             } catch (Exception e) {
                 inputStream = null;
                 if (mOnErrorListener != null) {
@@ -425,7 +435,17 @@ public class GifView extends View {
 
         @Override
         protected void onPostExecute(InputStream inputStream) {
+            if (inputStream != null) {
+                mInitialized = false;
+                mMovie = mLoadedMovie;
+                mSourceReady = true;
+            }
             requestLayout();
+            if (mInputStream != null) {
+                try {
+                    mInputStream.close();
+                } catch (Exception ignored) { }
+            }
             mInputStream = inputStream;
             if (mPlayWhenReady)
                 startPlaying();
