@@ -69,7 +69,9 @@ public class VerticalSeekBar extends SeekBar {
 
     private void setProgressInternal(int progress) {
         if (progress != getProgress()) {
+            super.setOnSeekBarChangeListener(null);
             super.setProgress(progress);
+            super.setOnSeekBarChangeListener(mListener);
             onSizeChanged(getWidth(), getHeight(), 0, 0);
             if (mListener != null) mListener.onProgressChanged(this, progress, true);
         }
