@@ -77,6 +77,12 @@ public class MediaLocalDataSourceTest {
         List<MediaFileItem> files = new ArrayList<>();
         repository.readFilesInCategory(audio.get(0), files::addAll);
         assertEquals(2, files.size());
+
+        // Rescanning Media/Rock keeps the files of its sibling Media/Rock2.
+        file("Media/Rock2/e.mp3", "e");
+        scan(repository, new File(Environment.getExternalStorageDirectory(), "Media"));
+        scan(repository, new File(Environment.getExternalStorageDirectory(), "Media/Rock"));
+        assertEquals(2, read(MediaType.AUDIO, CategoryType.FOLDER).size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -48,6 +49,8 @@ public class PlaylistFilesTest {
         List<M3uItem> again = M3uPlaylistParser.readPlaylist(out);
         assertEquals(4, again.size());
         assertEquals("News HD", again.get(0).getTitle());
+        // Attributes stand before the comma and the title after it, as other players read them.
+        assertTrue(new String(Files.readAllBytes(out.toPath())).contains("#EXTINF:-1 tvg-id=\"n1\""));
         assertEquals("a.mp3", again.get(3).getTitle());
     }
 
@@ -69,8 +72,10 @@ public class PlaylistFilesTest {
         assertEquals("/m/b.mp3", XmlHistoryParser.readLastFromHistory(context, MediaType.AUDIO).getLocation());
 
         MediaCategoryItem fav = new MediaCategoryItem("/m", 3, MediaType.AUDIO, MediaType.AUDIO, CategoryType.FOLDER, "/", "/m/b.mp3");
-        XmlFavoritesParser.insertCategoriesList(context, Collections.singletonList(fav));
-        assertEquals(1, XmlFavoritesParser.readCategoriesList(context, MediaType.AUDIO, CategoryType.FOLDER).size());
+        // A favourite without storage is written as an empty element and must read back too.
+        MediaCategoryItem noStorage = new MediaCategoryItem("/n", 1, MediaType.AUDIO, MediaType.AUDIO, CategoryType.FOLDER, null, null);
+        XmlFavoritesParser.insertCategoriesList(context, Arrays.asList(noStorage, fav));
+        assertEquals(2, XmlFavoritesParser.readCategoriesList(context, MediaType.AUDIO, CategoryType.FOLDER).size());
         assertTrue(XmlFavoritesParser.readCategoriesList(context, MediaType.VIDEO, CategoryType.FOLDER).isEmpty());
 
         XmlFolderParser.insertFoldersList(context, Arrays.asList("/m", "/m"), XmlFolderParser.FAV_FOLDER_TYPE.FAV_AUDIOS);

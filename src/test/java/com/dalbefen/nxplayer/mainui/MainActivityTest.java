@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -149,6 +150,13 @@ public class MainActivityTest {
         Screens.idle();
         Fragment sub = activity.mCurrentFragment;
         assertTrue(activity.mIsSubFragment);
+        // Closing the "More" popup without a choice leaves the sub-screen open.
+        activity.findViewById(R.id.action_more).performClick();
+        Screens.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        Screens.idle();
+        assertSame(sub, activity.mCurrentFragment);
+        assertTrue(sub.isVisible());
         activity.onBackPressed();
         Screens.idle();
         assertFalse(sub.isAdded());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.Fragment;
 
+import com.dalbefen.nxplayer.R;
 import com.dalbefen.nxplayer.TestUtils;
 import com.dalbefen.nxplayer.classification.category.CategoryFragment;
 import com.dalbefen.nxplayer.classification.classification.ClassificationFragment;
@@ -56,6 +57,7 @@ public class PickActivityTest {
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("category"));
+        assertEquals(activity.getString(R.string.openafile), activity.getTitle().toString());
         assertFalse(activity.isFinishing());
 
         activity.onFileSelected(TestUtils.file("Movies/clip.mp4", "clip").getPath());
