@@ -24,7 +24,7 @@ public class CodecInfoActivity extends AppCompatActivity {
         setTheme(ThemeHelper.getThemeRes(this, ThemeHelper.theme_Style_Main));
 
         setContentView(R.layout.activity_codecinfo);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

@@ -120,9 +120,9 @@ public class ImportPlaylistHelper {
 
 		LayoutInflater layoutInflater = mActivity.getLayoutInflater();
 		View view = layoutInflater.inflate(R.layout.dialog_helpinfo_with_checkbox, (ViewGroup) mActivity.findViewById(R.id.dlg_typeselector));
-		final CheckBox cb_hideInfo = (CheckBox) view.findViewById(R.id.cb_hideinfo);
+		final CheckBox cb_hideInfo = view.findViewById(R.id.cb_hideinfo);
 		cb_hideInfo.setText(R.string.hidemessage);
-		TextView textview = (TextView) view.findViewById(R.id.text_message);
+		TextView textview = view.findViewById(R.id.text_message);
 		textview.setText(R.string.importplaylist_func_desc);
 
 		boolean checked = PreferencesHandler.getBoolean(mActivity, mActivity.getString(R.string.pref_key_importplaylist_hidemessage), false);

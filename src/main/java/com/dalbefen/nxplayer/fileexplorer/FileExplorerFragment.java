@@ -550,7 +550,7 @@ public class FileExplorerFragment extends Fragment implements BaseFragment, File
         View rootView = inflater.inflate(R.layout.fm_fileexploring, container, false);
         mCombineView = new CombineView(rootView);
 
-        LinearLayout layoutToolbar = (LinearLayout) rootView.findViewById(R.id.layout_toolbar);
+        LinearLayout layoutToolbar = rootView.findViewById(R.id.layout_toolbar);
         mToolbar = new ToolbarHelper(layoutToolbar, "files");
         return rootView;
     }
@@ -758,9 +758,9 @@ public class FileExplorerFragment extends Fragment implements BaseFragment, File
                 convertView = inflater.inflate(layoutId, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.viewType = type;
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.text_title);
-                viewHolder.textTag = (TextView) convertView.findViewById(R.id.text_desc);
-                viewHolder.imageView = (ImageView) convertView.findViewById(R.id.image_view);
+                viewHolder.textView = convertView.findViewById(R.id.text_title);
+                viewHolder.textTag = convertView.findViewById(R.id.text_desc);
+                viewHolder.imageView = convertView.findViewById(R.id.image_view);
                 viewHolder.position = position;
                 convertView.setTag(viewHolder);
             } else {

@@ -748,15 +748,15 @@ public class MainActivity extends AppCompatActivity implements
         // The theme must be set before setContentView so the inflated views use it.
         setTheme(ThemeHelper.getThemeRes(this, ThemeHelper.theme_Style_Main));
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.main_content);
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.main_content);
+        mNavigationView = findViewById(R.id.nav_view);
         if (mNavigationView != null) {
             setupDrawerContent(mNavigationView);
         }
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements
             setTitle(mCurrentTag);
         }
 
-        mBottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navview);
+        mBottomNavigationView = findViewById(R.id.bottom_navview);
         if (mBottomNavigationView != null) {
             BottomNavigationViewHelper.updateMenu(this, mBottomNavigationView, -1);
             // Re-select the saved menu item.
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements
             mBottomNavigationView.setOnNavigationItemReselectedListener(this);
         }
 
-        ListView listView = (ListView) findViewById(R.id.listview_menu);
+        ListView listView = findViewById(R.id.listview_menu);
         if (listView != null) {
             listView.setBackgroundColor(
                     getResources().getColor(ThemeHelper.getThemeRes(this, ThemeHelper.color_Style_ListViewBack))
@@ -1135,8 +1135,8 @@ public class MainActivity extends AppCompatActivity implements
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fm_main_listview_menu_item, parent, false);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView)convertView.findViewById(R.id.image_view);
-                holder.textView = (TextView)convertView.findViewById(R.id.text_view);
+                holder.imageView = convertView.findViewById(R.id.image_view);
+                holder.textView = convertView.findViewById(R.id.text_view);
                 convertView.setTag(holder);
             }
             else

@@ -57,7 +57,7 @@ public class PickActivity extends AppCompatActivity implements OnLoadFragmentHan
         setTheme(ThemeHelper.getThemeRes(this, ThemeHelper.theme_Style_Main));
         setContentView(R.layout.activity_picker);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         ab.setHomeAsUpIndicator(R.drawable.ic_menu_openfile);

@@ -102,8 +102,8 @@ public class AudioEffectFragment extends DialogFragment {
 
     private void setBassBoost(View v) {
 
-        final Switch bbSwitch = (Switch) v.findViewById(R.id.switch_bassboost);
-        final SeekBar bbSeekbar = (SeekBar) v.findViewById(R.id.seekbar_bassbooststrength);
+        final Switch bbSwitch = v.findViewById(R.id.switch_bassboost);
+        final SeekBar bbSeekbar = v.findViewById(R.id.seekbar_bassbooststrength);
         boolean enabled = mController.getBassBoostEnabled();
 
         bbSwitch.setChecked(enabled);
@@ -159,8 +159,8 @@ public class AudioEffectFragment extends DialogFragment {
 
     private void setEqualizer(View v) {
 
-        final Switch eqSwitch = (Switch) v.findViewById(R.id.switch_equalizer);
-        final Spinner eqSpinner = (Spinner) v.findViewById(R.id.spinner_equalizerpreset);
+        final Switch eqSwitch = v.findViewById(R.id.switch_equalizer);
+        final Spinner eqSpinner = v.findViewById(R.id.spinner_equalizerpreset);
         // Bars run from 0 to max-min, so band level = progress + min. With a range of -1500..1500
         // the bar max is 3000, and progress 1000 means level -500.
         final short minEQLevel = mController.getEqualizerBandLevelRange()[0];
@@ -201,10 +201,10 @@ public class AudioEffectFragment extends DialogFragment {
         if (count > MAX_SUPPORTED_BAND_COUNT) count = (short) MAX_SUPPORTED_BAND_COUNT;
 
         for (short i=0; i<count; ++i) {
-            TableRow row = (TableRow) v.findViewById(tablerows[i]);
+            TableRow row = v.findViewById(tablerows[i]);
             row.setVisibility(View.VISIBLE);
             // set band frequency
-            TextView tv = (TextView) v.findViewById(textviews[i]);
+            TextView tv = v.findViewById(textviews[i]);
             int freq;
             freq = mController.getEqualizerCenterFreq(i);
             // The value is divided by 1000 before display. A result under 1000 is shown in Hz,
@@ -298,8 +298,8 @@ public class AudioEffectFragment extends DialogFragment {
 
     private void setLoudnessEnhancer(View v) {
 
-        final Switch llSwitch = (Switch) v.findViewById(R.id.switch_loudnessenhancer);
-        final SeekBar llSeekbar = (SeekBar) v.findViewById(R.id.seekbar_loudnessenhancer);
+        final Switch llSwitch = v.findViewById(R.id.switch_loudnessenhancer);
+        final SeekBar llSeekbar = v.findViewById(R.id.seekbar_loudnessenhancer);
         boolean enabled = mController.getLoudnessEnhancerEnabled();
 
         llSwitch.setChecked(enabled);
@@ -364,7 +364,7 @@ public class AudioEffectFragment extends DialogFragment {
         // An exception here stops the remaining tabs from being set up. The close button below is
         // still wired.
         try {
-            mTabHost = (TabHost) v.findViewById(R.id.tabhost);
+            mTabHost = v.findViewById(R.id.tabhost);
             mTabHost.setup();
 
             TabHost.TabSpec tabSpec = mTabHost.newTabSpec(getString(R.string.bassboost));
@@ -391,7 +391,7 @@ public class AudioEffectFragment extends DialogFragment {
 
         } catch (Exception ignored) { }
 
-        Button closeButton = (Button) v.findViewById(R.id.button_close);
+        Button closeButton = v.findViewById(R.id.button_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -258,7 +258,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 
 		mMusicItems = XmlPlaylistParser.readPlaylistsList(MediaType.AUDIO, MediaType.AUDIO);
 
-		mSlider = (ImageSliderLayout) findViewById(R.id.slider);
+		mSlider = findViewById(R.id.slider);
 
 		if (mPlaylist.size() > 0) {
 			BaseSliderView.ScaleType scaleType = getScaleType();
@@ -390,10 +390,10 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 		}
 
 		// Controller
-		mController = (LinearLayout) findViewById(R.id.layout_controller);
+		mController = findViewById(R.id.layout_controller);
 		mController.setVisibility(View.INVISIBLE);
 
-		mButtonPlayPause = (ImageButton) findViewById(R.id.button_playpause);
+		mButtonPlayPause = findViewById(R.id.button_playpause);
 		if (mPlaylist.size() <= 1) {
 			// Hide disabled UI elements
 			mButtonPlayPause.setVisibility(View.INVISIBLE);
@@ -414,7 +414,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 			}
 		});
 
-		ImageButton button = (ImageButton) findViewById(R.id.button_settings);
+		ImageButton button = findViewById(R.id.button_settings);
 		button.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -424,7 +424,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 			}
 		});
 
-		button = (ImageButton) findViewById(R.id.button_share);
+		button = findViewById(R.id.button_share);
 		button.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -434,7 +434,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 			}
 		});
 
-		button = (ImageButton) findViewById(R.id.button_rotate);
+		button = findViewById(R.id.button_rotate);
 		button.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -951,7 +951,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 	 * through the registered listener, which applies the change to the running slideshow.
 	 */
 	private void setParameterHandler(View base, int id, final int prefKeyId, int titlesId, final int valuesId, final String defValue) {
-		final Spinner spinner = (Spinner) base.findViewById(id);
+		final Spinner spinner = base.findViewById(id);
 		List<String> titles = Arrays.asList(getResources().getStringArray(titlesId));
 		final List<String> values = Arrays.asList(getResources().getStringArray(valuesId));
 		// If the stored value is not in the values array, indexOf returns -1.
@@ -987,7 +987,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 	 * relies on the name list and the item list being read in the same order.
 	 */
 	private void setMusic(View base) {
-		final Spinner spinner = (Spinner) base.findViewById(R.id.spinner_music);
+		final Spinner spinner = base.findViewById(R.id.spinner_music);
 		List<String> titles = new ArrayList<String>();
 
 		List<String> data = XmlPlaylistParser.readPlaylistsNameList(MediaType.AUDIO, MediaType.AUDIO);

@@ -329,10 +329,10 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistEditorCo
         View view = inflater.inflate(R.layout.fm_playlisteditor, container, false);
 
         mCombineView = new CombineView(view);
-        mTextLoading = (TextView) view.findViewById(R.id.text_loading);
+        mTextLoading = view.findViewById(R.id.text_loading);
 
         setHasOptionsMenu(true);
-        LinearLayout toolbarl = (LinearLayout) view.findViewById(R.id.layout_toolbar);
+        LinearLayout toolbarl = view.findViewById(R.id.layout_toolbar);
         mToolbar = new ToolbarHelper(toolbarl, "playlisteditor");
         return view;
     }
@@ -548,13 +548,13 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistEditorCo
 
                 holder.viewType = viewType;
 
-                holder.textTitle = (TextView) convertView.findViewById(R.id.text_title);
-                holder.textAlbum = (TextView) convertView.findViewById(R.id.text_desc);
-                holder.textDuration = (TextView) convertView.findViewById(R.id.text_duration);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.image_view);
+                holder.textTitle = convertView.findViewById(R.id.text_title);
+                holder.textAlbum = convertView.findViewById(R.id.text_desc);
+                holder.textDuration = convertView.findViewById(R.id.text_duration);
+                holder.imageView = convertView.findViewById(R.id.image_view);
 
                 if (viewType == 1) {
-                    holder.layoutInfo = (LinearLayout) convertView.findViewById(R.id.layout_info);
+                    holder.layoutInfo = convertView.findViewById(R.id.layout_info);
                 }
 
                 convertView.setTag(holder);

@@ -649,11 +649,11 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
                 view = vi.inflate(resID, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.viewType = viewType;
-                viewHolder.textView = (TextView) view.findViewById(R.id.text_title);
+                viewHolder.textView = view.findViewById(R.id.text_title);
                 viewHolder.textTag = view.findViewById(R.id.text_tag);
-                viewHolder.textAlbum = (TextView) view.findViewById(R.id.text_desc);
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.image_view);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                viewHolder.textAlbum = view.findViewById(R.id.text_desc);
+                viewHolder.imageView = view.findViewById(R.id.image_view);
+                viewHolder.checkBox = view.findViewById(R.id.checkbox);
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
                 view.setTag(viewHolder);
 

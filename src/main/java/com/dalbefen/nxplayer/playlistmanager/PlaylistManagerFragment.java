@@ -125,8 +125,8 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.dialog_exportplaylist, (ViewGroup) getView().findViewById(R.id.dlg_exportplaylist));
-        final EditText textName = (EditText) v.findViewById(R.id.dlg_ep_textName);
-        final EditText textAlbum = (EditText) v.findViewById(R.id.dlg_ep_textAlbum);
+        final EditText textName = v.findViewById(R.id.dlg_ep_textName);
+        final EditText textAlbum = v.findViewById(R.id.dlg_ep_textAlbum);
 
         // Suggested name is already unused, but the user can edit it. Both checks therefore run
         // again when OK is pressed.
@@ -265,7 +265,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_playlistmanager, container, false);
         mCombineView = new CombineView(view);
-        mTextNotify = (TextView)view.findViewById(R.id.text_notification);
+        mTextNotify = view.findViewById(R.id.text_notification);
         return view;
     }
 
@@ -573,15 +573,15 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
                         isGrid ? ThemeHelper.getThemeRes(getContext(), ThemeHelper.theme_Style_GridViewItem) : ThemeHelper.getThemeResForThumbnail(getContext(), ThemeHelper.theme_Thumbnailstyle_listviewitem),
                         parent, false);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView) vw.findViewById(R.id.image_view);
-                holder.textViewName = (TextView) vw.findViewById(R.id.text_title);
-                holder.textViewDesc = (TextView) vw.findViewById(R.id.text_desc);
-                holder.buttonStyle = (ImageButton)vw.findViewById(R.id.button_type);
+                holder.imageView = vw.findViewById(R.id.image_view);
+                holder.textViewName = vw.findViewById(R.id.text_title);
+                holder.textViewDesc = vw.findViewById(R.id.text_desc);
+                holder.buttonStyle = vw.findViewById(R.id.button_type);
                 // The type icon button is always shown; its image is set on every bind.
                 holder.buttonStyle.setVisibility(View.VISIBLE);
                 if (!isGrid) {
                     holder.imageView.setBackgroundColor(getResources().getColor(ThemeHelper.getThemeRes(getContext(), ThemeHelper.color_Style_ListViewBack)));
-                    ImageView imageView = (ImageView)vw.findViewById(R.id.image_shadow);
+                    ImageView imageView = vw.findViewById(R.id.image_shadow);
                     if (imageView != null) {
                         imageView.setVisibility(View.VISIBLE);
                     }

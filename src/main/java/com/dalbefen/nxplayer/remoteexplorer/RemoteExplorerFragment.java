@@ -144,10 +144,10 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
 
                 viewHolder = new ViewHolder();
                 viewHolder.viewType = viewType;
-                viewHolder.textView = (TextView) view.findViewById(R.id.text_title);
-                viewHolder.textTag = (TextView) view.findViewById(R.id.text_desc);
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.image_view);
-                viewHolder.imageButton = (ImageButton) view.findViewById(R.id.button_type);
+                viewHolder.textView = view.findViewById(R.id.text_title);
+                viewHolder.textTag = view.findViewById(R.id.text_desc);
+                viewHolder.imageView = view.findViewById(R.id.image_view);
+                viewHolder.imageButton = view.findViewById(R.id.button_type);
 
                 view.setTag(viewHolder);
 
@@ -180,7 +180,7 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
                     viewHolder.imageView.setPadding(offset, offset, offset, offset);
                 } else if (viewHolder.viewType == 0) {      // ListView Item
                     viewHolder.imageView.setBackgroundColor(getResources().getColor(ThemeHelper.getThemeRes(getContext(), ThemeHelper.color_Style_ListViewBack)));
-                        final ImageView imageShadow = (ImageView) view.findViewById(R.id.image_shadow);
+                        final ImageView imageShadow = view.findViewById(R.id.image_shadow);
                         if (imageShadow != null) {
                             imageShadow.setVisibility(View.VISIBLE);
                         }
@@ -223,7 +223,7 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
 
                 if (viewHolder.viewType == 0) {     // ListView Item
                     viewHolder.imageView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-                        final ImageView imageShadow = (ImageView) view.findViewById(R.id.image_shadow);
+                        final ImageView imageShadow = view.findViewById(R.id.image_shadow);
                         if (imageShadow != null) {
                             imageShadow.setVisibility(View.GONE);
                         }
@@ -581,7 +581,7 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View view = layoutInflater.inflate(R.layout.dialog_openremote, null);
 
-        final EditText editText = (EditText) view.findViewById(R.id.text_ipaddr);
+        final EditText editText = view.findViewById(R.id.text_ipaddr);
         String lastRemoteIp = PreferencesHandler.getString(getContext(), "remote.ip", "");
         if (lastRemoteIp != null && !lastRemoteIp.isEmpty()) {
             editText.setText(lastRemoteIp);

@@ -436,12 +436,12 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
                 view = inflater.inflate(theme, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.viewType = type;
-                viewHolder.textTitle = (TextView) view.findViewById(R.id.text_title);
-                viewHolder.textDesc = (TextView)view.findViewById(R.id.text_desc);
-                viewHolder.textDuration = (TextView) view.findViewById(R.id.text_duration);
-                viewHolder.textTag = (TextView) view.findViewById(R.id.text_tag);
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.image_view);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                viewHolder.textTitle = view.findViewById(R.id.text_title);
+                viewHolder.textDesc = view.findViewById(R.id.text_desc);
+                viewHolder.textDuration = view.findViewById(R.id.text_duration);
+                viewHolder.textTag = view.findViewById(R.id.text_tag);
+                viewHolder.imageView = view.findViewById(R.id.image_view);
+                viewHolder.checkBox = view.findViewById(R.id.checkbox);
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
                 view.setTag(viewHolder);
             } else { /** Reuse ViewHolder */
@@ -588,7 +588,7 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
         mCombineView = new CombineView(view);
 
         //Initialize toolbar
-        final LinearLayout toolbarLayout = (LinearLayout)view.findViewById(R.id.layout_toolbar);
+        final LinearLayout toolbarLayout = view.findViewById(R.id.layout_toolbar);
         mToolbar = new ToolbarHelper(toolbarLayout, "searchfile");
 
         setHasOptionsMenu(true);
@@ -768,13 +768,13 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
     private void handleDeleteForever() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View view = getLayoutInflater().inflate(R.layout.dialog_helpinfo_with_checkbox, (ViewGroup)getView().findViewById(R.id.dlg_typeselector));
-        final CheckBox cb = (CheckBox) view.findViewById(R.id.cb_hideinfo);
+        final CheckBox cb = view.findViewById(R.id.cb_hideinfo);
         // When the user has chosen to hide the details, only the short message is shown and the
         // checkbox is hidden.
         boolean value = PreferencesHandler.getBoolean(getContext(), getString(R.string.pref_key_deletefiles_hidemessage), false);
         cb.setText(R.string.hidemessage);
 
-        TextView tv = (TextView)view.findViewById(R.id.text_message);
+        TextView tv = view.findViewById(R.id.text_message);
         if(value) {
             tv.setText(R.string.deletefiles_msg);
 

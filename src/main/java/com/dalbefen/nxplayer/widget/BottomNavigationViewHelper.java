@@ -112,7 +112,7 @@ public class BottomNavigationViewHelper {
     public static void configMenu(Activity activity, BottomNavigationView navigationView, int currId) {
         LayoutInflater inflater =  activity.getLayoutInflater();
         View prefView = inflater.inflate(R.layout.dialog_config_mainui, (ViewGroup) activity.findViewById(R.id.layout_container));
-        final BottomNavigationView navViewGuide = (BottomNavigationView)prefView.findViewById(R.id.bottom_navview);
+        final BottomNavigationView navViewGuide = prefView.findViewById(R.id.bottom_navview);
         // The preview has no current item, so -1 skips the selection step in updateMenu.
         updateMenu(activity, navViewGuide, -1);
 
@@ -138,7 +138,7 @@ public class BottomNavigationViewHelper {
                     spinnerId = R.id.spinner_item4;
                     break;
             }
-            Spinner spinner = (Spinner)prefView.findViewById(spinnerId);
+            Spinner spinner = prefView.findViewById(spinnerId);
             spinner.setAdapter(spinnerArrayAdapter);
 
             // The tag carries the preference key so the shared listener can tell which slot

@@ -45,12 +45,12 @@ public class OpenMediaFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(
                 ThemeHelper.getThemeRes(getActivity(), ThemeHelper.theme_Style_DialogOpenMedia), null);
-        final EditText editPath = (EditText) view.findViewById(R.id.edit_path);
+        final EditText editPath = view.findViewById(R.id.edit_path);
 
         final List<String> history = new ArrayList<>();
         for (HistoryItem item : XmlHistoryParser.readOpenMediaHistoryList(getContext()))
             history.add(item.getLocation());
-        ListView listView = (ListView) view.findViewById(R.id.list_history);
+        ListView listView = view.findViewById(R.id.list_history);
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, history));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -148,17 +148,17 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
                 holder = new ViewHolder();
                 holder.viewType = viewType;
-                holder.textView = (TextView) convertView.findViewById(R.id.text_title);
-                holder.textTag = (TextView) convertView.findViewById(R.id.text_desc);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.image_view);
-                holder.buttonFav = (ImageButton) convertView.findViewById(R.id.button_type);
+                holder.textView = convertView.findViewById(R.id.text_title);
+                holder.textTag = convertView.findViewById(R.id.text_desc);
+                holder.imageView = convertView.findViewById(R.id.image_view);
+                holder.buttonFav = convertView.findViewById(R.id.button_type);
 
                 // View type - 0: Under list view / 1: Grid view
                 if (viewType == 0) {
                     holder.imageView.setBackgroundColor(getResources().getColor(ThemeHelper.getThemeRes(
                             getContext(), ThemeHelper.color_Style_ListViewBack)));
 
-                    ImageView imageShadow = (ImageView) convertView.findViewById(R.id.image_shadow);
+                    ImageView imageShadow = convertView.findViewById(R.id.image_shadow);
                     if (imageShadow != null) {
                         imageShadow.setVisibility(View.VISIBLE);
                     }
@@ -407,11 +407,11 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_searchmedia_typeselector, (ViewGroup) getView().findViewById(R.id.dlg_typeselector));
-        final RadioButton rb_alltypes = (RadioButton) view.findViewById(R.id.rb_alltypes);
-        final RadioButton rb_audio = (RadioButton) view.findViewById(R.id.rb_audio);
-        final RadioButton rb_video = (RadioButton) view.findViewById(R.id.rb_video);
-        final RadioButton rb_image = (RadioButton) view.findViewById(R.id.rb_image);
-        final CheckBox cb_hidden = (CheckBox) view.findViewById(R.id.cb_searchhidden);
+        final RadioButton rb_alltypes = view.findViewById(R.id.rb_alltypes);
+        final RadioButton rb_audio = view.findViewById(R.id.rb_audio);
+        final RadioButton rb_video = view.findViewById(R.id.rb_video);
+        final RadioButton rb_image = view.findViewById(R.id.rb_image);
+        final CheckBox cb_hidden = view.findViewById(R.id.cb_searchhidden);
 
         rb_alltypes.setChecked(true);
 
@@ -814,9 +814,9 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
         mCombineView = new CombineView(view);
 
-        mTextNotification = (TextView) view.findViewById(R.id.text_notification);
+        mTextNotification = view.findViewById(R.id.text_notification);
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout_toolbar);
+        LinearLayout layout = view.findViewById(R.id.layout_toolbar);
         mToolbar = new ToolbarHelper(layout, "classification");
 
         setHasOptionsMenu(true);

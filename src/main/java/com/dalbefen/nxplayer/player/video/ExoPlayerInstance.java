@@ -446,7 +446,7 @@ public class ExoPlayerInstance implements VideoPlayerInstance, Player.EventListe
     }
 
     private void loadViews() {
-        mPlayerView = (PlayerView) mActivity.findViewById(R.id.exoplayer_view);
+        mPlayerView = mActivity.findViewById(R.id.exoplayer_view);
         mPlayerView.setFocusable(false);
         mPlayerView.setFocusableInTouchMode(false);
         mPlayerView.setUseController(false); // hide exoplayer system default controller

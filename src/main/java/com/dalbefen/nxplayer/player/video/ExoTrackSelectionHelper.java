@@ -146,7 +146,7 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
         int selectedIndex = selectedGroup + 1;
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.track_selection_dialog, null);
-        ViewGroup root = (ViewGroup) dialogView.findViewById(R.id.root);
+        ViewGroup root = dialogView.findViewById(R.id.root);
 
         // ビュー群の選択された背景を取得
         TypedArray attributeArray = context.getTheme().obtainStyledAttributes(

@@ -47,7 +47,7 @@ public class MediaPlayerInstance implements VideoPlayerInstance {
      * Initialize Player
      */
     private void initPlayer() {
-        mVideoView = (VideoView) mActivity.findViewById(R.id.video_view);
+        mVideoView = mActivity.findViewById(R.id.video_view);
         mVideoView.setFocusable(false);
         mVideoView.setFocusableInTouchMode(false);
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
