@@ -29,7 +29,7 @@ public class FileSharing {
 
     /** The Uri that other apps are given for a local file: the app's FileProvider on API 24+. */
     public static Uri getContentUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, "com.dalbefen.nxplayer.provider", file);
         }
         return Uri.fromFile(file);

@@ -256,9 +256,9 @@ public class FileUtils {
                 if (dir == null)
                     continue;
                 String path = getFileName(dir);
-                int android = path.indexOf("/Android/data/");
-                if (android > 0)
-                    path = path.substring(0, android);
+                int androidDataIndex = path.indexOf("/Android/data/");
+                if (androidDataIndex > 0)
+                    path = path.substring(0, androidDataIndex);
                 if (!storages.contains(path) && !path.startsWith(storages.get(0)))
                     storages.add(path);
             }
@@ -300,7 +300,7 @@ public class FileUtils {
     }
 
     /**
-     * Copies the files into the folder, reporting each copied file as "n of size". A name already
+     * Copies the files into the folder, reporting each file as "n of size". A name already
      * in the folder is kept unless overwrite is set. Stops at the first failure.
      */
     public static boolean copyFilesToDst(List<String> files, String dstFolder,

@@ -101,7 +101,7 @@ class MediaMetaInfo {
             var result: Spanned
             // From API 24 the one-argument fromHtml is deprecated, and legacy mode keeps the same
             // parsing.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 result = Html.fromHtml(info, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 result = Html.fromHtml(info)
@@ -133,16 +133,16 @@ class MediaMetaInfo {
         }
 
         if (mType == MediaType.AUDIO || mType == MediaType.VIDEO) {
-            val metaData = MediaMetadataRetriever()
+            val retriever = MediaMetadataRetriever()
             try {
                 val file = mFile
                 if (file != null && FileUtils.fileExists(file)) {
-                    metaData.setDataSource(FileUtils.getFileName(file))
-                    mArtist = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-                    mAlbum = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
-                    mTitle = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
+                    retriever.setDataSource(FileUtils.getFileName(file))
+                    mArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                    mAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
+                    mTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
 
-                    val duration = metaData
+                    val duration = retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                     // The duration is a string of milliseconds. If it is absent or zero, mDuration
                     // stays 0. A non-numeric value throws into the catch below, which keeps the
@@ -152,8 +152,8 @@ class MediaMetaInfo {
                     }
 
                     if (mType == MediaType.VIDEO) {
-                        val width = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                        val height = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                        val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                        val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                         if (width != null && width.length != 0 && height != null && height.length != 0) {
                             // For example, "1920" and "1080" become "1920x1080".
                             mResolution = width + "x" + height
@@ -165,16 +165,16 @@ class MediaMetaInfo {
             } finally {
                 // Releasing in finally frees the retriever even when setDataSource or extraction
                 // throws.
-                metaData.release()
+                retriever.release()
             }
         } else if (mType == MediaType.IMAGE) {
             try {
                 // Only the bounds are decoded to read the image size
-                val bitOps = BitmapFactory.Options()
-                bitOps.inJustDecodeBounds = true
-                BitmapFactory.decodeFile(FileUtils.getFileName(mFile), bitOps)
-                val width = bitOps.outWidth
-                val height = bitOps.outHeight
+                val boundsOptions = BitmapFactory.Options()
+                boundsOptions.inJustDecodeBounds = true
+                BitmapFactory.decodeFile(FileUtils.getFileName(mFile), boundsOptions)
+                val width = boundsOptions.outWidth
+                val height = boundsOptions.outHeight
                 // outWidth and outHeight are not positive when the bounds could not be read, and
                 // then no resolution is stored.
                 if (width > 0 && height > 0) {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ImageView;
 
@@ -526,7 +527,7 @@ public class PicassoHandler {
 					}
 	                
 	           } else if (SCHEME_VIDEO.equals(scheme)) {
-	        	   bitmap = ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), 1);             
+	        	   bitmap = ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);             
 	        	    
 	           } else if (SCHEME_IMAGE.equals(scheme)) {
 	        	   // if uri is like "data:image/jpeg;base64," format

@@ -14,11 +14,11 @@ public class PreferencesHandler {
 	 * Any exception, such as a key stored under another type, returns the default instead of
 	 * propagating.
 	 */
-	public static boolean getBoolean(Context context, String key, boolean deafultValue){
-		boolean bValue = deafultValue;
+	public static boolean getBoolean(Context context, String key, boolean defaultValue){
+		boolean bValue = defaultValue;
 		try{
 		  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		  bValue = preferences.getBoolean(key, deafultValue);
+		  bValue = preferences.getBoolean(key, defaultValue);
 		}catch(Exception ex){
 			//Fall back to the default value
 		}	
@@ -26,11 +26,11 @@ public class PreferencesHandler {
 		return bValue;
 	}
 	
-	public static int getInt(Context context, String key, int deafultValue){
-		int iValue = deafultValue;
+	public static int getInt(Context context, String key, int defaultValue){
+		int iValue = defaultValue;
 		try{
 		  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		  iValue = preferences.getInt(key, deafultValue);
+		  iValue = preferences.getInt(key, defaultValue);
 		}catch(Exception ex){
 			//Fall back to the default value
 		}	
@@ -38,11 +38,11 @@ public class PreferencesHandler {
 		return iValue;
 	}
 	
-	public static long getLong(Context context, String key, long deafultValue){
-		long lValue = deafultValue;
+	public static long getLong(Context context, String key, long defaultValue){
+		long lValue = defaultValue;
 		try{
 		  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		  lValue = preferences.getLong(key, deafultValue);
+		  lValue = preferences.getLong(key, defaultValue);
 		}catch(Exception ex){
 			//Fall back to the default value
 		}	
@@ -53,14 +53,14 @@ public class PreferencesHandler {
 	/**
 	 * A stored null or a missing key also yields the default.
 	 */
-	public static String getString(Context context, String key, String deafultValue){
+	public static String getString(Context context, String key, String defaultValue){
 		String strValue;
 		
 		try{
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			strValue = preferences.getString(key, deafultValue);
+			strValue = preferences.getString(key, defaultValue);
 		}catch(Exception ex){
-			strValue = deafultValue;
+			strValue = defaultValue;
 		}	
 		
 		return strValue;
@@ -102,14 +102,14 @@ public class PreferencesHandler {
 	}
 	
 	//Save the last play source
-	public static void setLastPlaySource(Context context, MediaType type, String src, int position, int offset){
+	public static void setLastPlaySource(Context context, MediaType type, String src, int index, int position){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();	
 		
 		String typeStr = type.typeName();			
 		editor.putString(context.getString(R.string.pref_key_player_lastplaysourcetype), typeStr);	
 		
-     	src = URLParser.getFileNameWithExtensionPosition(src, position, offset, null);
+     	src = URLParser.getFileNameWithExtensionPosition(src, index, position, null);
 		
 		editor.putString(context.getString(R.string.pref_key_player_lastplaysource), src);
 

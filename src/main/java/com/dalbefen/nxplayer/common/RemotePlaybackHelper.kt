@@ -29,8 +29,8 @@ class RemotePlaybackHelper
             return
         }
 
-        val checkType = HttpFileServerUtils.getAppIdUri(remoteIP)
-        FileDownloadClient(checkType, null, object : FileDownloadClient.Callback {
+        val appIdUri = HttpFileServerUtils.getAppIdUri(remoteIP)
+        FileDownloadClient(appIdUri, null, object : FileDownloadClient.Callback {
             override fun onDownloadInProgress(currentLen: Int, fileLength: Int) {
 
             }
@@ -43,11 +43,11 @@ class RemotePlaybackHelper
                 }
             }
 
-            override fun onDataRead(dataId: String, success: Boolean) {
+            override fun onDataRead(data: String, success: Boolean) {
                 // An empty reply shows neither playback nor an alert.
-                if (dataId.isNotEmpty()) {
+                if (data.isNotEmpty()) {
                     // Playback is only sent to a remote that reports itself as a TV app
-                    if (dataId.contains("tv")) {
+                    if (data.contains("tv")) {
                         startPlaying()
                     } else {
                         showAlert(R.string.remotetypeerror)
@@ -88,10 +88,7 @@ class RemotePlaybackHelper
                 }
             }
 
-            override fun onDataRead(dataId: String, success: Boolean) {
-                if (success && !dataId.isEmpty()) {
-                    val isOK = (dataId == "OK")
-                }
+            override fun onDataRead(data: String, success: Boolean) {
             }
         })
     }
@@ -101,11 +98,10 @@ class RemotePlaybackHelper
         alertDialogBuilder.setTitle(R.string.remoteplay).setMessage(msgId)
                 .setPositiveButton(R.string.remoteexplorer,
                         DialogInterface.OnClickListener { _, _ ->
-                            val fragment = activity
                             // The positive button acts only when the activity implements
                             // OnLoadFragmentHandler. Otherwise it just closes the dialog.
-                            if (fragment is OnLoadFragmentHandler) {
-                                fragment.onRequestLoadingRemoteExplorer()
+                            if (activity is OnLoadFragmentHandler) {
+                                activity.onRequestLoadingRemoteExplorer()
                             }
                         })
                 .setNegativeButton(R.string.cancel, null)
@@ -120,9 +116,8 @@ class RemotePlaybackHelper
                 String.format(activity.getString(msgId), ipAddr))
                 .setPositiveButton(R.string.remoteexplorer,
                         DialogInterface.OnClickListener { _, _ ->
-                            val fragment = activity
-                            if (fragment is OnLoadFragmentHandler) {
-                                fragment.onRequestLoadingRemoteExplorer()
+                            if (activity is OnLoadFragmentHandler) {
+                                activity.onRequestLoadingRemoteExplorer()
                             }
                         })
                 .setNegativeButton(R.string.cancel, null)

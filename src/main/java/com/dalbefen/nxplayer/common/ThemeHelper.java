@@ -64,17 +64,17 @@ public class ThemeHelper {
     }
 
     public static int getPaddingForGridItem(Context context) {
-        int nTSR = Integer.parseInt(PreferencesHandler.getString(context, context.getString(R.string.pref_key_general_thumbnailaspectratio), "1"));
-        int nV = R.dimen.padding_normal;
-        switch (nTSR) {
+        int aspectRatio = Integer.parseInt(PreferencesHandler.getString(context, context.getString(R.string.pref_key_general_thumbnailaspectratio), "1"));
+        int paddingResId = R.dimen.padding_normal;
+        switch (aspectRatio) {
             case 0:
-                nV = R.dimen.padding_xlarge;
+                paddingResId = R.dimen.padding_xlarge;
                 break;
             case 1:
-                nV = R.dimen.padding_normalplus;
+                paddingResId = R.dimen.padding_normalplus;
                 break;
         }
-        return nV;
+        return paddingResId;
     }
 
     public static int getPrimaryColor(Context context) {

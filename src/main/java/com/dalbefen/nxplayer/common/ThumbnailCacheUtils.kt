@@ -81,7 +81,7 @@ class ThumbnailCacheUtils {
             // deprecated cache size + thumbnail cache size
             val deprecatedCacheFolder = File(FileUtils.getAppExternalFolder(), "thumbnails")
             // Adds the older folder under the app external folder, so the reported size covers
-            // both places that clearClache empties.
+            // both places that clearCache empties.
             return getFolderSize(deprecatedCacheFolder.absolutePath) + getFolderSize(getThumbnailCacheFolder(context))
         }
 

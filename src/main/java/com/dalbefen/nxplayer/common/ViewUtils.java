@@ -27,7 +27,6 @@ public class ViewUtils {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             lp.alpha = value;
             dialog.getWindow().setAttributes(lp);
-            lp = dialog.getWindow().getAttributes();
         } catch (Exception e){
 
         }

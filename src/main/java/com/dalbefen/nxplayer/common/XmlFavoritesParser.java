@@ -34,11 +34,11 @@ public class XmlFavoritesParser {
         return false;
     }
 
-    private static boolean insertList(List<MediaCategoryItem> oList, List<MediaCategoryItem> iList) {
+    private static boolean insertList(List<MediaCategoryItem> dstList, List<MediaCategoryItem> srcList) {
         boolean changed = false;
-        for (MediaCategoryItem item : iList) {
-            if (!oList.contains(item)) {
-                oList.add(item);
+        for (MediaCategoryItem item : srcList) {
+            if (!dstList.contains(item)) {
+                dstList.add(item);
                 changed = true;
             }
         }
@@ -72,11 +72,11 @@ public class XmlFavoritesParser {
         File xmlfile = context.getFileStreamPath(xmlname);
 
         if (FileUtils.fileExists(xmlfile)) {
-            try (FileInputStream fat = new FileInputStream(xmlfile)) {
+            try (FileInputStream inputStream = new FileInputStream(xmlfile)) {
 
                 XmlPullParser xmlpp = Xml.newPullParser();
                 xmlpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                xmlpp.setInput(fat, null);
+                xmlpp.setInput(inputStream, null);
                 xmlpp.nextTag();
 
                 String name = null;
@@ -131,7 +131,7 @@ public class XmlFavoritesParser {
                             break;
                     }
                 }
-                fat.close();
+                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -151,11 +151,11 @@ public class XmlFavoritesParser {
         return false;
     }
 
-    private static boolean removeList(List<MediaCategoryItem> oList, List<MediaCategoryItem> iList) {
+    private static boolean removeList(List<MediaCategoryItem> dstList, List<MediaCategoryItem> srcList) {
         boolean changed = false;
-        for (MediaCategoryItem item : iList) {
-            if (oList.contains(item)) {
-                oList.remove(item);
+        for (MediaCategoryItem item : srcList) {
+            if (dstList.contains(item)) {
+                dstList.remove(item);
                 changed = true;
             }
         }
@@ -163,9 +163,9 @@ public class XmlFavoritesParser {
     }
 
     private static boolean writeListToXml(Context context, String groupName, List<MediaCategoryItem> entries, String xmlname) {
-        try (FileOutputStream fat = context.openFileOutput(xmlname, Context.MODE_PRIVATE)) {
+        try (FileOutputStream outputStream = context.openFileOutput(xmlname, Context.MODE_PRIVATE)) {
             XmlSerializer serializer = Xml.newSerializer();
-            serializer.setOutput(fat, "utf-8");
+            serializer.setOutput(outputStream, "utf-8");
             serializer.startDocument("utf-8", true);
             serializer.startTag(null, groupName);
 

@@ -53,14 +53,14 @@ class HttpFileServer(context: Context, port: Int) : NanoHTTPD(port), HttpFileSer
                 faviconPath = mPresenter?.requestResource("/resource/favicon.ico")
             }
             if (faviconPath != null) {
-                return serveDowlonadFile(faviconPath, header, MIMETYPE_FILE)
+                return serveDownloadFile(faviconPath, header, MIMETYPE_FILE)
             }
             return createResponse(Response.Status.FORBIDDEN, NanoHTTPD.MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.")
         }
         else if (mPresenter?.isRequestPlaylist(uri!!) ?: throw NullPointerException()) {
             val fileName = mPresenter?.requestPlaylistFile(uri!!)
             if (fileName != null) {
-                return serveDowlonadFile(fileName, header, MIMETYPE_FILE)
+                return serveDownloadFile(fileName, header, MIMETYPE_FILE)
             }
             else {
                 return createResponse(Response.Status.FORBIDDEN, NanoHTTPD.MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.")
@@ -71,9 +71,9 @@ class HttpFileServer(context: Context, port: Int) : NanoHTTPD(port), HttpFileSer
             return newFixedLengthResponse(strResp)
         }
         else if (mPresenter?.isRequestResource(uri!!) ?: throw NullPointerException()) {
-            val imgdrawable = mPresenter?.requestResource(uri!!)
-            if (imgdrawable != null) {
-                return serveDowlonadFile(imgdrawable, header, MIMETYPE_FILE)
+            val resourcePath = mPresenter?.requestResource(uri!!)
+            if (resourcePath != null) {
+                return serveDownloadFile(resourcePath, header, MIMETYPE_FILE)
             }
             else {
                 return createResponse(Response.Status.FORBIDDEN, NanoHTTPD.MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.")
@@ -84,8 +84,8 @@ class HttpFileServer(context: Context, port: Int) : NanoHTTPD(port), HttpFileSer
         }
     }
 
-    private fun serveDowlonadFile(uri: String?, header: Map<String, String>?, mime: String) : Response {
-        val file = File(uri)
+    private fun serveDownloadFile(filePath: String?, header: Map<String, String>?, mime: String) : Response {
+        val file = File(filePath)
 
         try {
             val etag = Integer
@@ -191,7 +191,7 @@ class HttpFileServer(context: Context, port: Int) : NanoHTTPD(port), HttpFileSer
                 if (file.isFile && file.exists())
                 {
                     if (FileUtils.getMediaType(Uri.fromFile(file)) != MediaType.ANY) {
-                        return serveDowlonadFile(uri, header, MIMETYPE_FILE)
+                        return serveDownloadFile(uri, header, MIMETYPE_FILE)
                     }
                     else {
                         return createResponse(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "FORBIDDEN: Reading file failed.")

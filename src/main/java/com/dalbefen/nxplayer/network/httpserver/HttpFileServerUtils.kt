@@ -35,7 +35,7 @@ class HttpFileServerUtils {
         @JvmField val FOLDERNAME_RESOURCES = "resources"
 
         // Playlist files
-        @JvmField val PLAYLIST_FOR_PLAYISTS: String = "/playlist" + PLAYLIST_FILENAME
+        @JvmField val PLAYLIST_FOR_PLAYLISTS: String = "/playlist" + PLAYLIST_FILENAME
         @JvmField val PLAYLIST_FOR_AUDIOS = "/audio" + PLAYLIST_FILENAME
         @JvmField val PLAYLIST_FOR_VIDEOS = "/video" + PLAYLIST_FILENAME
         @JvmField val PLAYLIST_FOR_IMAGES = "/image" + PLAYLIST_FILENAME
@@ -176,8 +176,8 @@ class HttpFileServerUtils {
                 if (ipAddr.contains(":")) "http://" + ipAddr + "/" + mediaType.typeName() + "/" + categoryType.typeName() + PLAYLIST_FILENAME
                 else "http://" + ipAddr + ":" + HTTP_SERVER_PORT + "/" + mediaType.typeName() + "/" + categoryType.typeName() + PLAYLIST_FILENAME
         fun getRemotePlaylistUriForPlaylists(ipAddr: String) : String =
-                if (ipAddr.contains(":")) "http://" + ipAddr + PLAYLIST_FOR_PLAYISTS
-                else "http://" + ipAddr + ":" + HTTP_SERVER_PORT + PLAYLIST_FOR_PLAYISTS
+                if (ipAddr.contains(":")) "http://" + ipAddr + PLAYLIST_FOR_PLAYLISTS
+                else "http://" + ipAddr + ":" + HTTP_SERVER_PORT + PLAYLIST_FOR_PLAYLISTS
         fun getRemoteRootPlaylistUri(ipAddr: String) : String =
                 if (ipAddr.contains(":")) "http://" + ipAddr + PLAYLIST_FILENAME
                 else "http://" + ipAddr + ":" + HTTP_SERVER_PORT + PLAYLIST_FILENAME

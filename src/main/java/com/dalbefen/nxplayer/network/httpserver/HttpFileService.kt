@@ -27,7 +27,7 @@ class HttpFileService : Service() {
 
     var mHttpFileServer: HttpFileServer? = null
 
-    private fun setUPAsForeground() {
+    private fun setUpAsForeground() {
 
         var notificationBuilder: NotificationCompat.Builder
         // From Android O a notification must name a channel, so the channel is registered before
@@ -81,8 +81,7 @@ class HttpFileService : Service() {
         super.onCreate()
         // The server is only built here; it does not serve until an ACTION_STARTSERVICE intent
         // calls start().
-        val mPort = HttpFileServerUtils.getMPort()
-        mHttpFileServer = HttpFileServer(this.applicationContext, mPort)
+        mHttpFileServer = HttpFileServer(this.applicationContext, HttpFileServerUtils.getMPort())
     }
 
     override fun onDestroy() {
@@ -104,7 +103,7 @@ class HttpFileService : Service() {
                     stopSelf()
                     return Service.START_NOT_STICKY
                 }
-                setUPAsForeground()
+                setUpAsForeground()
             } else if (ACTION_STOPSERVICE == action) {
                 // onDestroy, which follows stopSelf(), calls stop() again and then clears the
                 // reference.

@@ -15,7 +15,7 @@ import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory.PLAYLIST_FILENAME
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory.PLAYLIST_FOR_AUDIOS
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory.PLAYLIST_FOR_IMAGES
-import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory.PLAYLIST_FOR_PLAYISTS
+import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory.PLAYLIST_FOR_PLAYLISTS
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory.PLAYLIST_FOR_VIDEOS
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory.PREFIX_AUDIO
 import com.dalbefen.nxplayer.network.httpserver.HttpFileServerUtils.Factory.PREFIX_IMAGE
@@ -36,7 +36,7 @@ class PlaylistDataProvider(
     /**
      * The target file is always overwritten, even when the list is empty.
      */
-    private fun checkAndUpdatePlaylistFile(list: List<M3uItem>, file: File) {
+    private fun writePlaylistFile(list: List<M3uItem>, file: File) {
         //write the playlist to storage
         M3uPlaylistParser.writePlaylist(file, list)
     }
@@ -62,14 +62,13 @@ class PlaylistDataProvider(
                         pureName + PLAYLIST_FILENAME
                 val item = M3uItem(prefix + categoryPath)
                 val titleForDisplay = category.getTitle(mContext)
-                val nbrOfItems: Int = category.count
-                item.setTrackInfo(nbrOfItems, Factory.getAlbumForMediaType(category.mediaType, category.subType),
+                item.setTrackInfo(category.count, Factory.getAlbumForMediaType(category.mediaType, category.subType),
                     titleForDisplay)
                 m3uList.add(item)
             }
         }
 
-        checkAndUpdatePlaylistFile(m3uList, f)
+        writePlaylistFile(m3uList, f)
         return f.absolutePath
     }
 
@@ -126,7 +125,7 @@ class PlaylistDataProvider(
             }
         }
 
-        checkAndUpdatePlaylistFile(m3uList, f)
+        writePlaylistFile(m3uList, f)
         return f.absolutePath
     }
 
@@ -156,7 +155,7 @@ class PlaylistDataProvider(
             else -> {}
         }
 
-        checkAndUpdatePlaylistFile(m3uList, f)
+        writePlaylistFile(m3uList, f)
         return f.absolutePath
     }
 
@@ -195,7 +194,7 @@ class PlaylistDataProvider(
             m3uList.add(mItem)
         }
 
-        checkAndUpdatePlaylistFile(m3uList, f)
+        writePlaylistFile(m3uList, f)
         return f.absolutePath
     }
 
@@ -217,7 +216,7 @@ class PlaylistDataProvider(
             }
         }
 
-        checkAndUpdatePlaylistFile(m3uList, f)
+        writePlaylistFile(m3uList, f)
         return f.absolutePath
     }
 
@@ -237,8 +236,7 @@ class PlaylistDataProvider(
             }
             filename = name.replace("/", "_") + "_playlist.m3u"
         }
-        val f = File(directory, filename)
-        return f
+        return File(directory, filename)
     }
 
     private fun createForSearch(searchWord: String): String? {
@@ -258,7 +256,7 @@ class PlaylistDataProvider(
             m3uList.add(item)
         }
 
-        checkAndUpdatePlaylistFile(m3uList, f)
+        writePlaylistFile(m3uList, f)
         return f.absolutePath
     }
 
@@ -345,7 +343,7 @@ class PlaylistDataProvider(
         if (command.startsWith(PREFIX_PLAYLIST)) {
             // The listing of all playlists is matched exactly before any name is cut out, so that
             // path is never looked up as a single playlist.
-            if (command == PLAYLIST_FOR_PLAYISTS) {
+            if (command == PLAYLIST_FOR_PLAYLISTS) {
                 response = createForPlaylists()
                 success = (response != null && response.isNotEmpty())
             } else {
@@ -364,8 +362,7 @@ class PlaylistDataProvider(
                     // carry the network prefix.
                     if (isLocalRequest || item.mediaType == MediaType.STREAM) {
                         //use the stored playlist file directly
-                        val pastName = M3uPlaylistParser.getPlaylistFileName(name, item.isBackuped)
-                        response = pastName
+                        response = M3uPlaylistParser.getPlaylistFileName(name, item.isBackuped)
                         success = (response != null && response.isNotEmpty())
                     } else {
                         response = createForPlaylist(item)
@@ -420,7 +417,7 @@ class PlaylistDataProvider(
         // If no section qualifies, no root file is written and null is returned.
         if (mItems.isNotEmpty()) {
             var f = createPlaylistTempFile("root")
-            checkAndUpdatePlaylistFile(mItems, f)
+            writePlaylistFile(mItems, f)
             return f.absolutePath
         }
         return null

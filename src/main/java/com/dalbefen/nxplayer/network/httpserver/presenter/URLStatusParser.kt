@@ -13,7 +13,7 @@ class URLStatusParser {
 
         // The URL is Base64 encoded before being appended to the query
         fun getUrl(status: URLStatus) : String{
-            return "?url=" + Base64.encodeToString(status.mURL!!.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) +
+            return "?url=" + Base64.encodeToString(status.mURL.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) +
                     "&type=" + status.mSubtype.typeName()
         }
 
@@ -25,10 +25,10 @@ class URLStatusParser {
             val typeStr = uri.getQueryParameter("type")
             // Without a url parameter the whole input is decoded as the Base64 payload, and its
             // subtype is taken from FileUtils.getSubType.
-            val tUrl = uri.getQueryParameter("url")?:url
-            val URL = Base64.decode(tUrl.toByteArray(), Base64.URL_SAFE).toString(Charsets.UTF_8)
-            val type = if (typeStr != null) MediaType.getType(typeStr) else FileUtils.getSubType(URL)
-            return URLStatus(type, URL)
+            val encodedUrl = uri.getQueryParameter("url")?:url
+            val decodedUrl = Base64.decode(encodedUrl.toByteArray(), Base64.URL_SAFE).toString(Charsets.UTF_8)
+            val type = if (typeStr != null) MediaType.getType(typeStr) else FileUtils.getSubType(decodedUrl)
+            return URLStatus(type, decodedUrl)
         }
     }
 }

@@ -277,10 +277,10 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
 
     private fun getItemFileInPlaylist(filename: String, playlist: PlaylistItem) : File {
         if (playlist.isBackuped() && !filename.startsWith("/")) {
-            val m3uFilename = M3uPlaylistParser.getPlaylistFolderName(
+            val playlistFolder = M3uPlaylistParser.getPlaylistFolderName(
                 playlist.name, true
             )
-            return File(m3uFilename, filename)
+            return File(playlistFolder, filename)
         } else {
             return File(filename)
         }
@@ -380,15 +380,15 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 R.string.filesize
             ) + "</th></tr>\n"
             playlistItemsInfo.forEach { item ->
-                val filename = getItemFileInPlaylist(
+                val itemFile = getItemFileInPlaylist(
                     item.filename, playlist
                 )
-                if (filename.exists()) {
-                    val fileDate = Utils.getDateDesc(filename.lastModified()!!)
-                    val fileSize = Formatter.formatShortFileSize(mContext, filename.length())
+                if (itemFile.exists()) {
+                    val fileDate = Utils.getDateDesc(itemFile.lastModified()!!)
+                    val fileSize = Formatter.formatShortFileSize(mContext, itemFile.length())
                     playlistSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(FileUtils.getFileName(
-                        filename
-                    ))}\">${TextUtils.htmlEncode(filename.name)}</a></td><td>${fileDate}</td><td>${fileSize}</td></tr>\n"
+                        itemFile
+                    ))}\">${TextUtils.htmlEncode(itemFile.name)}</a></td><td>${fileDate}</td><td>${fileSize}</td></tr>\n"
                 }
             }
             playlistSection += "  </table>\n"
@@ -954,20 +954,20 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
         if (isCategory(command)) {
             val commands = mRepositoryHelper.parseCommand(command)
             if (commands.size == 2) {
-                val category = commands[0]
-                val mediaType = MediaType.getType(category)
-                val sortType = commands[1]
+                val mediaTypeName = commands[0]
+                val mediaType = MediaType.getType(mediaTypeName)
+                val categoryTypeName = commands[1]
                 return createForCategories(
                     mediaType,
-                    CategoryType.getType(sortType)
+                    CategoryType.getType(categoryTypeName)
                 )
             } else if (commands.size == 3) {
-                val category = commands[0]
-                val mediaType = MediaType.getType(category)
-                val sortType = commands[1]
+                val mediaTypeName = commands[0]
+                val mediaType = MediaType.getType(mediaTypeName)
+                val categoryTypeName = commands[1]
                 return createForCategory(
                     mediaType,
-                    CategoryType.getType(sortType),
+                    CategoryType.getType(categoryTypeName),
                     commands[2]
                 )
             }

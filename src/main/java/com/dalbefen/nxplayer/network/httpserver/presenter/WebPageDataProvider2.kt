@@ -77,13 +77,13 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
       val array = mRepositoryHelper.parseCommand(command)
       if (array.size == 2) { //category list
 
-        val category = array[1]
-        return createForCategories(MediaType.getType(array[0]), CategoryType.getType(category))
+        val categoryTypeName = array[1]
+        return createForCategories(MediaType.getType(array[0]), CategoryType.getType(categoryTypeName))
       }
       else if (array.size == 3) {
-        val category = array[1]
+        val categoryTypeName = array[1]
 
-        return createForCategory(MediaType.getType(array[0]), CategoryType.getType(category), array[2])
+        return createForCategory(MediaType.getType(array[0]), CategoryType.getType(categoryTypeName), array[2])
       }
     }
 
@@ -92,7 +92,7 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
 
   private fun createForCategories(mediaType: MediaType, categoryType: CategoryType): String {
     // Media types other than audio, video and image highlight the audio entry in the sidebar.
-    val resourceType: RequestType = when (mediaType) {
+    val requestType: RequestType = when (mediaType) {
       MediaType.AUDIO -> RequestType.AUDIOS
       MediaType.VIDEO -> RequestType.VIDEOS
       MediaType.IMAGE -> RequestType.IMAGES
@@ -103,7 +103,7 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
     // follows the closing body tag so it runs after all cards and thumbnails exist.
     return getHeaderSection() +
         getStartBodySection() +
-        getSideBarSection(resourceType) +
+        getSideBarSection(requestType) +
         getStartContentSection() +
         getNavBarSection(mediaType, categoryType) +
         getCategoriesSection(mediaType, categoryType) +
@@ -114,10 +114,10 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
   }
 
   private fun createForCategory(mediaType: MediaType, categoryType: CategoryType, categoryName: String): String {
-    val image = mRepositoryHelper.findCategory(mediaType, categoryType, categoryName)
+    val category = mRepositoryHelper.findCategory(mediaType, categoryType, categoryName)
     // An unknown category name gives an empty string rather than a page.
-    return if (image != null) {
-      val resourceType: RequestType = when (mediaType) {
+    return if (category != null) {
+      val requestType: RequestType = when (mediaType) {
         MediaType.AUDIO -> RequestType.AUDIOS
         MediaType.VIDEO -> RequestType.VIDEOS
         MediaType.IMAGE -> RequestType.IMAGES
@@ -126,9 +126,9 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
 
       getHeaderSection() +
           getStartBodySection() +
-          getSideBarSection(resourceType) +
+          getSideBarSection(requestType) +
           getStartContentSection() +
-          getCategorySection(categoryName, image) +
+          getCategorySection(categoryName, category) +
           getEndContentSection() +
           getEmbeddedPlayerSection() +
           getEndBodySection() +
@@ -427,7 +427,7 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
 
     val items = mRepositoryHelper.getItemsInPlaylist(playlist)
     if (items != null && items.size > 0) {
-      pageData += "  <h3><a href=\"" + TextUtils.htmlEncode(HttpFileServerUtils.Factory.getPlaylistFileNameForPlaylist(playlist).toString()) + "\">" + TextUtils.htmlEncode(playlistName) + "</a></h3>\n"
+      pageData += "  <h3><a href=\"" + TextUtils.htmlEncode(HttpFileServerUtils.Factory.getPlaylistFileNameForPlaylist(playlist)) + "\">" + TextUtils.htmlEncode(playlistName) + "</a></h3>\n"
       pageData += "<div class=\"grid-container\">\n"
       for (item in items) {
         // Entry names are resolved to full paths through the playlist's own name and backup flag
@@ -472,7 +472,7 @@ class WebPageDataProvider2(repository: MediaRepository, val mContext: Context): 
 
     val items = mRepositoryHelper.getItemsInPlaylist(playlist)
     if (items != null && !items.isEmpty()) {
-      pageData += "<h3><a href=\"" + TextUtils.htmlEncode(HttpFileServerUtils.Factory.getPlaylistFileNameForPlaylist(playlist).toString()) + "\">" + TextUtils.htmlEncode(playlistName) + "</a> </h3>\n"
+      pageData += "<h3><a href=\"" + TextUtils.htmlEncode(HttpFileServerUtils.Factory.getPlaylistFileNameForPlaylist(playlist)) + "\">" + TextUtils.htmlEncode(playlistName) + "</a> </h3>\n"
       pageData += "<div class=\"grid-container\">\n"
       for (item in items) {
         // Entries carrying parsed info use their title, falling back to the title derived from the
