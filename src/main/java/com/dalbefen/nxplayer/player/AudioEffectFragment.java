@@ -89,7 +89,7 @@ public class AudioEffectFragment extends DialogFragment {
         AudioEffectFragment f = new AudioEffectFragment();
         // Controller and mode are kept only in fields, not in arguments. An instance recreated by
         // the system starts with mController null and mMode 0.
-        f.setPlayer(controller, mode);
+        f.setController(controller, mode);
         return f;
     }
 
@@ -166,7 +166,7 @@ public class AudioEffectFragment extends DialogFragment {
         final short minEQLevel = mController.getEqualizerBandLevelRange()[0];
         final short maxEQLevel = mController.getEqualizerBandLevelRange()[1];
         final List<SeekBar> eqBandSeekbars = new ArrayList<>();
-        boolean enabled = mController.getEqualiserEnabled();
+        boolean enabled = mController.getEqualizerEnabled();
 
         eqSwitch.setChecked(enabled);
         if (enabled) {
@@ -217,9 +217,9 @@ public class AudioEffectFragment extends DialogFragment {
                 if (freq%1000 == 0)
                     tv.setText((freq/1000) + " kHz");
                 else {
-                    double hz = freq;
-                    hz = hz / 1000.0;
-                    tv.setText(hz + " kHz");
+                    double khz = freq;
+                    khz = khz / 1000.0;
+                    tv.setText(khz + " kHz");
                 }
             }
             // List index equals band number because bands are added in order from 0.
@@ -354,7 +354,7 @@ public class AudioEffectFragment extends DialogFragment {
         });
     }
 
-    private void setPlayer(IAudioEffectController controller, int mode) {
+    private void setController(IAudioEffectController controller, int mode) {
         mController = controller;
         mMode = mode;
     }

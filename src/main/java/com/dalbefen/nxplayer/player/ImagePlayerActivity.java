@@ -203,8 +203,8 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 	 */
 	private BaseSliderView.ScaleType getScaleType() {
 		BaseSliderView.ScaleType result = BaseSliderView.ScaleType.Fit;
-		int pre_value = Integer.parseInt(PreferencesHandler.getString(ImagePlayerActivity.this, getString(R.string.pref_key_imageplayer_scaletype), getString(R.string.pref_imageplayer_scaletype_default_value)));
-		switch (pre_value) {
+		int scaleTypeValue = Integer.parseInt(PreferencesHandler.getString(ImagePlayerActivity.this, getString(R.string.pref_key_imageplayer_scaletype), getString(R.string.pref_imageplayer_scaletype_default_value)));
+		switch (scaleTypeValue) {
 		case 0:
 			result = BaseSliderView.ScaleType.Fit;
 			break;
@@ -270,14 +270,14 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 				if (FileUtils.isFile(file)) {
 					url = "file://" + mPlaylist.get(i).getFilename();
 				}
-				DefaultSliderView textSliderView = new ImageSliderLayout.Slide(this);
-				textSliderView
+				DefaultSliderView slideView = new ImageSliderLayout.Slide(this);
+				slideView
 					.description(url)
 					.image(url)
 					.setScaleType(scaleType)
 					.setOnSliderClickListener(this);
 
-				mSlider.addSlider(textSliderView);
+				mSlider.addSlider(slideView);
 			}
 		}
 
@@ -632,9 +632,9 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 
 	@Override
 	public void onSharedPreferenceChanged(
-			SharedPreferences arg0,
-			String arg1) {
-		if (getString(R.string.pref_key_imageplayer_transition_duration).equals(arg1)) {
+			SharedPreferences sharedPreferences,
+			String key) {
+		if (getString(R.string.pref_key_imageplayer_transition_duration).equals(key)) {
 			int pref_anim_value = Integer.parseInt(PreferencesHandler.getString(ImagePlayerActivity.this, getString(R.string.pref_key_imageplayer_transition_duration), getString(R.string.pref_imageplayer_transition_duration_default_value)));
 			if (pref_anim_value == 0) {
 				pref_anim_value = 1;
@@ -648,7 +648,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 
 			mIsAutoCycle = true;
 		}
-		else if (getString(R.string.pref_key_imageplayer_transition_animationtype).equals(arg1)) {
+		else if (getString(R.string.pref_key_imageplayer_transition_animationtype).equals(key)) {
 			int pref_anim_value = Integer.parseInt(PreferencesHandler.getString(ImagePlayerActivity.this, getString(R.string.pref_key_imageplayer_transition_animationtype), getString(R.string.pref_imageplayer_animation_default_value)));
 			if (pref_anim_value == 0) {
 				mtransitionAnimationMode = ANIMATION_MODE_RANDOM;
@@ -664,7 +664,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 				mSlider.setPresetTransformer(TRANSFORMERS[mTransformerIndex]);
 			}
 		}
-		else if (getString(R.string.pref_key_imageplayer_scaletype).equals(arg1)) {
+		else if (getString(R.string.pref_key_imageplayer_scaletype).equals(key)) {
 			BaseSliderView.ScaleType scaleType = getScaleType();
 			for (int i = 0; i < mSlider.size(); i++) {
 				mSlider.getSliderView(i).setScaleType(scaleType);
@@ -674,7 +674,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 			mSlider.moveNextPosition();
 			mSlider.moveNextPosition();
 		}
-		else if (getString(R.string.pref_key_imageplayer_display_effecttype).equals(arg1)) {
+		else if (getString(R.string.pref_key_imageplayer_display_effecttype).equals(key)) {
 			int pref_anim_value = Integer.parseInt(PreferencesHandler.getString(ImagePlayerActivity.this, getString(R.string.pref_key_imageplayer_display_effecttype), getString(R.string.pref_imageplayer_display_effecttype_default_value)));
 			switch (pref_anim_value) {
 			case 0:
@@ -694,7 +694,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 			// The slider advances so the next page uses the new effect.
 			mSlider.moveNextPosition();
 		}
-		else if (getString(R.string.pref_key_imageplayer_display_zoomfactor).equals(arg1)) {
+		else if (getString(R.string.pref_key_imageplayer_display_zoomfactor).equals(key)) {
 			int pref_anim_value = Integer.parseInt(PreferencesHandler.getString(ImagePlayerActivity.this, getString(R.string.pref_key_imageplayer_display_zoomfactor), getString(R.string.pref_imageplayer_display_zoomfactor_default_value)));
 			switch (pref_anim_value) {
 			case 0:
@@ -710,7 +710,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 
 			mSlider.moveNextPosition();
 		}
-		else if (getString(R.string.pref_key_imageplayer_display_duration).equals(arg1)) {
+		else if (getString(R.string.pref_key_imageplayer_display_duration).equals(key)) {
 			int pref_anim_value = Integer.parseInt(PreferencesHandler.getString(ImagePlayerActivity.this, getString(R.string.pref_key_imageplayer_display_duration), getString(R.string.pref_imageplayer_display_duration_default_value)));
 			if (pref_anim_value == 0) {
 				pref_anim_value = 1;
@@ -723,7 +723,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 
 			mIsAutoCycle = true;
 		}
-		else if (getString(R.string.pref_key_imageplayer_backgroundaudio).equals(arg1)) {
+		else if (getString(R.string.pref_key_imageplayer_backgroundaudio).equals(key)) {
 			mBackgroundMusicIndex = 0;
 			String music = PreferencesHandler.getString(ImagePlayerActivity.this, getString(R.string.pref_key_imageplayer_backgroundaudio), ""); 
 			if (music != null && mMusicItems.size() != 0) {
@@ -829,7 +829,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 		shareIntent.setAction(Intent.ACTION_SEND);
 
 		Uri contentUri = Uri.parse("file://" + item.getFilename());
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			contentUri = FileProvider.getUriForFile(
 					ImagePlayerActivity.this, 
 					"com.dalbefen.nxplayer.provider", 
@@ -914,7 +914,7 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 		uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 
 		// SYSTEM_UI_FLAG_IMMERSIVE exists only from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;
 		}
 
@@ -957,9 +957,9 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 		// If the stored value is not in the values array, indexOf returns -1.
 		int index = values.indexOf(PreferencesHandler.getString(ImagePlayerActivity.this, getString(prefKeyId), defValue));
 
-		ArrayAdapter<String> array = new ArrayAdapter<String>(this, R.layout.wg_spinner_item, titles);
-		array.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
-		spinner.setAdapter(array);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.wg_spinner_item, titles);
+		adapter.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
+		spinner.setAdapter(adapter);
 		spinner.setSelection(index);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
@@ -999,9 +999,9 @@ public class ImagePlayerActivity extends AppCompatActivity implements OnSliderCl
 			titles.addAll(data);
 		}
 
-		ArrayAdapter<String> array = new ArrayAdapter<String>(this, R.layout.wg_spinner_item, titles);
-		array.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
-		spinner.setAdapter(array);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.wg_spinner_item, titles);
+		adapter.setDropDownViewResource(R.layout.wg_spinner_dropdown_item_dark);
+		spinner.setAdapter(adapter);
 		spinner.setSelection(mBackgroundMusicIndex);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 

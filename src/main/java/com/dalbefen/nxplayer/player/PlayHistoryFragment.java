@@ -330,11 +330,11 @@ public class PlayHistoryFragment extends Fragment
 
             mPicassoHandler = PicassoHandler.newInstance(mContext);
 
-            parsePlaylist();
+            loadHistory();
         }
 
 
-        private void parsePlaylist()
+        private void loadHistory()
         {
             mHistoryList.addAll(XmlHistoryParser.readHistoryList(mContext));
         }

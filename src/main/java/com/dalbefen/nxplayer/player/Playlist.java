@@ -369,8 +369,8 @@ public class Playlist
      */
     public void setPlayState(int index, int playState)
     {
-        if(index < size() && playState >= 0
-                && playState <= 2)
+        if(index < size() && playState >= Sample.PLAY_STATE_INITIAL
+                && playState <= Sample.PLAY_STATE_PLAYING)
         {
             for (int i = 0; i < size(); ++i)
             {
@@ -381,7 +381,7 @@ public class Playlist
                     sample.setPlayState(playState);
                 } else
                 {
-                    sample.setPlayState(0);
+                    sample.setPlayState(Sample.PLAY_STATE_INITIAL);
                 }
             }
         }

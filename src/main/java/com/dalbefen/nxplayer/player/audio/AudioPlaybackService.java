@@ -262,7 +262,7 @@ public class AudioPlaybackService extends Service implements IPlayback, IPlaybac
     public boolean getBassBoostStrengthSupported() { return mAudioFxController.getBassBoostStrengthSupported(); }
 
     @Override
-    public boolean getEqualiserEnabled() { return mAudioFxController.getEqualiserEnabled(); }
+    public boolean getEqualizerEnabled() { return mAudioFxController.getEqualizerEnabled(); }
 
     @Override
     public short getEqualizerBandLevel(short band) { return mAudioFxController.getEqualizerBandLevel(band); }

@@ -66,11 +66,8 @@ import java.util.List;
 
 public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.Callback {
     private static final  long  UPDATE_PROGRESS_INTERVAL     = 1000;  // ms
-    /**
-     * Same values as KeyEvent.KEYCODE_MEDIA_PLAY and KEYCODE_MEDIA_PAUSE.
-     */
-    private static final  int   KEYCODE_MEDIA_PLAY           = 126;
-    private static final  int   KEYCODE_MEDIA_PAUSE          = 127;
+    private static final  int   KEYCODE_MEDIA_PLAY           = KeyEvent.KEYCODE_MEDIA_PLAY;
+    private static final  int   KEYCODE_MEDIA_PAUSE          = KeyEvent.KEYCODE_MEDIA_PAUSE;
 
     LinearLayout mBackground;
     VerticalSeekBar mSeekBarVolume;
@@ -181,7 +178,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
                 // Integer.MAX_VALUE).
                 int progress = (int) (mSeekBarProgress.getMax()
                         * ((float) mPlayer.getProgress() / mPlayer.getDuration()));
-                updateProgressTextWithDuration(mPlayer.getProgress());
+                updateProgressTextWithPosition(mPlayer.getProgress());
 
                 // The loop reschedules itself only while the computed position is in range. An
                 // out-of-range value ends the loop until onPlayStatusChanged, onSongUpdated,
@@ -272,7 +269,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
      * Converts a seek bar position to milliseconds. For example, with a max of 100, progress 50
      * and a duration of 200000, this gives 100000. Returns 0 when no service is bound.
      */
-    private int getDuration(int progress) {
+    private int progressToPosition(int progress) {
         if (mPlayer == null) {
             return 0;
         }
@@ -425,7 +422,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
             mSettingsLayout.setVisibility(View.GONE);
         }
     }
-    private void setupCenterSettinsRegion() {
+    private void setupCenterSettingsRegion() {
         mSettingsContainer = findViewById(R.id.layout_centercontainer);
         mSettingsLayout = findViewById(R.id.layout_settings);
         mSeekBarPitch = findViewById(R.id.seekbar_pitch);
@@ -658,7 +655,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                AudioPlayerActivity.this.seekTo(getDuration(seekBar.getProgress()));
+                AudioPlayerActivity.this.seekTo(progressToPosition(seekBar.getProgress()));
                 if (mPlayer != null && mPlayer.isPlaying()) {
                     // Removed before posting so that only one progress loop ever runs.
                     mHandler.removeCallbacks(mProgressCallback);
@@ -726,7 +723,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
             mBackground.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
-        setupCenterSettinsRegion();
+        setupCenterSettingsRegion();
     }
     private final Runnable mFadeOut = new Runnable() {
         @Override
@@ -796,13 +793,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements IPlayback.
             mAlbumAnimator.pause();
         }
     }
-    private void updateProgressTextWithDuration(int duration) {
-        mTextViewProgress.setText(Utils.formatDuration(duration));
+    private void updateProgressTextWithPosition(int position) {
+        mTextViewProgress.setText(Utils.formatDuration(position));
     }
     private void updateProgressTextWithProgress(int progress) {
-        int duration = getDuration(progress);
-
-        mTextViewProgress.setText(Utils.formatDuration(duration));
+        mTextViewProgress.setText(Utils.formatDuration(progressToPosition(progress)));
     }
     private void updateTimerState() {
         if (mPlayer != null) {

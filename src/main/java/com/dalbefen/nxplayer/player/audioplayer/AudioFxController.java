@@ -109,7 +109,7 @@ public class AudioFxController implements IAudioEffectController {
      * and processing.
      */
     @Override
-    public boolean getEqualiserEnabled() {
+    public boolean getEqualizerEnabled() {
         return mEqualizer != null && mEqualizer.getEnabled();
     }
 

@@ -14,7 +14,7 @@ public interface IAudioEffectController {
 
     boolean getBassBoostStrengthSupported();
 
-    boolean getEqualiserEnabled();
+    boolean getEqualizerEnabled();
 
     short getEqualizerBandLevel(short band);
 

@@ -159,13 +159,13 @@ public class Player
         // ending, and the checkpoint is cleared. For example, checkpoint 10000 and completion at
         // 10300 gives ms = 300. A completion more than 500 ms late clears the checkpoint without
         // this effect. One more than 500 ms early keeps it.
-        boolean compensateTimerDelayIssue = false;
+        boolean endedByTimer = false;
         if (mTimerCheckPoint > 0) {
             long ms = System.currentTimeMillis() - mTimerCheckPoint;
             if (ms > 500) {
                 mTimerCheckPoint = -1;          // reset
             } else if (ms >= -500) {
-                compensateTimerDelayIssue = true;
+                endedByTimer = true;
                 mTimerCheckPoint = -1;         // reset
             }
         }
@@ -174,7 +174,7 @@ public class Player
         // checkpoint, or in LIST mode when the playing song is the last one of the list;
         // listeners are then notified with null.
         Sample sample = null;
-        if (!compensateTimerDelayIssue && !(mPlaylist.getPlayMode() == Playlist.PlayMode.LIST
+        if (!endedByTimer && !(mPlaylist.getPlayMode() == Playlist.PlayMode.LIST
                 && mPlaylist.getIndex() == mPlaylist.size() - 1)) {
             // SINGLE mode replays the current sample. Other modes advance only if hasNext(true)
             // allows it.

@@ -33,8 +33,8 @@ class KenBurnsAnimation : BaseAnimationInterface {
     private var mDuration = 4000L
     private var mMode = KenBurnsAnimation.Mode.ZOOMONLY
     private var mZoomFactor = KenBurnsAnimation.ZoomFactor.SMALL
-    private var mPrivotX = 0.5f
-    private var mPrivotY = 0.5f
+    private var mPivotX = 0.5f
+    private var mPivotY = 0.5f
     private var mScale = 2.0f
     private var mMoveX = 0.0f
     private var mIsPlaying = true
@@ -91,9 +91,9 @@ class KenBurnsAnimation : BaseAnimationInterface {
         view.startAnimation(set)
     }
 
-    private fun animateMoveWithTrigger(view: View, durationExe: Long, durationRes: Long) : Animation {
+    private fun animateMoveWithTrigger(view: View, moveDuration: Long, moveBackDuration: Long) : Animation {
         val anim = TranslateAnimation(0.0f, view.width * mMoveX, 0.0f, 0.0f)
-        anim.duration = durationExe
+        anim.duration = moveDuration
         anim.fillAfter = true
         anim.isFillEnabled = true
         anim.setAnimationListener(object:Animation.AnimationListener {
@@ -101,7 +101,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
             }
 
             override fun onAnimationEnd(animation: Animation?) {
-                animateMoveBack(view, durationRes)
+                animateMoveBack(view, moveBackDuration)
             }
 
             override fun onAnimationRepeat(animation: Animation?) {
@@ -112,8 +112,8 @@ class KenBurnsAnimation : BaseAnimationInterface {
 
     private fun calculateParams() {
         // Calculate pivot point
-        mPrivotX = pickRandom(MIN_PIVOTX_FACTOR, MAX_PIVOTX_FACTOR)
-        mPrivotY = pickRandom(MIN_PIVOTY_FACTOR, MAX_PIVOTY_FACTOR)
+        mPivotX = pickRandom(MIN_PIVOTX_FACTOR, MAX_PIVOTX_FACTOR)
+        mPivotY = pickRandom(MIN_PIVOTY_FACTOR, MAX_PIVOTY_FACTOR)
 
         when(mZoomFactor){
             KenBurnsAnimation.ZoomFactor.SMALL -> {
@@ -129,24 +129,24 @@ class KenBurnsAnimation : BaseAnimationInterface {
         when (mMode) {
             Mode.ZOOMANDMOV -> {
                 // Don't exceed the image width
-                mMoveX = 2*mPrivotX - 1.0f // -1.0 ~ 1.0
+                mMoveX = 2*mPivotX - 1.0f // -1.0 ~ 1.0
             }
             Mode.ZOOMMOVEANDBACK -> {
-                mMoveX = 2*mPrivotX - 1.0f // -1.0 ~ 1.0
+                mMoveX = 2*mPivotX - 1.0f // -1.0 ~ 1.0
             }
             else -> mMoveX = 0.0f
         }
         // Clamp the shift to the margin the zoom adds on that side. Example: scale 1.5 and pivotX
         // 0.3 give a limit of 0.5*0.7 = 0.35, so a moveX of -0.4 becomes -0.35.
-        if (mPrivotX <= 0.5) {
+        if (mPivotX <= 0.5) {
             // -moveX < (1 - pivotX) * (scale - 1)
             // Let -moveX = (1 - pivotX) * (scale - 1)
-            val caleScope = (mScale - 1.0f) * (1.0f - mPrivotX)
-            if (-mMoveX > caleScope) mMoveX = -caleScope
+            val maxShift = (mScale - 1.0f) * (1.0f - mPivotX)
+            if (-mMoveX > maxShift) mMoveX = -maxShift
         } else {
             // pivotX*(scale - 1)
-            val caleScope = (mScale - 1.0f) * mPrivotX
-            if (mMoveX > caleScope) mMoveX = caleScope
+            val maxShift = (mScale - 1.0f) * mPivotX
+            if (mMoveX > maxShift) mMoveX = maxShift
         }
     }
 
@@ -157,7 +157,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
 
     fun animateZoomIn(view: View, duration: Long, quickResume: Boolean): Animation {
         // Pivot is in pixels, so an unmeasured view with width 0 puts the pivot at its corner.
-        val anim = ScaleAnimation(1f, mScale, 1f, mScale, view.width * mPrivotX, view.height * mPrivotY)
+        val anim = ScaleAnimation(1f, mScale, 1f, mScale, view.width * mPivotX, view.height * mPivotY)
         anim.duration = if(quickResume) duration - 200 else duration
         anim.fillAfter = true
         anim.isFillEnabled = true
@@ -166,7 +166,7 @@ class KenBurnsAnimation : BaseAnimationInterface {
 
     fun animateZoomOut(view: View, duration: Long): Animation {
         view.clearAnimation()
-        val anim = ScaleAnimation(mScale, 1f, mScale, 1f, view.width * mPrivotX, view.height * mPrivotY)
+        val anim = ScaleAnimation(mScale, 1f, mScale, 1f, view.width * mPivotX, view.height * mPivotY)
         anim.duration = duration
         anim.fillAfter = true
         anim.isFillEnabled = true

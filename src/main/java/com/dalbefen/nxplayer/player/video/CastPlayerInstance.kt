@@ -76,14 +76,14 @@ class CastPlayerInstance(
     private fun getContentId(sample: Sample): String {
         return if (!FileUtils.isStream(sample.uri)) {
             val file = File(FileUtils.getFileName(sample.uri))
-            getIpAddress() + file.name
+            getLocalServerBaseUrl() + file.name
         } else {
             sample.uri.toString()
         }
     }
 
     @Suppress("DEPRECATION")
-    private fun getIpAddress(): String {
+    private fun getLocalServerBaseUrl(): String {
         // connectionInfo is deprecated, hence the @Suppress. The !! throws when there is no
         // activity, no Wi-Fi service or no connection info.
         val wifiManager =

@@ -71,7 +71,7 @@ import java.util.UUID;
  * with the preferences from construction until releasePlayer().
  */
 public class ExoPlayerInstance implements VideoPlayerInstance, Player.EventListener,
-        SharedPreferences.OnSharedPreferenceChangeListener, SubtitleSettingsFragment.NoticeDialogListener,
+        SharedPreferences.OnSharedPreferenceChangeListener, SubtitleSettingsFragment.OnTrackSelectedListener,
         AudioListener {
     private static final String TAG = "ExoPlayer";
 
@@ -656,7 +656,7 @@ public class ExoPlayerInstance implements VideoPlayerInstance, Player.EventListe
                 if (mIsIPTV) {
                     parseSource(mCurrentSample, 0);
                 } else {
-                    mEventListener.onNotifyError(1, false);
+                    mEventListener.onNotifyError(VideoPlayerEventListener.ERROR_TYPE_NETWORK, false);
                 }
             }
             else if (mIsIPTV) {
@@ -665,21 +665,21 @@ public class ExoPlayerInstance implements VideoPlayerInstance, Player.EventListe
                 if (mCurrentSample.updateUriM3u8ToTs()) {
                     parseSource(mCurrentSample, 0);
                 } else {
-                    mEventListener.onNotifyError(1, false);
+                    mEventListener.onNotifyError(VideoPlayerEventListener.ERROR_TYPE_NETWORK, false);
                 }
             } else {
 
                 if (mCurrentSample.updateUriTsToM3u8()) {
                     parseSource(mCurrentSample, 0);
                 } else {
-                    mEventListener.onNotifyError(1, false);
+                    mEventListener.onNotifyError(VideoPlayerEventListener.ERROR_TYPE_NETWORK, false);
                 }
             }
         } else if (FileUtils.isMkv(mCurrentSample.getUri())){
             // MKV files report code 2 with true; every other local file reports code 0.
-            mEventListener.onNotifyError(2, true);
+            mEventListener.onNotifyError(VideoPlayerEventListener.ERROR_TYPE_MKV, true);
         } else {
-            mEventListener.onNotifyError(0, false);
+            mEventListener.onNotifyError(VideoPlayerEventListener.ERROR_TYPE_UNKNOWN, false);
         }
     }
 

@@ -47,7 +47,7 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
                 : String.format(Locale.US, "%.2fkbps", format.bitrate / 1000.0f);
     }
 
-    private static String buildFrameFateString(Format format) {
+    private static String buildFrameRateString(Format format) {
         return format.frameRate == Format.NO_VALUE ? ""
                 : String.format(Locale.US, "%.2ffps", format.frameRate);
     }
@@ -74,7 +74,7 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
             if (MimeTypes.isVideo(format.sampleMimeType)) {
                 // 解像度、ビットレート、フレームレート
                 s = joinWithSeparator(joinWithSeparator(buildResolutionString(format),
-                        buildBitrateString(format)), buildFrameFateString(format));
+                        buildBitrateString(format)), buildFrameRateString(format));
             } else if (MimeTypes.isAudio(format.sampleMimeType)) {
                 // チャンネル数、サンプリングレート、ビットレート
                 s = joinWithSeparator(buildAudioPropertyString(format),

@@ -40,10 +40,10 @@ class GifPlayerInstance(activity: AppCompatActivity) : VideoPlayerInstance {
         mGifView.setOnErrorListener(object: GifView.OnErrorListener {
             override fun onError(view: GifView?, what: Int, extra: Int) {
                 // A "what" of -1 is reported as error code 1; any other value is reported as 0.
-                if (what != -1) {
-                    mEventListener?.onNotifyError(0, false)
+                if (what != GifView.MEDIA_ERROR_NETWORK) {
+                    mEventListener?.onNotifyError(VideoPlayerEventListener.ERROR_TYPE_UNKNOWN, false)
                 } else {
-                    mEventListener?.onNotifyError(1, false)
+                    mEventListener?.onNotifyError(VideoPlayerEventListener.ERROR_TYPE_NETWORK, false)
                 }
             }
         })

@@ -20,8 +20,7 @@ import com.dalbefen.nxplayer.player.audioplayer.IAudioEffectController;
 import java.util.List;
 
 /**
- * Default video instance
- *
+ * Video instance on the platform MediaPlayer, used for formats that ExoPlayer does not play.
  */
 public class MediaPlayerInstance implements VideoPlayerInstance {
 

@@ -37,11 +37,11 @@ import java.util.List;
 public class SubtitleSettingsFragment extends DialogFragment {
     private TabHost mTabHost;
 
-    public interface NoticeDialogListener {
+    public interface OnTrackSelectedListener {
         void onTrackSelected(int selectedIndex);
     }
 
-    NoticeDialogListener mListener;
+    OnTrackSelectedListener mListener;
     /**
      * The track data travels in the arguments under "exotrackselector". setTracks reads it back
      * with the same key, so the two strings must stay identical.
@@ -198,40 +198,40 @@ public class SubtitleSettingsFragment extends DialogFragment {
         TypedArray attributes = view.getContext().getTheme().obtainStyledAttributes(new int[] {android.R.attr.selectableItemBackground});
         int selectableItemBackgroundId  = attributes.getResourceId(0,0);
         attributes.recycle();
-        final TrackParcelable exo = this.getArguments().getParcelable("exotrackselector");
+        final TrackParcelable trackParcelable = this.getArguments().getParcelable("exotrackselector");
         // With no arguments or no tracks, the tab is left empty.
-        if (exo != null && exo.mTracks.size() > 0) {
+        if (trackParcelable != null && trackParcelable.mTracks.size() > 0) {
             final List<CheckedTextView> trackViews = new ArrayList<>();
-            for (int i = 0; i < exo.mTracks.size(); i++) {
+            for (int i = 0; i < trackParcelable.mTracks.size(); i++) {
                 if (i == 0) {
                     View divider = listInflater.inflate(R.layout.list_divider, trackListView, false);
                     trackListView.addView(divider);
                 }
 
-                final CheckedTextView view1 = (CheckedTextView) listInflater.inflate(android.R.layout.simple_list_item_single_choice, trackListView, false);
-                view1.setBackgroundResource(selectableItemBackgroundId);
-                view1.setText(exo.mTracks.get(i));
-                view1.setEnabled(exo.mEnables[i]);
-                view1.setOnClickListener(new View.OnClickListener() {
+                final CheckedTextView trackView = (CheckedTextView) listInflater.inflate(android.R.layout.simple_list_item_single_choice, trackListView, false);
+                trackView.setBackgroundResource(selectableItemBackgroundId);
+                trackView.setText(trackParcelable.mTracks.get(i));
+                trackView.setEnabled(trackParcelable.mEnables[i]);
+                trackView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         CheckedTextView checkedTextView = (CheckedTextView)v;
                         // The index is the position of the tapped row itself, so tracks that
                         // share the same text stay distinct.
-                        int select = trackViews.indexOf(checkedTextView);
+                        int selectedIndex = trackViews.indexOf(checkedTextView);
                         // Unchecks every other row so that only one stays checked.
-                        for (int j = 0; j < exo.mTracks.size(); j++){
-                            trackViews.get(j).setChecked(j == select);
+                        for (int j = 0; j < trackParcelable.mTracks.size(); j++){
+                            trackViews.get(j).setChecked(j == selectedIndex);
                         }
                         // The listener is optional and is set through setListener.
-                        if (mListener != null) mListener.onTrackSelected(select);
+                        if (mListener != null) mListener.onTrackSelected(selectedIndex);
                     }
                 });
-                if (i == exo.mSelectedIndex) {
-                    view1.setChecked(true);
+                if (i == trackParcelable.mSelectedIndex) {
+                    trackView.setChecked(true);
                 }
-                trackListView.addView(view1);
-                trackViews.add(view1);
+                trackListView.addView(trackView);
+                trackViews.add(trackView);
             }
         }
     }
@@ -291,7 +291,7 @@ public class SubtitleSettingsFragment extends DialogFragment {
         return dialog;
     }
 
-    public void setListener(NoticeDialogListener listener) {
+    public void setListener(OnTrackSelectedListener listener) {
         this.mListener = listener;
     }
 

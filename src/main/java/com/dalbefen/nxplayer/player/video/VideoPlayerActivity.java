@@ -72,8 +72,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements
     private MediaControllerEx mMediaController;
     private LinearLayout mInfoLayout;
     private LinearLayout mTitleLayout;
-    private LinearLayout mControllMainLayout;
-    private LinearLayout mControllExtensionLayout;
+    private LinearLayout mControlMainLayout;
+    private LinearLayout mControlExtensionLayout;
     private ImageButton mbuttonHQ;
     private ImageButton mbuttonShare;
     private ImageView mImageSpeedStatus;
@@ -293,7 +293,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
                 horizontalPadding = mTitleLayout.getPaddingBottom();
             if(size.x < size.y) {
                 mTitleLayout.setPadding(size.x + horizontalPadding, horizontalPadding, size.x + horizontalPadding, horizontalPadding);
-                mControllMainLayout.setPadding(size.x, 0, size.x, 0);
+                mControlMainLayout.setPadding(size.x, 0, size.x, 0);
             }
         }
         else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -308,7 +308,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
             else
                 horizontalPadding = mTitleLayout.getPaddingBottom();
             mTitleLayout.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, horizontalPadding);
-            mControllMainLayout.setPadding(0, 0, 0, 0);
+            mControlMainLayout.setPadding(0, 0, 0, 0);
         }
     }
 
@@ -319,8 +319,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         mButtonAudioTrack = findViewById(R.id.button_audiotrack);
         mButtonCaptionStyle = findViewById(R.id.button_captionstyle);
         mTextInfo = findViewById(R.id.text_info);
-        mControllMainLayout = findViewById(R.id.layout_controll_main);
-        mControllExtensionLayout = findViewById(R.id.layout_controll_extension);
+        mControlMainLayout = findViewById(R.id.layout_controll_main);
+        mControlExtensionLayout = findViewById(R.id.layout_controll_extension);
         mTitleLayout = findViewById(R.id.layout_title);
         mSpace = findViewById(R.id.layout_space);
         mButtonMore = findViewById(R.id.button_more);
@@ -329,14 +329,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 // Toggles the extension row and its arrow icon, then restarts the controller's
                 // hide countdown.
-                if(mControllExtensionLayout.getVisibility() == View.VISIBLE) {
-                    ViewUtils.slideUp(mControllExtensionLayout);
-                    mControllExtensionLayout.setVisibility(View.INVISIBLE);
+                if(mControlExtensionLayout.getVisibility() == View.VISIBLE) {
+                    ViewUtils.slideUp(mControlExtensionLayout);
+                    mControlExtensionLayout.setVisibility(View.INVISIBLE);
                     mButtonMore.setImageResource(R.drawable.ic_expand_more);
                 }
                 else {
-                    ViewUtils.slideDown(mControllExtensionLayout);
-                    mControllExtensionLayout.setVisibility(View.VISIBLE);
+                    ViewUtils.slideDown(mControlExtensionLayout);
+                    mControlExtensionLayout.setVisibility(View.VISIBLE);
                     mButtonMore.setImageResource(R.drawable.ic_expand_less);
                 }
                 mMediaController.show();
@@ -630,15 +630,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         if(trackinfoList != null && trackinfoList.size() > 0) {
             for (TrackInfo trackInfo: trackinfoList) {
                 sb.append("<b>");
-                // track types: 1 = audio, 2 = video, 3 = subtitle
                 switch (trackInfo.mType) {
-                    case 1:
+                    case TrackInfo.TRACK_TYPE_AUDIO:
                         sb.append(getString(R.string.audio)).append(": ");
                         break;
-                    case 2:
+                    case TrackInfo.TRACK_TYPE_VIDEO:
                         sb.append(getString(R.string.video)).append(": ");
                         break;
-                    case 3:
+                    case TrackInfo.TRACK_TYPE_TEXT:
                         sb.append(getString(R.string.subtitle)).append(": ");
                         break;
                     default:
@@ -804,7 +803,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements
 
         if ("com.dalbefen.nxplayer.player.VIEW".equals(action)) {
             sources = new Uri[]{intent.getData()};
-            String[] extensionList = new String[] {intent.getStringExtra("extension")};
             mFilename = intent.getData().toString();
             mPlaylist.setSource(this, sources);
             // Internal sources are recorded in play history and as the last source. Incoming
@@ -820,14 +818,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         } else if (android.content.Intent.ACTION_VIEW.equals(action)) {
             // Incoming files
             sources = new Uri[]{intent.getData()};
-            String[] extensionList = new String[] {intent.getStringExtra("extension")};
             mFilename = intent.getData().toString();
             mPlaylist.setSource(this, sources);
             mHasPlaylist = mPlaylist.size()>1;
             mIsInternalSource = false;
         }
-        boolean filenameUnchanged = mFilename != null && mFilename.equals(prevFilename);
-        return filenameUnchanged;
+        return mFilename != null && mFilename.equals(prevFilename);
     }
 
     @Override
@@ -850,7 +846,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
                 horizontalPadding = mTitleLayout.getPaddingBottom();
             if(size.x < size.y) {
                 mTitleLayout.setPadding(size.x + horizontalPadding, horizontalPadding, size.x + horizontalPadding, horizontalPadding);
-                mControllMainLayout.setPadding(size.x, 0, size.x, 0);
+                mControlMainLayout.setPadding(size.x, 0, size.x, 0);
             }
             // Re-shows the controller after the delay so it appears with the new margins.
             showControllerDelayed();
@@ -867,7 +863,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
             else
                 horizontalPadding = mTitleLayout.getPaddingBottom();
             mTitleLayout.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, horizontalPadding);
-            mControllMainLayout.setPadding(0, 0, 0, 0);
+            mControlMainLayout.setPadding(0, 0, 0, 0);
             showControllerDelayed();
         }
     }
@@ -1028,7 +1024,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         // Error code 2 with fallback triggered restarts the current sample from position 0, marked
         // "forceMediaPlayer". Every other error only shows a toast, posted to the UI thread.
         if(fallbackTriggered) {
-            if(error != 2)
+            if(error != VideoPlayerEventListener.ERROR_TYPE_MKV)
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1241,12 +1237,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements
         if(casting) {
             // While casting, the main controls are hidden and the extension toggle is greyed out
             // and disabled.
-            mControllMainLayout.setVisibility(View.GONE);
+            mControlMainLayout.setVisibility(View.GONE);
             mButtonMore.setImageResource(R.drawable.ic_expand_more_grey);
             mButtonMore.setEnabled(false);
         }
         else {
-            mControllMainLayout.setVisibility(View.VISIBLE);
+            mControlMainLayout.setVisibility(View.VISIBLE);
             mButtonMore.setImageResource(R.drawable.ic_expand_more);
             mButtonMore.setEnabled(true);
         }
