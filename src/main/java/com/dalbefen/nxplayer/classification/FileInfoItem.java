@@ -35,10 +35,10 @@ public class FileInfoItem {
     /**
      * With this constructor the type is ANY and mSubType stays null.
      */
-    public FileInfoItem(File file, int returnCode) {
+    public FileInfoItem(File file, int checkState) {
         mFile = file;
-        // returnCode is stored as the check state, TYPE_NOCHECKED or TYPE_CHECKED.
-        mIsChecked = returnCode;
+        // checkState is stored as the check state, TYPE_NOCHECKED or TYPE_CHECKED.
+        mIsChecked = checkState;
         mMediaType = MediaType.ANY;
         mTag = "";
 
@@ -46,9 +46,9 @@ public class FileInfoItem {
         mMetaInfo.setFile(mFile);
     }
 
-    public FileInfoItem(File file, int returnCode, String extraTag, MediaType type, MediaType subType) {
+    public FileInfoItem(File file, int checkState, String extraTag, MediaType type, MediaType subType) {
         mFile = file;
-        mIsChecked = returnCode;
+        mIsChecked = checkState;
         mTag = extraTag;
         mMediaType = type;
         mSubType = subType;
@@ -56,10 +56,10 @@ public class FileInfoItem {
         mMetaInfo.setFile(mFile);
     }
 
-    public FileInfoItem(File file, int returnCode, String extraTag, boolean isFav,
+    public FileInfoItem(File file, int checkState, String extraTag, boolean isFav,
                         MediaType type, MediaType subType) {
         mFile = file;
-        mIsChecked = returnCode;
+        mIsChecked = checkState;
         mTag = extraTag;
         mIsFav = isFav;
         mMediaType = type;

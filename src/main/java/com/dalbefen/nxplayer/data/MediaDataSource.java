@@ -93,7 +93,7 @@ public interface MediaDataSource {
      */
     interface Callback {
 
-        default void onScanningResultChanged(boolean hasScanningTask) {
+        default void onScanningResultChanged(boolean changed) {
 
         }
 
@@ -137,9 +137,9 @@ public interface MediaDataSource {
 
     void readPlaylists(@NonNull ReadPlaylistsCallback callback);
 
-    void readPlaylist(String playlistName, boolean detail, @NonNull ReadPlaylistCallback callback);
+    void readPlaylist(String playlistName, boolean backuped, @NonNull ReadPlaylistCallback callback);
 
-    void savePlaylist(String playlistName, boolean append, List<M3uItem> files);
+    void savePlaylist(String playlistName, boolean backuped, List<M3uItem> files);
 
     void addFilesToPlaylist(List<MediaFileItem> files, String playlistName, @NonNull WritePlaylistCallback callback);
 
@@ -147,9 +147,9 @@ public interface MediaDataSource {
 
     void deletePlaylist(String playlistName);
 
-    void addNewPlaylist(String playlistName, MediaType videoFormat, MediaType audioFormat, boolean isMusic);
+    void addNewPlaylist(String playlistName, MediaType type, MediaType subtype, boolean backuped);
 
-    void backupPlaylist(String playlistName, String outPath, String fileName, @NonNull BackupPlaylistCallback callback);
+    void backupPlaylist(String playlistName, String newname, String album, @NonNull BackupPlaylistCallback callback);
 
     HistoryItem readLastFromHistory(MediaType type);
 

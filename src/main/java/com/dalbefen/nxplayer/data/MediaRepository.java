@@ -99,13 +99,13 @@ public class MediaRepository implements MediaDataSource {
     }
 
     @Override
-    public void readPlaylist(String playlistName, boolean detail, @NonNull ReadPlaylistCallback callback) {
-        mLocalDataSource.readPlaylist(playlistName, detail, callback);
+    public void readPlaylist(String playlistName, boolean backuped, @NonNull ReadPlaylistCallback callback) {
+        mLocalDataSource.readPlaylist(playlistName, backuped, callback);
     }
 
     @Override
-    public void savePlaylist(String playlistName, boolean append, List<M3uItem> files) {
-        mLocalDataSource.savePlaylist(playlistName, append, files);
+    public void savePlaylist(String playlistName, boolean backuped, List<M3uItem> files) {
+        mLocalDataSource.savePlaylist(playlistName, backuped, files);
     }
 
     @Override
@@ -124,13 +124,13 @@ public class MediaRepository implements MediaDataSource {
     }
 
     @Override
-    public void addNewPlaylist(String playlistName, MediaType videoFormat, MediaType audioFormat, boolean isMusic) {
-        mLocalDataSource.addNewPlaylist(playlistName, videoFormat, audioFormat, isMusic);
+    public void addNewPlaylist(String playlistName, MediaType type, MediaType subtype, boolean backuped) {
+        mLocalDataSource.addNewPlaylist(playlistName, type, subtype, backuped);
     }
 
     @Override
-    public void backupPlaylist(String playlistName, String outPath, String fileName, @NonNull BackupPlaylistCallback callback) {
-        mLocalDataSource.backupPlaylist(playlistName, outPath, fileName, callback);
+    public void backupPlaylist(String playlistName, String newname, String album, @NonNull BackupPlaylistCallback callback) {
+        mLocalDataSource.backupPlaylist(playlistName, newname, album, callback);
     }
 
     @Override

@@ -175,7 +175,7 @@ class CombineView(parentView: View) : ViewTreeObserver.OnGlobalLayoutListener {
         } else {
             // GridView.setSelectionFromTop exists only from API 21. Older versions scroll to the
             // index and drop the offset.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mGridView.setSelectionFromTop(position.mIndex, position.mTop)
             } else {
                 mGridView.setSelection(position.mIndex)

@@ -44,18 +44,18 @@ class DialogNetworkSharing(val mActivity: Activity, playlistName: String?)
         // Failures to start or stop the service are swallowed, so the dialog behaves the same
         // either way.
         try {
-            var service_intent = Intent(mActivity, HttpFileService::class.java)
-            service_intent.action = HttpFileService.ACTION_STARTSERVICE
-            mActivity.startService(service_intent)
+            var startIntent = Intent(mActivity, HttpFileService::class.java)
+            startIntent.action = HttpFileService.ACTION_STARTSERVICE
+            mActivity.startService(startIntent)
         }catch (ex: Exception){
         }
     }
 
     private fun stopServer(){
         try {
-            val stoo_intent = Intent(mActivity, HttpFileService::class.java)
-            stoo_intent.action = HttpFileService.ACTION_STOPSERVICE
-            mActivity.stopService(stoo_intent)
+            val stopIntent = Intent(mActivity, HttpFileService::class.java)
+            stopIntent.action = HttpFileService.ACTION_STOPSERVICE
+            mActivity.stopService(stopIntent)
         }catch (ex: Exception){
         }
     }

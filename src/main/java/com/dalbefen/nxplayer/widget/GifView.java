@@ -134,7 +134,7 @@ public class GifView extends View {
         }
         // obtain attributes and set paused
         @SuppressWarnings("ResourceType") TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GifView, defStyle, R.style.Widget_GifView);
-        mPaused = a.getBoolean(1, false);
+        mPaused = a.getBoolean(R.styleable.GifView_paused, false);
         a.recycle();
     }
 
@@ -165,11 +165,11 @@ public class GifView extends View {
             dur = DEFAULT_MOVIE_VIEW_DURATION;
         }
 
-        // Example: dur 1000, speed 1.5 and 800 ms elapsed give tmp 1200 and a time of 200. The
+        // Example: dur 1000, speed 1.5 and 800 ms elapsed give elapsedMovieTime 1200 and a time of 200. The
         // start is then rebased to now - 133.
-        int tmp = (int) ((now - mMovieStart) * mSpeed);
-        mCurrentAnimationTime = tmp % dur;
-        if (tmp > dur) {
+        int elapsedMovieTime = (int) ((now - mMovieStart) * mSpeed);
+        mCurrentAnimationTime = elapsedMovieTime % dur;
+        if (elapsedMovieTime > dur) {
             mMovieStart = now - (long) (mCurrentAnimationTime / mSpeed);
             // Without looping, playback pauses at the wrapped time and fires completion once,
             // since onDraw stops advancing while paused.

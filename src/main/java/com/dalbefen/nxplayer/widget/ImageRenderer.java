@@ -32,8 +32,8 @@ public class ImageRenderer {
 
     private ImageRenderer(Context context) {
         this.context = context;
-        radius(25);
-        size(480);
+        radius(MAX_RADIUS);
+        size(MAX_SIZE);
     }
 
     public static ImageRenderer with(Context context) {
@@ -73,10 +73,10 @@ public class ImageRenderer {
         Bitmap outputBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
         Allocation inAlloc = Allocation.createFromBitmap(renderScript, image, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_GRAPHICS_TEXTURE);
         Allocation outAlloc = Allocation.createFromBitmap(renderScript, outputBitmap);
-        ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(renderScript, inAlloc.getElement());
-        theIntrinsic.setRadius(getRadius());
-        theIntrinsic.setInput(inAlloc);
-        theIntrinsic.forEach(outAlloc);
+        ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, inAlloc.getElement());
+        blurScript.setRadius(getRadius());
+        blurScript.setInput(inAlloc);
+        blurScript.forEach(outAlloc);
         outAlloc.copyTo(outputBitmap);
         // A new RenderScript context is created and destroyed on every call.
         renderScript.destroy();
@@ -126,8 +126,8 @@ public class ImageRenderer {
         // The longer side becomes size, and small images are enlarged too. For example, 1920x1080
         // at 480 becomes 480x270, and 240x120 becomes 480x240.
         float ratio = Math.min(
-                (float) getSize() / realImage.getWidth(),
-                (float) getSize() / realImage.getHeight());
+                getSize() / realImage.getWidth(),
+                getSize() / realImage.getHeight());
         int width = Math.round(ratio * realImage.getWidth());
         int height = Math.round(ratio * realImage.getHeight());
 

@@ -15,7 +15,7 @@ public class CategoryContract {
     interface View extends BaseView<Presenter> {
 
         /**
-         * Values for SHOW_DIALOG. Only DIALOG_UPDATE carries content, the "(step/total)" progress
+         * Values for step. Only DIALOG_UPDATE carries progressText, the "(step/total)" progress
          * text; create and dismiss pass null.
          */
         int DIALOG_CREATE = 0;
@@ -36,9 +36,9 @@ public class CategoryContract {
          */
         void updateAfterDeleting(List<FileInfoItem> removefileList, int count, int size);
 
-        void handleDiskFullError(int errorCode);
+        void handleDiskFullError(int position);
 
-        void showWriteFilesToPlaylistPogressDialog(int SHOW_DIALOG, String content);
+        void showWriteFilesToPlaylistProgressDialog(int step, String progressText);
     }
 
     interface Presenter extends BasePresenter {

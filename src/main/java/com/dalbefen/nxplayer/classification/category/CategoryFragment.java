@@ -121,7 +121,7 @@ public class CategoryFragment extends Fragment
     }
 
     /**
-     * Collects items with mIsChecked == 1 in adapter order; the list is empty when nothing is
+     * Collects items with mIsChecked == TYPE_CHECKED in adapter order; the list is empty when nothing is
      * checked.
      */
     private void addFilesToPlaylist(String nameOfPlaylist) {
@@ -129,7 +129,7 @@ public class CategoryFragment extends Fragment
         List<FileInfoItem> checkedItems = new ArrayList<>();
         for (int idx = 0; idx < mAdapter.getCount(); ++idx) {
             FileInfoItem item = mAdapter.getItem(idx);
-            if (item.mIsChecked == 1) {
+            if (item.mIsChecked == FileInfoItem.TYPE_CHECKED) {
                 checkedItems.add(item);
             }
         }
@@ -177,7 +177,7 @@ public class CategoryFragment extends Fragment
         List<FileInfoItem> checkedItems = new ArrayList<>();
         for (int idx = 0; idx < mAdapter.getCount(); ++idx) {
             FileInfoItem item = mAdapter.getItem(idx);
-            if (item.mIsChecked == 1) {
+            if (item.mIsChecked == FileInfoItem.TYPE_CHECKED) {
                 checkedItems.add(item);
             }
         }
@@ -783,14 +783,14 @@ public class CategoryFragment extends Fragment
     }
 
     /**
-     * Step 0 creates and shows the spinner, 1 appends the playlist name to the message, and 2
-     * dismisses it. Steps 1 and 2 use mDialog, so step 0 must come first. Any other step is
+     * Step 0 creates and shows the spinner, 1 appends the "(step/total)" progress text to the
+     * message, and 2 dismisses it. Steps 1 and 2 use mDialog, so step 0 must come first. Any other step is
      * ignored.
      */
     @Override
-    public void showWriteFilesToPlaylistPogressDialog(int step, String nameOfPlaylist) {
+    public void showWriteFilesToPlaylistProgressDialog(int step, String progressText) {
         switch (step) {
-            case 0:
+            case DIALOG_CREATE:
                 mDialog = new ProgressDialog(getContext());
                 mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mDialog.setMessage(getString(R.string.creatingplaylist));
@@ -798,10 +798,10 @@ public class CategoryFragment extends Fragment
                 mDialog.setCancelable(false);
                 mDialog.show();
                 break;
-            case 1:
-                mDialog.setMessage(getString(R.string.creatingplaylist) + nameOfPlaylist);
+            case DIALOG_UPDATE:
+                mDialog.setMessage(getString(R.string.creatingplaylist) + progressText);
                 break;
-            case 2:
+            case DIALOG_DISMISS:
                 mDialog.dismiss();
                 break;
             default:
@@ -810,17 +810,17 @@ public class CategoryFragment extends Fragment
     }
 
     @Override
-    public void updateAfterDeleting(List<FileInfoItem> files, int totalCount, int deleteCount) {
+    public void updateAfterDeleting(List<FileInfoItem> files, int deletedCount, int requestedCount) {
 
         // A partial deletion reports deleted against total. A full deletion uses the singular
         // message for exactly one file.
-        if (totalCount != deleteCount) {
-            Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport), deleteCount, totalCount), Toast.LENGTH_LONG).show();
+        if (deletedCount != requestedCount) {
+            Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport), requestedCount, deletedCount), Toast.LENGTH_LONG).show();
         } else {
-            if (deleteCount == 1) {
-                Toast.makeText(getContext(), String.format(getString(R.string.deleteonefilereport), deleteCount), Toast.LENGTH_LONG).show();
+            if (requestedCount == 1) {
+                Toast.makeText(getContext(), String.format(getString(R.string.deleteonefilereport), requestedCount), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(getContext(), String.format(getString(R.string.deleteallfilesreport), deleteCount), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), String.format(getString(R.string.deleteallfilesreport), requestedCount), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -847,7 +847,7 @@ public class CategoryFragment extends Fragment
         private boolean hasSelectedItems() {
 
             for (int idx = 0; idx < getCount(); ++idx) {
-                if (getItem(idx).mIsChecked == 1) {
+                if (getItem(idx).mIsChecked == FileInfoItem.TYPE_CHECKED) {
                     return true;
                 }
             }
@@ -911,7 +911,7 @@ public class CategoryFragment extends Fragment
 
         void deselect(int pos) {
             FileInfoItem item = getItem(pos);
-            item.mIsChecked = 0;
+            item.mIsChecked = FileInfoItem.TYPE_NOCHECKED;
             notifyDataSetChanged();
         }
 
@@ -920,7 +920,7 @@ public class CategoryFragment extends Fragment
          */
         void deselectAll(boolean update) {
             for (FileInfoItem item : mItems) {
-                item.mIsChecked = 0;
+                item.mIsChecked = FileInfoItem.TYPE_NOCHECKED;
             }
             if (update) {
                 notifyDataSetChanged();
@@ -995,9 +995,9 @@ public class CategoryFragment extends Fragment
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     if (isChecked) {
-                        mItems.get(position).mIsChecked = 1;
+                        mItems.get(position).mIsChecked = FileInfoItem.TYPE_CHECKED;
                     } else {
-                        mItems.get(position).mIsChecked = 0;
+                        mItems.get(position).mIsChecked = FileInfoItem.TYPE_NOCHECKED;
                     }
                }
             });
@@ -1005,7 +1005,7 @@ public class CategoryFragment extends Fragment
             FileInfoItem item = getItem(position);
             // Loads are tagged with the adapter so cancelPicasso can cancel all of them together.
             mPicassoHandler.loadTo(Uri.fromFile(item.mFile), viewHolder.imageView, this);
-            if (item.mIsChecked == 1) {
+            if (item.mIsChecked == FileInfoItem.TYPE_CHECKED) {
                 viewHolder.checkBox.setChecked(true);
             } else {
                 viewHolder.checkBox.setChecked(false);
@@ -1025,7 +1025,7 @@ public class CategoryFragment extends Fragment
 
         void select(int pos) {
             FileInfoItem item = getItem(pos);
-            item.mIsChecked = 1;
+            item.mIsChecked = FileInfoItem.TYPE_CHECKED;
             notifyDataSetChanged();
         }
 
@@ -1035,7 +1035,7 @@ public class CategoryFragment extends Fragment
         void selectAll() {
             for (FileInfoItem item : mItems) {
                 if (FileUtils.isFile(item.getFile())) {
-                    item.mIsChecked = 1;
+                    item.mIsChecked = FileInfoItem.TYPE_CHECKED;
                 }
             }
             notifyDataSetChanged();

@@ -500,14 +500,14 @@ public class CategoryPresenter implements CategoryContract.Presenter, MediaDataS
         @Override
         protected void onPreExecute() {
             // 只显示 创建对话框（无需计算已传输的文件数目）
-            mView.showWriteFilesToPlaylistPogressDialog(CategoryContract.View.DIALOG_CREATE, null);
+            mView.showWriteFilesToPlaylistProgressDialog(CategoryContract.View.DIALOG_CREATE, null);
         }
 
         @Override
         protected void onPostExecute(Object result) {
             // Finish: clear the file list and dismiss the dialog.
             mView.showFiles(null, false);
-            mView.showWriteFilesToPlaylistPogressDialog(CategoryContract.View.DIALOG_DISMISS, null);
+            mView.showWriteFilesToPlaylistProgressDialog(CategoryContract.View.DIALOG_DISMISS, null);
         }
     }
 
@@ -670,7 +670,7 @@ public class CategoryPresenter implements CategoryContract.Presenter, MediaDataS
                 }
             } else if (msg.what == 2) {
                 if (mView != null) {
-                    mView.showWriteFilesToPlaylistPogressDialog(CategoryContract.View.DIALOG_UPDATE, (String)msg.obj);
+                    mView.showWriteFilesToPlaylistProgressDialog(CategoryContract.View.DIALOG_UPDATE, (String)msg.obj);
                 }
             } else {
                 super.handleMessage(msg);

@@ -22,7 +22,7 @@ class ClassificationContract {
         void onNoSearchResult();
 
         /*Refresh the displayed categories*/
-        void refresh(boolean rescan);
+        void refresh(boolean reloadFromDB);
 
         /*Show media categories to user*/
         void showCategories(List<MediaCategoryItem> categories);
@@ -37,7 +37,7 @@ class ClassificationContract {
     interface Presenter extends BasePresenter {
 
         /*Read categories Synchronism or Asynchronous by MediaType and CategoryType*/
-        void readCategoriesByType(MediaType type, CategoryType categoryType, boolean ayscn);
+        void readCategoriesByType(MediaType type, CategoryType categoryType, boolean async);
 
         /*Update the favorite state of a category*/
         void updateFavorites(MediaCategoryItem target);

@@ -74,7 +74,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
     private CombineView mCombineView;
     private TextView mTextNotification = null;
     private ToolbarHelper mToolbar;
-    private FileInfoAdapter mAdapter;
+    private CategoryAdapter mAdapter;
 
     private Button mButtonCategory;
     private Button mButtonSort;
@@ -90,13 +90,13 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
      * Shows categories in either a list or a grid. Each item shows its title, count, a sample
      * image and a favorite mark.
      */
-    private class FileInfoAdapter extends BaseAdapter {
+    private class CategoryAdapter extends BaseAdapter {
 
         private Context mContext;
         private List<MediaCategoryItem> mCategories;
         private PicassoHandler mPicassoHandler;
 
-        FileInfoAdapter(Context context) {
+        CategoryAdapter(Context context) {
             mContext = context;
             mCategories = new ArrayList<>();
             mPicassoHandler = PicassoHandler.newInstance(mContext);
@@ -283,16 +283,16 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
     }
 
     /**
-     * State 0 starts a scan and state 2 ends one. Other states only reach the handler in
+     * SCANNING_START starts a scan and SCANNING_FINISHED ends one. Other states only reach the handler in
      * notifyScanningState.
      */
-    private void handleScanningState(int state, String category) {
+    private void handleScanningState(int state, String info) {
         switch (state) {
-            case 0:
+            case SCANNING_START:
                 onSearchStart();
                 break;
 
-            case 2:
+            case SCANNING_FINISHED:
                 onSearchEnd();
 
                 // Set by onPermissionRequested, so the MediaStore sync it started is followed by a
@@ -685,13 +685,13 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void notifyScanningState(int state, String category) {
+    public void notifyScanningState(int state, String info) {
         try {
             if (mHandler != null) {
-                mHandler.onRequestScanningStatus(state, category, mShowDialog);
+                mHandler.onRequestScanningStatus(state, info, mShowDialog);
             }
 
-            handleScanningState(state, category);
+            handleScanningState(state, info);
         } catch (Exception e) {
             return;
         }
@@ -707,7 +707,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
         new ClassificationPresenter(Injection.provideMediaRepository(getActivity().getApplicationContext()),
                 this, getContext());
 
-        mAdapter = new FileInfoAdapter(getContext().getApplicationContext());
+        mAdapter = new CategoryAdapter(getContext().getApplicationContext());
         mCombineView.setAdapter(mAdapter);
         mCombineView.registerForContextMenu(this);
 
@@ -886,7 +886,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
                         // Open window for scanning progress
                         mShowDialog = true;
 
-                        mHandler.onRequestScanningStatus(0, null, mShowDialog);
+                        mHandler.onRequestScanningStatus(SCANNING_START, null, mShowDialog);
                     }
                 } else {
                     handleScanMedia();

@@ -155,8 +155,8 @@ public class ClassificationPresenter implements ClassificationContract.Presenter
         });
     }
 
-    private void scanMediaFilesInternal(List<String> pathList, final MediaType mediaType, boolean needCheckUpdate) {
-        mRepository.scanMediaFiles(pathList, mediaType, needCheckUpdate, new MediaDataSource.ScanMediaFilesCallback() {
+    private void scanMediaFilesInternal(List<String> pathList, final MediaType mediaType, boolean searchSubFolders) {
+        mRepository.scanMediaFiles(pathList, mediaType, searchSubFolders, new MediaDataSource.ScanMediaFilesCallback() {
             int audiocount = 0;
             int videocount = 0;
             int imagecount = 0;
@@ -237,7 +237,7 @@ public class ClassificationPresenter implements ClassificationContract.Presenter
             CategoriesSortingType sortingType = CategoriesSortingType.Companion.getDefaultType(mContext);
             SortingOrder order = SortingOrder.Companion.getDefaultType(mContext, "categories");
 
-            private int getFileDiff(MediaCategoryItem item1, MediaCategoryItem item2) {
+            private int getCategoryDiff(MediaCategoryItem item1, MediaCategoryItem item2) {
                 switch (sortingType) {
                     case NAME: {
                         String title1 = item1.getTitle(mContext);
@@ -271,9 +271,9 @@ public class ClassificationPresenter implements ClassificationContract.Presenter
                     return 1;
                 }
                 if (order == SortingOrder.INCREASE) {
-                    return getFileDiff(item1, item2);
+                    return getCategoryDiff(item1, item2);
                 } else {
-                    return -getFileDiff(item1, item2);
+                    return -getCategoryDiff(item1, item2);
                 }
             }
         });
@@ -357,8 +357,8 @@ public class ClassificationPresenter implements ClassificationContract.Presenter
     }
 
     @Override
-    public void readCategoriesByType(final MediaType mediaType, final CategoryType categoryType, boolean asyn) {
-        if (asyn) {
+    public void readCategoriesByType(final MediaType mediaType, final CategoryType categoryType, boolean async) {
+        if (async) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

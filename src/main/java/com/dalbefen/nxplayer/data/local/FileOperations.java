@@ -89,7 +89,7 @@ public class FileOperations {
             // Counts only this folder's direct matches. It fires after its subfolders' reports,
             // because the recursion runs inline.
             if (fileCountOfFolder > 0)
-                callback.onMediaInFolderBeScanned(folder, fileCountOfFolder);
+                callback.onFolderMediaCounted(folder, fileCountOfFolder);
         }
     }
 
@@ -101,7 +101,7 @@ public class FileOperations {
 
         void onMediaFileFound(File file, MediaType mediaType);
 
-        void onMediaInFolderBeScanned(File folder, int mediaCounts);
+        void onFolderMediaCounted(File folder, int mediaCounts);
 
         void onScanningFinished();
 

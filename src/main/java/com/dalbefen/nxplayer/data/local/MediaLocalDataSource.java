@@ -51,7 +51,7 @@ public class MediaLocalDataSource implements MediaDataSource {
     private int videocount = 0;
     private int imagecount = 0;
 
-    private boolean mIsSearching = false;
+    private boolean mIsScanning = false;
     private Context mContext;
 
     private static MediaLocalDataSource sInstance;
@@ -103,9 +103,9 @@ public class MediaLocalDataSource implements MediaDataSource {
                 }
                 mValues.put("extension", extension);
 
-                // getArtistAndAlbum always returns three non-null entries in the order artist,
+                // getArtistAlbumAndGenre always returns three non-null entries in the order artist,
                 // album, genre.
-                String[] data = getArtistAndAlbum(mFile);
+                String[] data = getArtistAlbumAndGenre(mFile);
                 mValues.put("artist", data[0]);
                 mValues.put("album", data[1]);
                 mValues.put("genre", data[2]);
@@ -220,7 +220,7 @@ public class MediaLocalDataSource implements MediaDataSource {
          * then EXIF IFD0. Genre can come only from audio. The fallbacks are "Unknown" for artist
          * and genre and the parent folder name for album.
          */
-        private String[] getArtistAndAlbum(File mFile) {
+        private String[] getArtistAlbumAndGenre(File mFile) {
             String retArr[] = new String[3];
             String artist = null;
             String album = null;
@@ -277,9 +277,9 @@ public class MediaLocalDataSource implements MediaDataSource {
                     // EXIF IFD0 Artist is consulted only when XMP gave no artist. Any failure
                     // while reading image metadata leaves the fallbacks below to fill the fields.
                     if (artist == null || artist.isEmpty() == true) {
-                        ExifIFD0Directory idto_dir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-                        if (idto_dir != null) {
-                            artist = idto_dir.getString(ExifIFD0Directory.TAG_ARTIST);
+                        ExifIFD0Directory ifd0Directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+                        if (ifd0Directory != null) {
+                            artist = ifd0Directory.getString(ExifIFD0Directory.TAG_ARTIST);
                         }
                     }
                 } catch (Exception ex) {
@@ -883,13 +883,13 @@ public class MediaLocalDataSource implements MediaDataSource {
      */
     @Override
     public void fastScan(@NonNull ScanMediaFilesCallback callback) {
-        mIsSearching = true;
+        mIsScanning = true;
         Thread bgthread = new Thread() {
             boolean changed = false;
             private void searchMediaFilesInFolders(HashSet<String> folders,
                                                    HashSet<String> removeItems,
                                                    HashSet<String> newItems,
-                                                   @NonNull ScanMediaFilesCallback calllback) {
+                                                   @NonNull ScanMediaFilesCallback scanCallback) {
                 audiocount = 0;
                 videocount = 0;
                 imagecount = 0;
@@ -941,10 +941,10 @@ public class MediaLocalDataSource implements MediaDataSource {
                     }
 
                     @Override
-                    public void onMediaInFolderBeScanned(File folder, int filecount) {
-                        calllback.onFilesFound(MediaType.AUDIO, audiocount);
-                        calllback.onFilesFound(MediaType.VIDEO, videocount);
-                        calllback.onFilesFound(MediaType.IMAGE, imagecount);
+                    public void onFolderMediaCounted(File folder, int filecount) {
+                        scanCallback.onFilesFound(MediaType.AUDIO, audiocount);
+                        scanCallback.onFilesFound(MediaType.VIDEO, videocount);
+                        scanCallback.onFilesFound(MediaType.IMAGE, imagecount);
                     }
 
                     @Override
@@ -977,7 +977,7 @@ public class MediaLocalDataSource implements MediaDataSource {
 
             // readCategoriesByType delivers its result before returning, so folders is filled when
             // this call returns.
-            private void readFoldersByTye(HashSet<String> folders, MediaType type) {
+            private void readFoldersByType(HashSet<String> folders, MediaType type) {
                 readCategoriesByType(type, CategoryType.FOLDER, new ReadMediaCallback() {
                     @Override
                     public void onMediaRead(List items) {
@@ -1008,14 +1008,14 @@ public class MediaLocalDataSource implements MediaDataSource {
                             changed = true;
                         }
                     }
-                    readFoldersByTye(folders, MediaType.AUDIO);
-                    readFoldersByTye(folders, MediaType.VIDEO);
-                    readFoldersByTye(folders, MediaType.IMAGE);
+                    readFoldersByType(folders, MediaType.AUDIO);
+                    readFoldersByType(folders, MediaType.VIDEO);
+                    readFoldersByType(folders, MediaType.IMAGE);
                     searchMediaFilesInFolders(folders, removeItems, newItems, callback);
 
                     newItems.clear();
 
-                    mIsSearching = false;
+                    mIsScanning = false;
                     callback.onScanningFinished();
                     notifySearchResultChanged(changed);
                 }
@@ -1027,7 +1027,7 @@ public class MediaLocalDataSource implements MediaDataSource {
 
     @Override
     public Boolean isScanning() {
-        return mIsSearching;
+        return mIsScanning;
     }
 
     /**
@@ -1091,14 +1091,14 @@ public class MediaLocalDataSource implements MediaDataSource {
                     String categoryvalue = cursor.getString(cursor.getColumnIndex(categoryName));
                     int count = cursor.getInt(cursor.getColumnIndex("count"));
                     String storage = cursor.getString(cursor.getColumnIndex("storage"));
-                    String parentFolder = cursor.getString(cursor.getColumnIndex("absolutename"));
+                    String sampleName = cursor.getString(cursor.getColumnIndex("absolutename"));
                     MediaType subtype = MediaType.Companion.getType(
                             cursor.getString(cursor.getColumnIndex("subtype")));
                     if (subtype == MediaType.ANY) {
                         subtype = type;
                     }
                     MediaCategoryItem item = new MediaCategoryItem(categoryvalue, count,
-                            type, subtype, category, storage, parentFolder);
+                            type, subtype, category, storage, sampleName);
                     items.add(item);
                 }
             }
@@ -1225,7 +1225,7 @@ public class MediaLocalDataSource implements MediaDataSource {
     public void readMediaFilesFromMediaStore(ScanMediaFilesCallback callback) {
         // The ogg preference defaults to true. It is stored in a static field that fastScan also
         // reads.
-        mIsSearching = true;
+        mIsScanning = true;
         mIgnoreOggFile = PreferencesHandler.getBoolean(mContext,
                 mContext.getString(R.string.pref_key_general_ignoreoggfiles), true);
         Thread bgthread = new Thread() {
@@ -1234,35 +1234,35 @@ public class MediaLocalDataSource implements MediaDataSource {
             // Counts are cumulative per media type: internal, then internal plus external. The
             // count restarts for the next type. This sync only adds files; rows absent from
             // MediaStore are left in place.
-            private void syncMediaStore(ScanMediaFilesCallback calllback) {
+            private void syncMediaStore(ScanMediaFilesCallback scanCallback) {
                 HashSet<String> currentFiles = readAll();
                 HashSet<String> newFiles = new HashSet<>();
 
                 int count = syncMediaStoreWithUri(currentFiles, newFiles, MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
-                if (calllback != null) {
-                    calllback.onFilesFound(MediaType.AUDIO, count);
+                if (scanCallback != null) {
+                    scanCallback.onFilesFound(MediaType.AUDIO, count);
                 }
                 count += syncMediaStoreWithUri(currentFiles, newFiles, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-                if (calllback != null) {
-                    calllback.onFilesFound(MediaType.AUDIO, count);
+                if (scanCallback != null) {
+                    scanCallback.onFilesFound(MediaType.AUDIO, count);
                 }
 
                 count = syncMediaStoreWithUri(currentFiles, newFiles, MediaStore.Video.Media.INTERNAL_CONTENT_URI);
-                if (calllback != null) {
-                    calllback.onFilesFound(MediaType.VIDEO, count);
+                if (scanCallback != null) {
+                    scanCallback.onFilesFound(MediaType.VIDEO, count);
                 }
                 count += syncMediaStoreWithUri(currentFiles, newFiles, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-                if (calllback != null) {
-                    calllback.onFilesFound(MediaType.VIDEO, count);
+                if (scanCallback != null) {
+                    scanCallback.onFilesFound(MediaType.VIDEO, count);
                 }
 
                 count = syncMediaStoreWithUri(currentFiles, newFiles, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-                if (calllback != null) {
-                    calllback.onFilesFound(MediaType.IMAGE, count);
+                if (scanCallback != null) {
+                    scanCallback.onFilesFound(MediaType.IMAGE, count);
                 }
                 count += syncMediaStoreWithUri(currentFiles, newFiles, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                if (calllback != null) {
-                    calllback.onFilesFound(MediaType.IMAGE, count);
+                if (scanCallback != null) {
+                    scanCallback.onFilesFound(MediaType.IMAGE, count);
                 }
 
                 if (newFiles.size() > 0) {
@@ -1341,7 +1341,7 @@ public class MediaLocalDataSource implements MediaDataSource {
 
                     syncMediaStore(callback);
 
-                    mIsSearching = false;
+                    mIsScanning = false;
                     if (callback != null) {
                         callback.onScanningFinished();
                     }
@@ -1424,7 +1424,7 @@ public class MediaLocalDataSource implements MediaDataSource {
     @Override
     public void scanMediaFiles(List<String> folders, MediaType type, boolean searchSubFolders,
                                             @NonNull ScanMediaFilesCallback callback) {
-        mIsSearching = true;
+        mIsScanning = true;
         mIgnoreOggFile = PreferencesHandler.getBoolean(mContext,
                 mContext.getString(R.string.pref_key_general_ignoreoggfiles), true);
         Thread bgthread = new Thread() {
@@ -1433,7 +1433,7 @@ public class MediaLocalDataSource implements MediaDataSource {
             private void searchMediaFilesInternal(List<String> folders, MediaType type, boolean searchsub,
                                                   HashSet<String> removeItems,
                                                   HashSet<String> newItems,
-                                                  @NonNull ScanMediaFilesCallback calllback) {
+                                                  @NonNull ScanMediaFilesCallback scanCallback) {
                 audiocount = 0;
                 videocount = 0;
                 imagecount = 0;
@@ -1479,10 +1479,10 @@ public class MediaLocalDataSource implements MediaDataSource {
                     }
 
                     @Override
-                    public void onMediaInFolderBeScanned(File folder, int filecount) {
-                        calllback.onFilesFound(MediaType.AUDIO, audiocount);
-                        calllback.onFilesFound(MediaType.VIDEO, videocount);
-                        calllback.onFilesFound(MediaType.IMAGE, imagecount);
+                    public void onFolderMediaCounted(File folder, int filecount) {
+                        scanCallback.onFilesFound(MediaType.AUDIO, audiocount);
+                        scanCallback.onFilesFound(MediaType.VIDEO, videocount);
+                        scanCallback.onFilesFound(MediaType.IMAGE, imagecount);
                     }
 
                     @Override
@@ -1528,7 +1528,7 @@ public class MediaLocalDataSource implements MediaDataSource {
 
                     newItems.clear();
 
-                    mIsSearching = false;
+                    mIsScanning = false;
                     callback.onScanningFinished();
                     notifySearchResultChanged(changed);
                 }
@@ -1600,7 +1600,7 @@ public class MediaLocalDataSource implements MediaDataSource {
             @Override
             public void run() {
                 synchronized (this) {
-                    mIsSearching = true;
+                    mIsScanning = true;
                     if (callback != null) {
                         callback.onUpgradeStart();
                     }
@@ -1611,7 +1611,7 @@ public class MediaLocalDataSource implements MediaDataSource {
                     // table, because errors are swallowed above.
                     removePrevTables();
 
-                    mIsSearching = false;
+                    mIsScanning = false;
                     if (callback != null) {
                         callback.onUpgradeFinished();
                     }
