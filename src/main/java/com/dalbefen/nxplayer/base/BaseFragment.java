@@ -5,7 +5,7 @@ package com.dalbefen.nxplayer.base;
  */
 public interface BaseFragment {
 
-    void onPermissionRequested();
+    void onPermissionGranted();
 
     void update();
 }

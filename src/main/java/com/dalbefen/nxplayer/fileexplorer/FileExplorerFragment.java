@@ -122,12 +122,12 @@ public class FileExplorerFragment extends Fragment implements BaseFragment, File
 
     private void handleAddToPlaylist(int index) {
         final int position = index;
-        MediaType mediaType1 = FileUtils.getMediaType(Uri.fromFile(mAdapter.getItem(position).getFile()));
+        MediaType mediaType = FileUtils.getMediaType(Uri.fromFile(mAdapter.getItem(position).getFile()));
         final MediaType subType = FileUtils.getSubType(Uri.fromFile(mAdapter.getItem(position).getFile()));
-        if (mediaType1 != MediaType.ANY) {
+        if (mediaType != MediaType.ANY) {
             // Only existing playlists with the same media and sub type are offered. If there are
             // none, the create dialog opens directly.
-            List<String> list = XmlPlaylistParser.readPlaylistsNameList(mediaType1, subType, false);
+            List<String> list = XmlPlaylistParser.readPlaylistsNameList(mediaType, subType, false);
             if (list.size() == 0) {
                 addFileToNewPlaylist(position);
             } else {
@@ -469,15 +469,14 @@ public class FileExplorerFragment extends Fragment implements BaseFragment, File
             return false;
         }
         File file = new File(mCurrentFolder);
-        File file1 = file.getParentFile();
-        if (file1 != null) {
+        File parentFolder = file.getParentFile();
+        if (parentFolder != null) {
             // A position is restored only if one was saved. Otherwise the parent opens without an
             // explicit position.
             if (mExploreHistory.size() > 0) {
-                CombineView.ViewPosition saveWidgetPosition = mExploreHistory.pop();
-                mAdapter.updateDisplayPosition(saveWidgetPosition);
+                mAdapter.updateDisplayPosition(mExploreHistory.pop());
             }
-            mPresenter.readFilesInFolder(file1);
+            mPresenter.readFilesInFolder(parentFolder);
             return true;
         }
         return false;
@@ -606,7 +605,7 @@ public class FileExplorerFragment extends Fragment implements BaseFragment, File
     }
 
     @Override
-    public void onPermissionRequested() {
+    public void onPermissionGranted() {
     }
 
     @Override

@@ -134,7 +134,7 @@ public class M3uItemMerge {
         List<M3uItemMerge> itemMergeList = new ArrayList<>();
 
         if (itemList != null && itemList.size() > 0) {
-            M3uItemMerge i0 = null;
+            M3uItemMerge currentGroup = null;
             // Carried across groups. A group whose first entry has no album inherits the last
             // non-empty album seen on a group's first entry. Albums on merged entries are not
             // read.
@@ -145,33 +145,33 @@ public class M3uItemMerge {
 
                 // Merging looks only at the immediately preceding group. Logos must match, with
                 // null equal to null.
-                if (i0 != null &&
+                if (currentGroup != null &&
                         item.mHasTVExtension &&
-                        i0.mHasTVExtension &&
+                        currentGroup.mHasTVExtension &&
                         isNotEmptyString(item.mTVId) &&
-                        isNotEmptyString(i0.mTVId) &&
-                        isSameStrings(item.mTVId, i0.mTVId) &&
-                        isSameStrings(item.mTVLogo, i0.mTVLogo) ) {
+                        isNotEmptyString(currentGroup.mTVId) &&
+                        isSameStrings(item.mTVId, currentGroup.mTVId) &&
+                        isSameStrings(item.mTVLogo, currentGroup.mTVLogo) ) {
 
-                    i0.mTracks.add(item);
+                    currentGroup.mTracks.add(item);
                     createNew = false;
                 }
 
                 if (createNew) {
-                    i0 = new M3uItemMerge();
-                    i0.mHasTVExtension = item.mHasTVExtension;
+                    currentGroup = new M3uItemMerge();
+                    currentGroup.mHasTVExtension = item.mHasTVExtension;
 
-                    i0.mTracks.add(item);
-                    i0.mTVId = item.mTVId;
-                    i0.mTVLogo = item.mTVLogo;
-                    i0.mTitle = item.mTitle;
-                    i0.mMediaType = FileUtils.getMediaType(item.mFileName);
-                    i0.mIsStream = FileUtils.isStream(item.mFileName);
+                    currentGroup.mTracks.add(item);
+                    currentGroup.mTVId = item.mTVId;
+                    currentGroup.mTVLogo = item.mTVLogo;
+                    currentGroup.mTitle = item.mTitle;
+                    currentGroup.mMediaType = FileUtils.getMediaType(item.mFileName);
+                    currentGroup.mIsStream = FileUtils.isStream(item.mFileName);
                     if (item.mAlbum != null && !item.mAlbum.isEmpty()) {
                         album = item.mAlbum;
                     }
-                    i0.mAlbum = album;
-                    itemMergeList.add(i0);
+                    currentGroup.mAlbum = album;
+                    itemMergeList.add(currentGroup);
                 }
             }
         }
@@ -196,18 +196,18 @@ public class M3uItemMerge {
     /*
     * Uses the common part of the track titles as the group title.
     */
-    private static void updateInfo(M3uItemMerge i0) {
+    private static void updateInfo(M3uItemMerge group) {
         // The common part comes from the first two titles only. It is then required in every
         // title; otherwise the group keeps its first track's title.
-        if (i0.mTracks.size() > 1) {
+        if (group.mTracks.size() > 1) {
             String commonPart = getSamePartOfStrings(
-                    i0.mTracks.get(0).mTitle,
-                    i0.mTracks.get(1).mTitle
+                    group.mTracks.get(0).mTitle,
+                    group.mTracks.get(1).mTitle
             );
 
             if (!commonPart.isEmpty()) {
                 boolean allContain = true;
-                for (M3uItem t : i0.mTracks) {
+                for (M3uItem t : group.mTracks) {
                     if (t.mTitle == null || !t.mTitle.trim().contains(commonPart)) {
                         allContain = false;
                         break;
@@ -215,8 +215,8 @@ public class M3uItemMerge {
                 }
 
                 if (allContain) {
-                    i0.mTitle = commonPart;
-                    for (M3uItem t : i0.mTracks) {
+                    group.mTitle = commonPart;
+                    for (M3uItem t : group.mTracks) {
                         String title = t.mTitle.trim();
                         // mReserve gets the text after the first occurrence of the common part.
                         // With "News HD", the title "News HD 2" gives "2".
@@ -224,10 +224,10 @@ public class M3uItemMerge {
                     }
                 }
             }
-        } else if (i0.mTracks.size() == 1) {
-            if (i0.mTitle == null || i0.mTitle.isEmpty()) {
+        } else if (group.mTracks.size() == 1) {
+            if (group.mTitle == null || group.mTitle.isEmpty()) {
                 // A single track with no title is named by its file's last path segment.
-                i0.mTitle = new File(i0.getFilename()).getName();
+                group.mTitle = new File(group.getFilename()).getName();
             }
         }
     }

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements
     private DialogSearchStatus mDialogSearchStatus = new DialogSearchStatus(this);
     private DialogExitInfo mDialogExit = null;
 
-    private long onRecentBackPressedTime;
+    private long mLastBackPressedTime;
 
     private void askForRating() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -665,8 +665,8 @@ public class MainActivity extends AppCompatActivity implements
             // the exit dialog. Example: a press at 10000 ms shows it; a press at 11500 ms (1500 ms
             // later) falls through to exit; a press at 12500 ms shows it again. The field starts
             // at 0, so the first press always shows the dialog.
-            if ((curTime - onRecentBackPressedTime) > 2000) {
-                onRecentBackPressedTime = System.currentTimeMillis();
+            if ((curTime - mLastBackPressedTime) > 2000) {
+                mLastBackPressedTime = System.currentTimeMillis();
 
                 //Setup exit dialog.
                 mDialogExit = new DialogExitInfo(this, new DialogExitInfo.Callback() {
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Tells the visible fragment that the permission was granted.
                 if (mCurrentFragment != null && (mCurrentFragment instanceof BaseFragment))
-                    ((BaseFragment)mCurrentFragment).onPermissionRequested();
+                    ((BaseFragment)mCurrentFragment).onPermissionGranted();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.caution)
@@ -1037,8 +1037,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRequestScanningStatus(int curCnt, String directory, boolean forceHide) {
-        mDialogSearchStatus.showSearchMediaProgressDialog(curCnt, directory, forceHide);
+    public void onRequestScanningStatus(int dialogState, String message, boolean showDialog) {
+        mDialogSearchStatus.showSearchMediaProgressDialog(dialogState, message, showDialog);
     }
 
     @Override

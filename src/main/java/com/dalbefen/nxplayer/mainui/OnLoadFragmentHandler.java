@@ -13,5 +13,5 @@ public interface OnLoadFragmentHandler {
     default void onRequestLoadingPlaylistImporter(String playList) {};
     default void onRequestLoadingRemoteExplorer() {};
     default void onRequestLoadingSearchFile() {};
-    default void onRequestScanningStatus(int count, String filePath, boolean finished) {};
+    default void onRequestScanningStatus(int dialogState, String message, boolean showDialog) {};
 }

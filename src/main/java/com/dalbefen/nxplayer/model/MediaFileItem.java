@@ -11,10 +11,10 @@ public class MediaFileItem {
     private final MediaType mMediaType;
     private final MediaType mSubType;
 
-    public MediaFileItem(String name, MediaType mediaType, MediaType subGenre) {
+    public MediaFileItem(String name, MediaType mediaType, MediaType subType) {
         mName = name;
         mMediaType = mediaType;
-        mSubType = subGenre;
+        mSubType = subType;
     }
 
     public MediaType getMediaType() {

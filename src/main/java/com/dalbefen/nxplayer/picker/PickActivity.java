@@ -94,7 +94,7 @@ public class PickActivity extends AppCompatActivity implements OnLoadFragmentHan
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Lets the visible fragment reload once access is granted.
                 if (mCurrentFragment != null && mCurrentFragment instanceof BaseFragment) {
-                    ((BaseFragment)mCurrentFragment).onPermissionRequested();
+                    ((BaseFragment)mCurrentFragment).onPermissionGranted();
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

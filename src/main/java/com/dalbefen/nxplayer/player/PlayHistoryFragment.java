@@ -246,7 +246,7 @@ public class PlayHistoryFragment extends Fragment
 
 
     @Override
-    public void onPermissionRequested()
+    public void onPermissionGranted()
     {
 
     }

@@ -19,7 +19,7 @@ public class PlaylistEditorContract {
      * Implemented by the screen that lists the playlist's merged M3U items.
      */
     interface View extends BaseView<Presenter> {
-        void showItems(List<M3uItemMerge> items, boolean onlyRefresh);
+        void showItems(List<M3uItemMerge> items, boolean update);
     }
 
     /**

@@ -332,8 +332,8 @@ public class PlaylistEditorFragment extends Fragment implements PlaylistEditorCo
         mTextLoading = view.findViewById(R.id.text_loading);
 
         setHasOptionsMenu(true);
-        LinearLayout toolbarl = view.findViewById(R.id.layout_toolbar);
-        mToolbar = new ToolbarHelper(toolbarl, "playlisteditor");
+        LinearLayout layoutToolbar = view.findViewById(R.id.layout_toolbar);
+        mToolbar = new ToolbarHelper(layoutToolbar, "playlisteditor");
         return view;
     }
 

@@ -189,8 +189,7 @@ public class PlaylistEditorPresenter implements PlaylistEditorContract.Presenter
 
     @Override
     public Uri getItemUriInPlaylist(String originalPath) {
-        String filePathInPlaylist = getItemFilenameInPlaylist(originalPath);
-        return Uri.parse(filePathInPlaylist);
+        return Uri.parse(getItemFilenameInPlaylist(originalPath));
     }
 
     @Override

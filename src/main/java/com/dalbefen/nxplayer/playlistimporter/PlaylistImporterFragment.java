@@ -64,7 +64,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
 
     private TextView mTextNotification;
 
-    private OnLoadFragmentHandler mHander = null;
+    private OnLoadFragmentHandler mHandler = null;
 
     private PlaylistImporterContract.Presenter mPresenter;
 
@@ -134,9 +134,9 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
      */
     @Override
     public void showProgressDialog(int progressType, String dialogMessage) {
-        if (isVisible() || progressType == 1) {
+        if (isVisible() || progressType == DIALOG_DISMISS) {
             switch (progressType) {
-                case 0:
+                case DIALOG_SHOW:
                     if (mDialog == null) {
                         mDialog = new ProgressDialog(getContext());
                         mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -149,7 +149,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
                     }
                     break;
 
-                case 1:
+                case DIALOG_DISMISS:
                     if (mDialog != null) {
                         mDialog.dismiss();
                         mDialog = null;
@@ -199,7 +199,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
         mPresenter.start();
         FragmentActivity activity = getActivity();
         if (activity instanceof OnLoadFragmentHandler) {
-            mHander = (OnLoadFragmentHandler) activity;
+            mHandler = (OnLoadFragmentHandler) activity;
         }
     }
 
@@ -289,7 +289,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
                 break;
 
             case R.id.action_openfile:
-                if (mHander != null) mHander.onRequestOpeningFile();
+                if (mHandler != null) mHandler.onRequestOpeningFile();
                 break;
 
             case R.id.action_viewtype:
@@ -600,11 +600,11 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
         /**
          * Pass false to clear selections without redrawing, when another refresh follows anyway.
          */
-        void deselectAll(boolean notifyUpate) {
+        void deselectAll(boolean notifyUpdate) {
             for (M3uItemMerge curItem : mItems) {
                 curItem.mIsSelected = false;
             }
-            if (notifyUpate) notifyDataSetChanged();
+            if (notifyUpdate) notifyDataSetChanged();
         }
 
         @Override

@@ -70,13 +70,13 @@ public class PlaylistImporterPresenter implements PlaylistImporterContract.Prese
                 if ( mView != null) {
                     // The first argument is 0 to show the dialog with the given text and 1 to
                     // dismiss it, matching the message types.
-                    mView.showProgressDialog(0, (String) msg.obj);
+                    mView.showProgressDialog(PlaylistImporterContract.View.DIALOG_SHOW, (String) msg.obj);
                 }
             } else if ( msg.what == MSG_TYPE_DISMISS_DIALOG) {
                 // wait a little before dismissing the progress
                 SystemClock.sleep(500);
                 if ( mView != null) {
-                    mView.showProgressDialog(1, null);
+                    mView.showProgressDialog(PlaylistImporterContract.View.DIALOG_DISMISS, null);
                 }
             } else if ( msg.what == MSG_TYPE_SHOW_RESULT) {
                 if ( mView != null) {
@@ -213,19 +213,19 @@ public class PlaylistImporterPresenter implements PlaylistImporterContract.Prese
         }
 
         // m3u file is on internet, download first
-        final File imagePath = mContext.getExternalCacheDir();
+        final File cacheDir = mContext.getExternalCacheDir();
         String playlistfile = fileName.substring(fileName.lastIndexOf("/") + 1);
         if ( !playlistfile.endsWith(".m3u")) {
             playlistfile = playlistfile + ".m3u";
         }
-        final String localPlaylistFile = FileUtils.getFileName(new File(imagePath, playlistfile));
+        final String localPlaylistFile = FileUtils.getFileName(new File(cacheDir, playlistfile));
         new FileDownloadClient(fileName, localPlaylistFile, new FileDownloadClient.Callback() {
             @Override
             public void onDataRead(@NotNull String line, boolean isNewLine) {
             }
 
             @Override
-            public void onDownloadInProgress(int i, int i1) {
+            public void onDownloadInProgress(int cur, int total) {
 
             }
 
@@ -507,8 +507,8 @@ public class PlaylistImporterPresenter implements PlaylistImporterContract.Prese
                     item.mTracks.get(0).mFileName, 0,
                     0, item.getTitle());
         } else {
-            File internal = mContext.getExternalCacheDir();
-            File file = new File(internal, "_tempplaylist.m3u");
+            File cacheDir = mContext.getExternalCacheDir();
+            File file = new File(cacheDir, "_tempplaylist.m3u");
             M3uPlaylistParser.writePlaylist(file, item.mTracks);
             url = URLParser.getFileNameWithExtensionPosition(file.getAbsolutePath(),
                     0, 0, null);
@@ -535,9 +535,9 @@ public class PlaylistImporterPresenter implements PlaylistImporterContract.Prese
 
         Bundle bundle = new Bundle();
 
-        File internal = mContext.getExternalCacheDir();
+        File cacheDir = mContext.getExternalCacheDir();
 
-        File file = new File(internal, "_tempplaylist.m3u");
+        File file = new File(cacheDir, "_tempplaylist.m3u");
         M3uPlaylistParser.writePlaylist(file, M3uItemMerge.exportList(items));
         // position is passed along with the temporary playlist path built from all the items.
         String name = URLParser.getFileNameWithExtensionPosition(file.getAbsolutePath(),

@@ -21,7 +21,7 @@ public class PlaylistManagerContract {
 
     interface View extends BaseView<Presenter> {
         /**
-         * Prompt values for showBackupPlaylistPogressDialog. DIALOG_CREATE must come first: the
+         * Prompt values for showBackupPlaylistProgressDialog. DIALOG_CREATE must come first: the
          * fragment builds its dialog only there, and UPDATE and DISMISS use that dialog.
          */
         int DIALOG_CREATE = 0;
@@ -35,6 +35,6 @@ public class PlaylistManagerContract {
          * messages.
          */
         void reportExportPlaylistError(int errorCode);
-        void showBackupPlaylistPogressDialog(int prompt, String playlistName);
+        void showBackupPlaylistProgressDialog(int prompt, String playlistName);
     }
 }

@@ -61,7 +61,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     private static final String fileNameKey = "fileName";
 
     private CombineView mCombineView = null;
-    private PlaylistAdapter mAdater;
+    private PlaylistAdapter mAdapter;
     private TextView mTextNotify;
     private PlaylistManagerContract.Presenter mPresenter;
     private ProgressDialog mDialog = null;
@@ -107,7 +107,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handleBackupPlaylist(final int position) {
-        final PlaylistItem item = mAdater.getItem(position);
+        final PlaylistItem item = mAdapter.getItem(position);
 
         // These rules match the ones that hide action_backup in onCreateContextMenu. A backed-up
         // playlist reports code 4 and a stream playlist code 6.
@@ -154,7 +154,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
                 }
 
                 dialog.cancel();
-                mPresenter.backupPlaylist(mAdater.getItem(position).getName(), newPlayListName, textAlbum.getText().toString());
+                mPresenter.backupPlaylist(mAdapter.getItem(position).getName(), newPlayListName, textAlbum.getText().toString());
               }
             }
         );
@@ -181,7 +181,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handlePlaylistDetails(final int position) {
-        final PlaylistItem item = mAdater.getItem(position);
+        final PlaylistItem item = mAdapter.getItem(position);
 
         String titleDesc = getString(R.string.details) + " - " + item.getName();
 
@@ -219,7 +219,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handleDeletePlayList(final int position) {
-        final PlaylistItem item = mAdater.getItem(position);
+        final PlaylistItem item = mAdapter.getItem(position);
 
         String desc = item.getName();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -242,7 +242,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handleRemotePlay(final int position) {
-        PlaylistItem item = mAdater.getItem(position);
+        PlaylistItem item = mAdapter.getItem(position);
 
         String newPlaylistName = mPresenter.getPlaylistNameForRemotePlay(item);
         // Null from the presenter means nothing is played remotely.
@@ -256,7 +256,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         // mHandler is set only when the host activity implements OnLoadFragmentHandler; otherwise
         // clicks do nothing.
         if (mHandler != null) {
-            mHandler.onRequestLoadingPlaylistEditor(mAdater.getItem(position));
+            mHandler.onRequestLoadingPlaylistEditor(mAdapter.getItem(position));
         }
     }
 
@@ -274,8 +274,8 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         super.onActivityCreated(savedInstanceState);
 
         // The adapter holds the application context, so it keeps no reference to the activity.
-        mAdater = new PlaylistAdapter(getContext().getApplicationContext());
-        mCombineView.setAdapter(mAdater);
+        mAdapter = new PlaylistAdapter(getContext().getApplicationContext());
+        mCombineView.setAdapter(mAdapter);
         mCombineView.setOnItemClickListener(this);
         mCombineView.registerForContextMenu(this);
         mCombineView.initViewType();
@@ -296,11 +296,11 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         super.onCreateContextMenu(menu, vw, menuInfo);
         getActivity().getMenuInflater().inflate(R.menu.cm_playlistmanager, menu);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        MediaType mediatype = mAdater.getItem(info.position).getMediaType();
+        MediaType mediatype = mAdapter.getItem(info.position).getMediaType();
 
         // Backup is offered only for playlists that are not backed up and are audio, video or
         // image.
-        if (mAdater.getItem(info.position).isBackuped() || (mediatype != MediaType.AUDIO && mediatype != MediaType.VIDEO && mediatype != MediaType.IMAGE)) {
+        if (mAdapter.getItem(info.position).isBackuped() || (mediatype != MediaType.AUDIO && mediatype != MediaType.VIDEO && mediatype != MediaType.IMAGE)) {
           menu.findItem(R.id.action_backup).setVisible(false);
         }
     }
@@ -334,7 +334,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.action_play:
-                mAdater.playPlaylist(info.position);
+                mAdapter.playPlaylist(info.position);
                 return true;
             case R.id.action_backup:
                 handleBackupPlaylist(info.position);
@@ -371,7 +371,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     @Override
-    public void onPermissionRequested() {
+    public void onPermissionGranted() {
         //called when permission granted.
         mPresenter.loadPlaylists(true);
     }
@@ -428,7 +428,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
             mTextNotify.setVisibility(View.VISIBLE);
         }
 
-        mAdater.updateAdapter(lists);
+        mAdapter.updateAdapter(lists);
     }
 
     @SuppressLint("StringFormatInvalid")
@@ -476,7 +476,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
 
     @SuppressLint("StringFormatInvalid")
     @Override
-    public void showBackupPlaylistPogressDialog(int prompt, String playlistName) {
+    public void showBackupPlaylistProgressDialog(int prompt, String playlistName) {
         // Order must be CREATE, then UPDATE any number of times, then DISMISS. UPDATE or DISMISS
         // without CREATE throws on the null mDialog. The dialog cannot be cancelled, so it stays
         // until DISMISS.

@@ -30,15 +30,15 @@ public class PlaylistManagerPresenter implements PlaylistManagerContract.Present
      */
     private class exportPlaylistTask extends AsyncTask<Void, Integer, Void> {
 
-        String mSrcPLaylistName;
-        String mDstPlaylistname;
+        String mSrcPlaylistName;
+        String mDstPlaylistName;
         String mAlbum;
         int    mReturn;
         Handler mHandler;
 
-        exportPlaylistTask(String srcPlayist, String dstPlaylist, String album) {
-            mSrcPLaylistName = srcPlayist;
-            mDstPlaylistname = dstPlaylist;
+        exportPlaylistTask(String srcPlaylist, String dstPlaylist, String album) {
+            mSrcPlaylistName = srcPlaylist;
+            mDstPlaylistName = dstPlaylist;
             mAlbum = album;
             mReturn = 0;
         }
@@ -46,7 +46,7 @@ public class PlaylistManagerPresenter implements PlaylistManagerContract.Present
         @Override
         protected Void doInBackground(Void... args) {
             SystemClock.sleep(500);
-            mRepository.backupPlaylist(mSrcPLaylistName, mDstPlaylistname, mAlbum,  new MediaDataSource.BackupPlaylistCallback() {
+            mRepository.backupPlaylist(mSrcPlaylistName, mDstPlaylistName, mAlbum,  new MediaDataSource.BackupPlaylistCallback() {
 
                 @Override
                 public void onError(int errorCode) {
@@ -74,8 +74,7 @@ public class PlaylistManagerPresenter implements PlaylistManagerContract.Present
             // dialog is hidden.
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
-            // 2: hide the progress dialog
-            mView.showBackupPlaylistPogressDialog(2, null);
+            mView.showBackupPlaylistProgressDialog(PlaylistManagerContract.View.DIALOG_DISMISS, null);
             if (mReturn != 0) {
                 mView.reportExportPlaylistError(mReturn);
             }
@@ -86,8 +85,7 @@ public class PlaylistManagerPresenter implements PlaylistManagerContract.Present
 
         @Override
         protected void onPreExecute() {
-            // 0: show the progress dialog
-            mView.showBackupPlaylistPogressDialog(0, null);
+            mView.showBackupPlaylistProgressDialog(PlaylistManagerContract.View.DIALOG_CREATE, null);
 
             // Created here, before doInBackground runs, so it exists when the first progress
             // update arrives. The no-argument Handler binds to the Looper of the thread that
@@ -96,10 +94,9 @@ public class PlaylistManagerPresenter implements PlaylistManagerContract.Present
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 1) {
-                        // 1: update the progress status text
                         if (mView != null)
-                            mView.showBackupPlaylistPogressDialog(
-                                    1,
+                            mView.showBackupPlaylistProgressDialog(
+                                    PlaylistManagerContract.View.DIALOG_UPDATE,
                                     (String)msg.obj);
 
                     }
@@ -126,8 +123,8 @@ public class PlaylistManagerPresenter implements PlaylistManagerContract.Present
     }
 
     @Override
-    public void backupPlaylist(String srcPlayist, String destPlaylist, String description) {
-        exportPlaylist(srcPlayist, destPlaylist, description);
+    public void backupPlaylist(String srcPlaylist, String destPlaylist, String description) {
+        exportPlaylist(srcPlaylist, destPlaylist, description);
     }
 
     @Override
@@ -138,8 +135,7 @@ public class PlaylistManagerPresenter implements PlaylistManagerContract.Present
 
     @Override
     public String getPlaylistNameForRemotePlay(PlaylistItem playlist) {
-        RepositoryHelper repoHelper =  new RepositoryHelper(mRepository);
-        return repoHelper.getPlaylistNameForRemotePlay(playlist);
+        return new RepositoryHelper(mRepository).getPlaylistNameForRemotePlay(playlist);
     }
 
     @Override

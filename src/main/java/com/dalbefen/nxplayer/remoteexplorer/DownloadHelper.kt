@@ -76,9 +76,9 @@ class DownloadHelper(item: M3uItemMerge, callback: Callback) {
         fun getDownloadFileName(url: String): String {
             val folder = getDownloadFolder()
             val pos = url.lastIndexOf("/")
-            val file = url.substring(pos+1)
-            val filename = File(folder, file)
-            return FileUtils.getFileName(filename)
+            val name = url.substring(pos+1)
+            val file = File(folder, name)
+            return FileUtils.getFileName(file)
         }
     }
 }

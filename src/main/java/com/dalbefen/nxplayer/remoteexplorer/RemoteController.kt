@@ -89,8 +89,8 @@ class RemoteController(view: View, ip: String){
                     }
                     if (mState.mDuration > 0) {
                         // The bar runs 0..1000 (per mille): position 30000 of 120000 gives 250.
-                        val percent = position * 1000L / mState.mDuration
-                        mProgress.progress = percent.toInt()
+                        val permille = position * 1000L / mState.mDuration
+                        mProgress.progress = permille.toInt()
                     }
                 }
             }

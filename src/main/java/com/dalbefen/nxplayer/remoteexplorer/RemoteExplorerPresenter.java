@@ -302,12 +302,11 @@ public class RemoteExplorerPresenter implements RemoteExplorerContract.Presenter
     public void loadPlaylist(String playlistUrl) {
         // The load runs off the calling thread, so showItems and reportOpenPlaylistError are
         // called from a background or download thread.
-        Thread searchThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 loadPlaylistInternal(playlistUrl);
             }
-        });
-        searchThread.start();
+        }).start();
     }
 }

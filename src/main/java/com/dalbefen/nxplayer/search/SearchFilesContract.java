@@ -27,9 +27,9 @@ public class SearchFilesContract {
          */
         void showFiles(List<FileInfoItem> items, boolean filtered);
 
-        void showWriteFilesToPlaylistPogressDialog(int progress, String playlistName);
+        void showWriteFilesToPlaylistProgressDialog(int progress, String playlistName);
 
-        void updateAfterDeleting(List<FileInfoItem> items, int firstTouch, int lastTouch);
+        void updateAfterDeleting(List<FileInfoItem> items, int deletedCount, int requestCount);
 
     }
 

@@ -150,7 +150,7 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The array is captured by the click listener, so `which` indexes exactly the names
             // shown.
-            final CharSequence[] items = (CharSequence[]) playlistNameList.toArray(new CharSequence[playlistNameList.size()]);
+            final CharSequence[] items = playlistNameList.toArray(new CharSequence[playlistNameList.size()]);
 
             builder.setTitle(getString(R.string.addtoplaylist))
                     .setItems(items, new DialogInterface.OnClickListener() {
@@ -706,17 +706,17 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
      * for exactly one file.
      */
     @Override
-    public void updateAfterDeleting(List<FileInfoItem> fileInfoList, int requestCount, int deletedCount) {
+    public void updateAfterDeleting(List<FileInfoItem> fileInfoList, int deletedCount, int requestCount) {
         mAdapter.mItems.removeAll(fileInfoList);
         mAdapter.notifyDataSetChanged();
 
-        if(requestCount != deletedCount) {
-            Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport), deletedCount, requestCount), Toast.LENGTH_LONG).show();
+        if(deletedCount != requestCount) {
+            Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport), requestCount, deletedCount), Toast.LENGTH_LONG).show();
         } else {
-            if (deletedCount == 1)
-                Toast.makeText(getContext(), String.format(getString(R.string.deleteonefilereport), deletedCount), Toast.LENGTH_LONG).show();
+            if (requestCount == 1)
+                Toast.makeText(getContext(), String.format(getString(R.string.deleteonefilereport), requestCount), Toast.LENGTH_LONG).show();
             else
-                Toast.makeText(getContext(), String.format(getString(R.string.deleteallfilesreport), deletedCount), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), String.format(getString(R.string.deleteallfilesreport), requestCount), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -901,13 +901,13 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * Code 0 creates and shows a non-cancellable spinner, or resets its message if it exists. Code
-     * 1 appends the playlist name to the message. Code 2 dismisses and drops the dialog. Other
+     * 1 appends the "(written/total)" progress text to the message. Code 2 dismisses and drops the dialog. Other
      * codes are ignored.
      */
     @Override
-    public void showWriteFilesToPlaylistPogressDialog(int what, String name) {
+    public void showWriteFilesToPlaylistProgressDialog(int what, String name) {
         switch (what) {
-            case 0: {
+            case DIALOG_CREATE: {
                 if (mDialog == null) {
                     mDialog = new ProgressDialog(getContext());
                     mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -921,14 +921,14 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
             }
             break;
 
-            case 1: {
+            case DIALOG_UPDATE: {
                 if (mDialog != null) {
                     mDialog.setMessage(getString(R.string.creatingplaylist) + name);
                 }
             }
             break;
 
-            case 2: {
+            case DIALOG_DISMISS: {
                 if (mDialog != null) {
                     mDialog.dismiss();
                     mDialog = null;

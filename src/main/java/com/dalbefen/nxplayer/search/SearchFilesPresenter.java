@@ -54,7 +54,7 @@ public class SearchFilesPresenter implements SearchFilesContract.Presenter, Medi
                 }
             } else if(msg.what == 2){
                 if(mView != null){
-                    mView.showWriteFilesToPlaylistPogressDialog(1, (String)msg.obj);
+                    mView.showWriteFilesToPlaylistProgressDialog(SearchFilesContract.View.DIALOG_UPDATE, (String)msg.obj);
                 }
             } else{
                 super.handleMessage(msg);
@@ -232,7 +232,7 @@ public class SearchFilesPresenter implements SearchFilesContract.Presenter, Medi
         @Override
         protected void onPreExecute() {
             // Dialog states: 0 opens it, 1 updates progress through the handler, 2 closes it.
-            mView.showWriteFilesToPlaylistPogressDialog(0, null);
+            mView.showWriteFilesToPlaylistProgressDialog(SearchFilesContract.View.DIALOG_CREATE, null);
         }
 
         @Override
@@ -256,7 +256,7 @@ public class SearchFilesPresenter implements SearchFilesContract.Presenter, Medi
         @Override
         protected void onPostExecute(Object o) {
             mView.showFiles(null, false);
-            mView.showWriteFilesToPlaylistPogressDialog(2, null);
+            mView.showWriteFilesToPlaylistProgressDialog(SearchFilesContract.View.DIALOG_DISMISS, null);
         }
     }
 
@@ -431,11 +431,11 @@ public class SearchFilesPresenter implements SearchFilesContract.Presenter, Medi
         mPlaylistFilter.clear();
         mPlaylistFilter.addAll(playlistNamesUsedInFilter);
 
-        List<String> listNamesOfPlaylistNeedUndateTag = XmlPlaylistParser.readPlaylistsNameList(mMediaType, mMediaType, false);
+        List<String> playlistNamesToTag = XmlPlaylistParser.readPlaylistsNameList(mMediaType, mMediaType, false);
         // Playlists in the filter are not used for tags, since executeFilter has already removed
         // their files.
-        listNamesOfPlaylistNeedUndateTag.removeAll(mPlaylistFilter);
-        for(String playlist : listNamesOfPlaylistNeedUndateTag){
+        playlistNamesToTag.removeAll(mPlaylistFilter);
+        for(String playlist : playlistNamesToTag){
             File plFile = M3uPlaylistParser.getPlaylistFile(playlist, false);
             HashSet<String> set = M3uPlaylistParser.readPlaylistNamelist(plFile);
             for(FileInfoItem fi : files){

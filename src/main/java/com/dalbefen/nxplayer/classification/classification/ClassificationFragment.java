@@ -295,7 +295,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
             case SCANNING_FINISHED:
                 onSearchEnd();
 
-                // Set by onPermissionRequested, so the MediaStore sync it started is followed by a
+                // Set by onPermissionGranted, so the MediaStore sync it started is followed by a
                 // full scan of all storages. The flag is cleared first so this runs only once.
                 if (mSuspendedScanning) {
                     mSuspendedScanning = false;
@@ -924,7 +924,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
      * the delayed full scan in handleScanningState.
      */
     @Override
-    public void onPermissionRequested() {
+    public void onPermissionGranted() {
         if (mPresenter != null) {
             mShowDialog = true;
             mPresenter.syncMediaStore();
