@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ImageView;
 
@@ -517,10 +518,16 @@ public class PicassoHandler {
 
 					} catch (Exception e) {
 						//No thumbnail available, bitmap stays null
+					} finally {
+						try {
+							retriever.release();
+						} catch (Exception e) {
+							//Nothing more to release
+						}
 					}
 	                
 	           } else if (SCHEME_VIDEO.equals(scheme)) {
-	        	   bitmap = ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), 1);             
+	        	   bitmap = ThumbnailUtils.createVideoThumbnail(request.uri.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);             
 	        	    
 	           } else if (SCHEME_IMAGE.equals(scheme)) {
 	        	   // if uri is like "data:image/jpeg;base64," format

@@ -27,18 +27,18 @@ public class XmlFavoritesParser {
     public static boolean insertCategoriesList(Context context, List<MediaCategoryItem> entries) {
         // read data and insert list
         List<MediaCategoryItem> entriesTotal  = readCategoriesList(context);
-        if (insertList(entriesTotal, entries)) {
+        if (entriesTotal != null && insertList(entriesTotal, entries)) {
             // write data
             return writeListToXml(context, FAVORITES_TITLE, entriesTotal, getFileName());
         }
         return false;
     }
 
-    private static boolean insertList(List<MediaCategoryItem> oList, List<MediaCategoryItem> iList) {
+    private static boolean insertList(List<MediaCategoryItem> dstList, List<MediaCategoryItem> srcList) {
         boolean changed = false;
-        for (MediaCategoryItem item : iList) {
-            if (!oList.contains(item)) {
-                oList.add(item);
+        for (MediaCategoryItem item : srcList) {
+            if (!dstList.contains(item)) {
+                dstList.add(item);
                 changed = true;
             }
         }
@@ -52,6 +52,9 @@ public class XmlFavoritesParser {
     public static List<MediaCategoryItem> readCategoriesList(Context context, MediaType mediaType, CategoryType categoryType) {
         List<MediaCategoryItem> entriesTotal = readListFromXml(context, getFileName());
         List<MediaCategoryItem> result = new ArrayList<MediaCategoryItem>();
+        if (entriesTotal == null) {
+            return result;
+        }
 
         for(MediaCategoryItem item : entriesTotal) {
             if ((item.getCategoryType() == categoryType) &&
@@ -69,12 +72,11 @@ public class XmlFavoritesParser {
         File xmlfile = context.getFileStreamPath(xmlname);
 
         if (FileUtils.fileExists(xmlfile)) {
-            try {
-                FileInputStream fat = new FileInputStream(xmlfile);
+            try (FileInputStream inputStream = new FileInputStream(xmlfile)) {
 
                 XmlPullParser xmlpp = Xml.newPullParser();
                 xmlpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                xmlpp.setInput(fat, null);
+                xmlpp.setInput(inputStream, null);
                 xmlpp.nextTag();
 
                 String name = null;
@@ -112,8 +114,9 @@ public class XmlFavoritesParser {
                                     subType = MediaType.Companion.getType(new String(xmlpp.getText()));
                                     break;
                                 case "storage":
-                                    xmlpp.next();
-                                    storage = new String(xmlpp.getText());
+                                    if (xmlpp.next() == XmlPullParser.TEXT) {
+                                        storage = new String(xmlpp.getText());
+                                    }
                                     break;
                             }
                             break;
@@ -128,9 +131,10 @@ public class XmlFavoritesParser {
                             break;
                     }
                 }
-                fat.close();
+                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
 
@@ -140,18 +144,18 @@ public class XmlFavoritesParser {
     public static boolean removeCategoriesList(Context context, List<MediaCategoryItem> entries) {
         // read data and remove list
         List<MediaCategoryItem> entriesTotal  = readCategoriesList(context);
-        if (removeList(entriesTotal, entries)) {
+        if (entriesTotal != null && removeList(entriesTotal, entries)) {
             // write data
             return writeListToXml(context, FAVORITES_TITLE, entriesTotal, getFileName());
         }
         return false;
     }
 
-    private static boolean removeList(List<MediaCategoryItem> oList, List<MediaCategoryItem> iList) {
+    private static boolean removeList(List<MediaCategoryItem> dstList, List<MediaCategoryItem> srcList) {
         boolean changed = false;
-        for (MediaCategoryItem item : iList) {
-            if (oList.contains(item)) {
-                oList.remove(item);
+        for (MediaCategoryItem item : srcList) {
+            if (dstList.contains(item)) {
+                dstList.remove(item);
                 changed = true;
             }
         }
@@ -159,10 +163,9 @@ public class XmlFavoritesParser {
     }
 
     private static boolean writeListToXml(Context context, String groupName, List<MediaCategoryItem> entries, String xmlname) {
-        try {
+        try (FileOutputStream outputStream = context.openFileOutput(xmlname, Context.MODE_PRIVATE)) {
             XmlSerializer serializer = Xml.newSerializer();
-            FileOutputStream fat = context.openFileOutput(xmlname, Context.MODE_PRIVATE);
-            serializer.setOutput(fat, "utf-8");
+            serializer.setOutput(outputStream, "utf-8");
             serializer.startDocument("utf-8", true);
             serializer.startTag(null, groupName);
 

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements
     private DialogSearchStatus mDialogSearchStatus = new DialogSearchStatus(this);
     private DialogExitInfo mDialogExit = null;
 
-    private long onRecentBackPressedTime;
+    private long mLastBackPressedTime;
 
     private void askForRating() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -490,9 +490,9 @@ public class MainActivity extends AppCompatActivity implements
                     popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                         @Override
                         public void onDismiss(PopupMenu menu) {
-                            // Puts the highlight back on the open tab. The listeners are attached,
-                            // so this also runs showFragment for mCurrentFragmentId once more.
-                            mBottomNavigationView.setSelectedItemId(mCurrentFragmentId);
+                            // Puts the highlight back on the open tab without running
+                            // showFragment again.
+                            setSelectedItem(mCurrentFragmentId);
                         }
                     });
                     popupMenu.show();
@@ -665,8 +665,8 @@ public class MainActivity extends AppCompatActivity implements
             // the exit dialog. Example: a press at 10000 ms shows it; a press at 11500 ms (1500 ms
             // later) falls through to exit; a press at 12500 ms shows it again. The field starts
             // at 0, so the first press always shows the dialog.
-            if ((curTime - onRecentBackPressedTime) > 2000) {
-                onRecentBackPressedTime = System.currentTimeMillis();
+            if ((curTime - mLastBackPressedTime) > 2000) {
+                mLastBackPressedTime = System.currentTimeMillis();
 
                 //Setup exit dialog.
                 mDialogExit = new DialogExitInfo(this, new DialogExitInfo.Callback() {
@@ -748,15 +748,15 @@ public class MainActivity extends AppCompatActivity implements
         // The theme must be set before setContentView so the inflated views use it.
         setTheme(ThemeHelper.getThemeRes(this, ThemeHelper.theme_Style_Main));
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.main_content);
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mDrawerLayout = findViewById(R.id.main_content);
+        mNavigationView = findViewById(R.id.nav_view);
         if (mNavigationView != null) {
             setupDrawerContent(mNavigationView);
         }
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements
             setTitle(mCurrentTag);
         }
 
-        mBottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navview);
+        mBottomNavigationView = findViewById(R.id.bottom_navview);
         if (mBottomNavigationView != null) {
             BottomNavigationViewHelper.updateMenu(this, mBottomNavigationView, -1);
             // Re-select the saved menu item.
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements
             mBottomNavigationView.setOnNavigationItemReselectedListener(this);
         }
 
-        ListView listView = (ListView) findViewById(R.id.listview_menu);
+        ListView listView = findViewById(R.id.listview_menu);
         if (listView != null) {
             listView.setBackgroundColor(
                     getResources().getColor(ThemeHelper.getThemeRes(this, ThemeHelper.color_Style_ListViewBack))
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity implements
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Tells the visible fragment that the permission was granted.
                 if (mCurrentFragment != null && (mCurrentFragment instanceof BaseFragment))
-                    ((BaseFragment)mCurrentFragment).onPermissionRequested();
+                    ((BaseFragment)mCurrentFragment).onPermissionGranted();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.caution)
@@ -1037,8 +1037,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRequestScanningStatus(int curCnt, String directory, boolean forceHide) {
-        mDialogSearchStatus.showSearchMediaProgressDialog(curCnt, directory, forceHide);
+    public void onRequestScanningStatus(int dialogState, String message, boolean showDialog) {
+        mDialogSearchStatus.showSearchMediaProgressDialog(dialogState, message, showDialog);
     }
 
     @Override
@@ -1135,8 +1135,8 @@ public class MainActivity extends AppCompatActivity implements
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fm_main_listview_menu_item, parent, false);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView)convertView.findViewById(R.id.image_view);
-                holder.textView = (TextView)convertView.findViewById(R.id.text_view);
+                holder.imageView = convertView.findViewById(R.id.image_view);
+                holder.textView = convertView.findViewById(R.id.text_view);
                 convertView.setTag(holder);
             }
             else

@@ -57,7 +57,7 @@ public class PickActivity extends AppCompatActivity implements OnLoadFragmentHan
         setTheme(ThemeHelper.getThemeRes(this, ThemeHelper.theme_Style_Main));
         setContentView(R.layout.activity_picker);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         ab.setHomeAsUpIndicator(R.drawable.ic_menu_openfile);
@@ -94,7 +94,7 @@ public class PickActivity extends AppCompatActivity implements OnLoadFragmentHan
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Lets the visible fragment reload once access is granted.
                 if (mCurrentFragment != null && mCurrentFragment instanceof BaseFragment) {
-                    ((BaseFragment)mCurrentFragment).onPermissionRequested();
+                    ((BaseFragment)mCurrentFragment).onPermissionGranted();
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -170,6 +170,7 @@ public class PickActivity extends AppCompatActivity implements OnLoadFragmentHan
 
             mIsSubFragment = false;
             showClassification();
+            setTitle(getString(R.string.openafile));
         } else {
             super.onBackPressed();
         }

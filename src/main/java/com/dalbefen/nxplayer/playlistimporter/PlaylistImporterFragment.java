@@ -64,7 +64,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
 
     private TextView mTextNotification;
 
-    private OnLoadFragmentHandler mHander = null;
+    private OnLoadFragmentHandler mHandler = null;
 
     private PlaylistImporterContract.Presenter mPresenter;
 
@@ -129,14 +129,14 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
 
     /**
      * progressType 0 creates the spinner, or only changes its message if one is already shown. 1
-     * dismisses it. Other values are ignored. Calls made while the fragment is not visible do
-     * nothing.
+     * dismisses it. Other values are ignored. Calls other than a dismiss made while the fragment
+     * is not visible do nothing.
      */
     @Override
     public void showProgressDialog(int progressType, String dialogMessage) {
-        if (isVisible()) {
+        if (isVisible() || progressType == DIALOG_DISMISS) {
             switch (progressType) {
-                case 0:
+                case DIALOG_SHOW:
                     if (mDialog == null) {
                         mDialog = new ProgressDialog(getContext());
                         mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -149,7 +149,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
                     }
                     break;
 
-                case 1:
+                case DIALOG_DISMISS:
                     if (mDialog != null) {
                         mDialog.dismiss();
                         mDialog = null;
@@ -199,7 +199,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
         mPresenter.start();
         FragmentActivity activity = getActivity();
         if (activity instanceof OnLoadFragmentHandler) {
-            mHander = (OnLoadFragmentHandler) activity;
+            mHandler = (OnLoadFragmentHandler) activity;
         }
     }
 
@@ -261,6 +261,10 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
     public void onDestroy() {
         mPresenter.stop();
         mAdapter.cancelPicasso();
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -285,7 +289,7 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
                 break;
 
             case R.id.action_openfile:
-                if (mHander != null) mHander.onRequestOpeningFile();
+                if (mHandler != null) mHandler.onRequestOpeningFile();
                 break;
 
             case R.id.action_viewtype:
@@ -596,11 +600,11 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
         /**
          * Pass false to clear selections without redrawing, when another refresh follows anyway.
          */
-        void deselectAll(boolean notifyUpate) {
+        void deselectAll(boolean notifyUpdate) {
             for (M3uItemMerge curItem : mItems) {
                 curItem.mIsSelected = false;
             }
-            if (notifyUpate) notifyDataSetChanged();
+            if (notifyUpdate) notifyDataSetChanged();
         }
 
         @Override
@@ -645,11 +649,11 @@ public class PlaylistImporterFragment extends Fragment implements AdapterView.On
                 view = vi.inflate(resID, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.viewType = viewType;
-                viewHolder.textView = (TextView) view.findViewById(R.id.text_title);
+                viewHolder.textView = view.findViewById(R.id.text_title);
                 viewHolder.textTag = view.findViewById(R.id.text_tag);
-                viewHolder.textAlbum = (TextView) view.findViewById(R.id.text_desc);
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.image_view);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                viewHolder.textAlbum = view.findViewById(R.id.text_desc);
+                viewHolder.imageView = view.findViewById(R.id.image_view);
+                viewHolder.checkBox = view.findViewById(R.id.checkbox);
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
                 view.setTag(viewHolder);
 

@@ -61,7 +61,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     private static final String fileNameKey = "fileName";
 
     private CombineView mCombineView = null;
-    private PlaylistAdapter mAdater;
+    private PlaylistAdapter mAdapter;
     private TextView mTextNotify;
     private PlaylistManagerContract.Presenter mPresenter;
     private ProgressDialog mDialog = null;
@@ -107,7 +107,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handleBackupPlaylist(final int position) {
-        final PlaylistItem item = mAdater.getItem(position);
+        final PlaylistItem item = mAdapter.getItem(position);
 
         // These rules match the ones that hide action_backup in onCreateContextMenu. A backed-up
         // playlist reports code 4 and a stream playlist code 6.
@@ -125,8 +125,8 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         @SuppressLint("InflateParams") View v = inflater.inflate(R.layout.dialog_exportplaylist, (ViewGroup) getView().findViewById(R.id.dlg_exportplaylist));
-        final EditText textName = (EditText) v.findViewById(R.id.dlg_ep_textName);
-        final EditText textAlbum = (EditText) v.findViewById(R.id.dlg_ep_textAlbum);
+        final EditText textName = v.findViewById(R.id.dlg_ep_textName);
+        final EditText textAlbum = v.findViewById(R.id.dlg_ep_textAlbum);
 
         // Suggested name is already unused, but the user can edit it. Both checks therefore run
         // again when OK is pressed.
@@ -154,7 +154,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
                 }
 
                 dialog.cancel();
-                mPresenter.backupPlaylist(mAdater.getItem(position).getName(), newPlayListName, textAlbum.getText().toString());
+                mPresenter.backupPlaylist(mAdapter.getItem(position).getName(), newPlayListName, textAlbum.getText().toString());
               }
             }
         );
@@ -181,7 +181,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handlePlaylistDetails(final int position) {
-        final PlaylistItem item = mAdater.getItem(position);
+        final PlaylistItem item = mAdapter.getItem(position);
 
         String titleDesc = getString(R.string.details) + " - " + item.getName();
 
@@ -219,7 +219,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handleDeletePlayList(final int position) {
-        PlaylistItem item = mAdater.getItem(position);
+        final PlaylistItem item = mAdapter.getItem(position);
 
         String desc = item.getName();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -227,7 +227,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
                 .setMessage(getString(item.isBackuped() ? R.string.deleteplaylistdesc_backup : R.string.deleteplaylistdesc_general))
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
-                    mPresenter.deletePlaylist(mAdater.getItem(position).getName());
+                    mPresenter.deletePlaylist(item.getName());
                   }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     private void handleRemotePlay(final int position) {
-        PlaylistItem item = mAdater.getItem(position);
+        PlaylistItem item = mAdapter.getItem(position);
 
         String newPlaylistName = mPresenter.getPlaylistNameForRemotePlay(item);
         // Null from the presenter means nothing is played remotely.
@@ -256,7 +256,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         // mHandler is set only when the host activity implements OnLoadFragmentHandler; otherwise
         // clicks do nothing.
         if (mHandler != null) {
-            mHandler.onRequestLoadingPlaylistEditor(mAdater.getItem(position));
+            mHandler.onRequestLoadingPlaylistEditor(mAdapter.getItem(position));
         }
     }
 
@@ -265,7 +265,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fm_playlistmanager, container, false);
         mCombineView = new CombineView(view);
-        mTextNotify = (TextView)view.findViewById(R.id.text_notification);
+        mTextNotify = view.findViewById(R.id.text_notification);
         return view;
     }
 
@@ -274,8 +274,8 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         super.onActivityCreated(savedInstanceState);
 
         // The adapter holds the application context, so it keeps no reference to the activity.
-        mAdater = new PlaylistAdapter(getContext().getApplicationContext());
-        mCombineView.setAdapter(mAdater);
+        mAdapter = new PlaylistAdapter(getContext().getApplicationContext());
+        mCombineView.setAdapter(mAdapter);
         mCombineView.setOnItemClickListener(this);
         mCombineView.registerForContextMenu(this);
         mCombineView.initViewType();
@@ -296,11 +296,11 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         super.onCreateContextMenu(menu, vw, menuInfo);
         getActivity().getMenuInflater().inflate(R.menu.cm_playlistmanager, menu);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        MediaType mediatype = mAdater.getItem(info.position).getMediaType();
+        MediaType mediatype = mAdapter.getItem(info.position).getMediaType();
 
         // Backup is offered only for playlists that are not backed up and are audio, video or
         // image.
-        if (mAdater.getItem(info.position).isBackuped() || (mediatype != MediaType.AUDIO && mediatype != MediaType.VIDEO && mediatype != MediaType.IMAGE)) {
+        if (mAdapter.getItem(info.position).isBackuped() || (mediatype != MediaType.AUDIO && mediatype != MediaType.VIDEO && mediatype != MediaType.IMAGE)) {
           menu.findItem(R.id.action_backup).setVisible(false);
         }
     }
@@ -334,7 +334,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case R.id.action_play:
-                mAdater.playPlaylist(info.position);
+                mAdapter.playPlaylist(info.position);
                 return true;
             case R.id.action_backup:
                 handleBackupPlaylist(info.position);
@@ -371,7 +371,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
     }
 
     @Override
-    public void onPermissionRequested() {
+    public void onPermissionGranted() {
         //called when permission granted.
         mPresenter.loadPlaylists(true);
     }
@@ -428,7 +428,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
             mTextNotify.setVisibility(View.VISIBLE);
         }
 
-        mAdater.updateAdapter(lists);
+        mAdapter.updateAdapter(lists);
     }
 
     @SuppressLint("StringFormatInvalid")
@@ -476,7 +476,7 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
 
     @SuppressLint("StringFormatInvalid")
     @Override
-    public void showBackupPlaylistPogressDialog(int prompt, String playlistName) {
+    public void showBackupPlaylistProgressDialog(int prompt, String playlistName) {
         // Order must be CREATE, then UPDATE any number of times, then DISMISS. UPDATE or DISMISS
         // without CREATE throws on the null mDialog. The dialog cannot be cancelled, so it stays
         // until DISMISS.
@@ -573,15 +573,15 @@ public class PlaylistManagerFragment extends Fragment implements PlaylistManager
                         isGrid ? ThemeHelper.getThemeRes(getContext(), ThemeHelper.theme_Style_GridViewItem) : ThemeHelper.getThemeResForThumbnail(getContext(), ThemeHelper.theme_Thumbnailstyle_listviewitem),
                         parent, false);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView) vw.findViewById(R.id.image_view);
-                holder.textViewName = (TextView) vw.findViewById(R.id.text_title);
-                holder.textViewDesc = (TextView) vw.findViewById(R.id.text_desc);
-                holder.buttonStyle = (ImageButton)vw.findViewById(R.id.button_type);
+                holder.imageView = vw.findViewById(R.id.image_view);
+                holder.textViewName = vw.findViewById(R.id.text_title);
+                holder.textViewDesc = vw.findViewById(R.id.text_desc);
+                holder.buttonStyle = vw.findViewById(R.id.button_type);
                 // The type icon button is always shown; its image is set on every bind.
                 holder.buttonStyle.setVisibility(View.VISIBLE);
                 if (!isGrid) {
                     holder.imageView.setBackgroundColor(getResources().getColor(ThemeHelper.getThemeRes(getContext(), ThemeHelper.color_Style_ListViewBack)));
-                    ImageView imageView = (ImageView)vw.findViewById(R.id.image_shadow);
+                    ImageView imageView = vw.findViewById(R.id.image_shadow);
                     if (imageView != null) {
                         imageView.setVisibility(View.VISIBLE);
                     }

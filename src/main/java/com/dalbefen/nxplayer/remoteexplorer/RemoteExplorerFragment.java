@@ -144,10 +144,10 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
 
                 viewHolder = new ViewHolder();
                 viewHolder.viewType = viewType;
-                viewHolder.textView = (TextView) view.findViewById(R.id.text_title);
-                viewHolder.textTag = (TextView) view.findViewById(R.id.text_desc);
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.image_view);
-                viewHolder.imageButton = (ImageButton) view.findViewById(R.id.button_type);
+                viewHolder.textView = view.findViewById(R.id.text_title);
+                viewHolder.textTag = view.findViewById(R.id.text_desc);
+                viewHolder.imageView = view.findViewById(R.id.image_view);
+                viewHolder.imageButton = view.findViewById(R.id.button_type);
 
                 view.setTag(viewHolder);
 
@@ -180,7 +180,7 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
                     viewHolder.imageView.setPadding(offset, offset, offset, offset);
                 } else if (viewHolder.viewType == 0) {      // ListView Item
                     viewHolder.imageView.setBackgroundColor(getResources().getColor(ThemeHelper.getThemeRes(getContext(), ThemeHelper.color_Style_ListViewBack)));
-                        final ImageView imageShadow = (ImageView) view.findViewById(R.id.image_shadow);
+                        final ImageView imageShadow = view.findViewById(R.id.image_shadow);
                         if (imageShadow != null) {
                             imageShadow.setVisibility(View.VISIBLE);
                         }
@@ -223,7 +223,7 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
 
                 if (viewHolder.viewType == 0) {     // ListView Item
                     viewHolder.imageView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-                        final ImageView imageShadow = (ImageView) view.findViewById(R.id.image_shadow);
+                        final ImageView imageShadow = view.findViewById(R.id.image_shadow);
                         if (imageShadow != null) {
                             imageShadow.setVisibility(View.GONE);
                         }
@@ -581,7 +581,7 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         View view = layoutInflater.inflate(R.layout.dialog_openremote, null);
 
-        final EditText editText = (EditText) view.findViewById(R.id.text_ipaddr);
+        final EditText editText = view.findViewById(R.id.text_ipaddr);
         String lastRemoteIp = PreferencesHandler.getString(getContext(), "remote.ip", "");
         if (lastRemoteIp != null && !lastRemoteIp.isEmpty()) {
             editText.setText(lastRemoteIp);
@@ -1208,8 +1208,10 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         M3uItemMerge item = mAdapter.getItem(info.position);
 
-        // mCanPlay holds the value left by the adapter's latest getView call.
-        if (mAdapter.mCanPlay) {
+        // Playability follows the same rule as the adapter's getView, applied to this row's item.
+        boolean canPlay = !FileUtils.isStreamPlaylist(item.getFilename())
+                || (item.mTracks.size() > 0 && item.mTracks.get(0).mDuration > 0);
+        if (canPlay) {
             // can play / open
             if (!mSupportRemotePlay) {
                 menu.findItem(R.id.action_remoteplay).setVisible(false);
@@ -1451,7 +1453,7 @@ public class RemoteExplorerFragment extends Fragment implements AdapterView.OnIt
         // Values outside 0..total leave the last progress unchanged. The long cast keeps 100 *
         // downloaded from overflowing int: 30,000,000 bytes would give 3,000,000,000. Example: 750
         // of 3000 gives 25.
-        if (downloaded >= 0 && downloaded <= total) {
+        if (total > 0 && downloaded >= 0 && downloaded <= total) {
             final int progress = (int) (100 * (long) downloaded / total);
             mProgressBar.setProgress(progress);
         }

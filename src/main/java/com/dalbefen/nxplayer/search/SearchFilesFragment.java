@@ -150,7 +150,7 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The array is captured by the click listener, so `which` indexes exactly the names
             // shown.
-            final CharSequence[] items = (CharSequence[]) playlistNameList.toArray(new CharSequence[playlistNameList.size()]);
+            final CharSequence[] items = playlistNameList.toArray(new CharSequence[playlistNameList.size()]);
 
             builder.setTitle(getString(R.string.addtoplaylist))
                     .setItems(items, new DialogInterface.OnClickListener() {
@@ -351,6 +351,9 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
          * onProgressUpdate, which runs on the UI thread.
          */
         private class LoadMetaTask extends AsyncTask<Void, Integer, Void> {
+            // Copied on the UI thread when the task is created, so later list changes do not
+            // affect the background loop.
+            private final List<FileInfoItem> mList = (mItems != null) ? new ArrayList<FileInfoItem>(mItems) : null;
 
             @Override
             protected void onProgressUpdate(Integer... values) {
@@ -361,11 +364,11 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
 
             @Override
             protected Void doInBackground(Void... voids) {
-                if ((mItems != null) && (mItems.size() > 0)) {
-                    int total = mItems.size();
+                if ((mList != null) && (mList.size() > 0)) {
+                    int total = mList.size();
                     int progress = 0;
 
-                    for (FileInfoItem item : mItems) {
+                    for (FileInfoItem item : mList) {
                         item.mMetaInfo.parseMeta();
                         ++progress;
 
@@ -433,12 +436,12 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
                 view = inflater.inflate(theme, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.viewType = type;
-                viewHolder.textTitle = (TextView) view.findViewById(R.id.text_title);
-                viewHolder.textDesc = (TextView)view.findViewById(R.id.text_desc);
-                viewHolder.textDuration = (TextView) view.findViewById(R.id.text_duration);
-                viewHolder.textTag = (TextView) view.findViewById(R.id.text_tag);
-                viewHolder.imageView = (ImageView) view.findViewById(R.id.image_view);
-                viewHolder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                viewHolder.textTitle = view.findViewById(R.id.text_title);
+                viewHolder.textDesc = view.findViewById(R.id.text_desc);
+                viewHolder.textDuration = view.findViewById(R.id.text_duration);
+                viewHolder.textTag = view.findViewById(R.id.text_tag);
+                viewHolder.imageView = view.findViewById(R.id.image_view);
+                viewHolder.checkBox = view.findViewById(R.id.checkbox);
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
                 view.setTag(viewHolder);
             } else { /** Reuse ViewHolder */
@@ -585,7 +588,7 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
         mCombineView = new CombineView(view);
 
         //Initialize toolbar
-        final LinearLayout toolbarLayout = (LinearLayout)view.findViewById(R.id.layout_toolbar);
+        final LinearLayout toolbarLayout = view.findViewById(R.id.layout_toolbar);
         mToolbar = new ToolbarHelper(toolbarLayout, "searchfile");
 
         setHasOptionsMenu(true);
@@ -703,17 +706,17 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
      * for exactly one file.
      */
     @Override
-    public void updateAfterDeleting(List<FileInfoItem> fileInfoList, int requestCount, int deletedCount) {
+    public void updateAfterDeleting(List<FileInfoItem> fileInfoList, int deletedCount, int requestCount) {
         mAdapter.mItems.removeAll(fileInfoList);
         mAdapter.notifyDataSetChanged();
 
-        if(requestCount != deletedCount) {
-            Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport), deletedCount, requestCount), Toast.LENGTH_LONG).show();
+        if(deletedCount != requestCount) {
+            Toast.makeText(getContext(), String.format(getString(R.string.deletepartoffilesreport), requestCount, deletedCount), Toast.LENGTH_LONG).show();
         } else {
-            if (deletedCount == 1)
-                Toast.makeText(getContext(), String.format(getString(R.string.deleteonefilereport), deletedCount), Toast.LENGTH_LONG).show();
+            if (requestCount == 1)
+                Toast.makeText(getContext(), String.format(getString(R.string.deleteonefilereport), requestCount), Toast.LENGTH_LONG).show();
             else
-                Toast.makeText(getContext(), String.format(getString(R.string.deleteallfilesreport), deletedCount), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), String.format(getString(R.string.deleteallfilesreport), requestCount), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -765,13 +768,13 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
     private void handleDeleteForever() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View view = getLayoutInflater().inflate(R.layout.dialog_helpinfo_with_checkbox, (ViewGroup)getView().findViewById(R.id.dlg_typeselector));
-        final CheckBox cb = (CheckBox) view.findViewById(R.id.cb_hideinfo);
+        final CheckBox cb = view.findViewById(R.id.cb_hideinfo);
         // When the user has chosen to hide the details, only the short message is shown and the
         // checkbox is hidden.
         boolean value = PreferencesHandler.getBoolean(getContext(), getString(R.string.pref_key_deletefiles_hidemessage), false);
         cb.setText(R.string.hidemessage);
 
-        TextView tv = (TextView)view.findViewById(R.id.text_message);
+        TextView tv = view.findViewById(R.id.text_message);
         if(value) {
             tv.setText(R.string.deletefiles_msg);
 
@@ -898,13 +901,13 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * Code 0 creates and shows a non-cancellable spinner, or resets its message if it exists. Code
-     * 1 appends the playlist name to the message. Code 2 dismisses and drops the dialog. Other
+     * 1 appends the "(written/total)" progress text to the message. Code 2 dismisses and drops the dialog. Other
      * codes are ignored.
      */
     @Override
-    public void showWriteFilesToPlaylistPogressDialog(int what, String name) {
+    public void showWriteFilesToPlaylistProgressDialog(int what, String name) {
         switch (what) {
-            case 0: {
+            case DIALOG_CREATE: {
                 if (mDialog == null) {
                     mDialog = new ProgressDialog(getContext());
                     mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -918,14 +921,14 @@ public class SearchFilesFragment extends Fragment implements AdapterView.OnItemC
             }
             break;
 
-            case 1: {
+            case DIALOG_UPDATE: {
                 if (mDialog != null) {
                     mDialog.setMessage(getString(R.string.creatingplaylist) + name);
                 }
             }
             break;
 
-            case 2: {
+            case DIALOG_DISMISS: {
                 if (mDialog != null) {
                     mDialog.dismiss();
                     mDialog = null;

@@ -134,7 +134,7 @@ public class GifView extends View {
         }
         // obtain attributes and set paused
         @SuppressWarnings("ResourceType") TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GifView, defStyle, R.style.Widget_GifView);
-        mPaused = a.getBoolean(1, false);
+        mPaused = a.getBoolean(R.styleable.GifView_paused, false);
         a.recycle();
     }
 
@@ -165,11 +165,11 @@ public class GifView extends View {
             dur = DEFAULT_MOVIE_VIEW_DURATION;
         }
 
-        // Example: dur 1000, speed 1.5 and 800 ms elapsed give tmp 1200 and a time of 200. The
+        // Example: dur 1000, speed 1.5 and 800 ms elapsed give elapsedMovieTime 1200 and a time of 200. The
         // start is then rebased to now - 133.
-        int tmp = (int) ((now - mMovieStart) * mSpeed);
-        mCurrentAnimationTime = tmp % dur;
-        if (tmp > dur) {
+        int elapsedMovieTime = (int) ((now - mMovieStart) * mSpeed);
+        mCurrentAnimationTime = elapsedMovieTime % dur;
+        if (elapsedMovieTime > dur) {
             mMovieStart = now - (long) (mCurrentAnimationTime / mSpeed);
             // Without looping, playback pauses at the wrapped time and fires completion once,
             // since onDraw stops advancing while paused.
@@ -359,10 +359,19 @@ public class GifView extends View {
         if (FileUtils.isStream(uri)) {
             new LoadStreamTask().execute(uri);
         } else if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            InputStream contentStream = null;
             try {
-                setSourceStream(getContext().getContentResolver().openInputStream(uri));
+                contentStream = getContext().getContentResolver().openInputStream(uri);
+                setSourceStream(contentStream);
                 requestLayout();
-            } catch (Exception ignored) { }
+            } catch (Exception ignored) {
+            } finally {
+                if (contentStream != null) {
+                    try {
+                        contentStream.close();
+                    } catch (Exception ignored) { }
+                }
+            }
         } else {
             setSourceFile(FileUtils.getFileName(uri));
             requestLayout();
@@ -402,6 +411,7 @@ public class GifView extends View {
      * thread.
      */
     private class LoadStreamTask extends AsyncTask<Uri, Void, InputStream> {
+        private Movie mLoadedMovie;
 
         @Override
         protected InputStream doInBackground(Uri... uris) {
@@ -412,7 +422,7 @@ public class GifView extends View {
                 conn.setConnectTimeout(10000);  // 10 sec
                 conn.setReadTimeout(15000); // 15 sec
                 inputStream = conn.getInputStream();
-                setSourceStream(inputStream);
+                mLoadedMovie = Movie.decodeStream(inputStream);
             } catch (Exception e) {
                 inputStream = null;
                 if (mOnErrorListener != null) {
@@ -425,7 +435,17 @@ public class GifView extends View {
 
         @Override
         protected void onPostExecute(InputStream inputStream) {
+            if (inputStream != null) {
+                mInitialized = false;
+                mMovie = mLoadedMovie;
+                mSourceReady = true;
+            }
             requestLayout();
+            if (mInputStream != null) {
+                try {
+                    mInputStream.close();
+                } catch (Exception ignored) { }
+            }
             mInputStream = inputStream;
             if (mPlayWhenReady)
                 startPlaying();

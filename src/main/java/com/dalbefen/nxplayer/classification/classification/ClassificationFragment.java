@@ -74,7 +74,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
     private CombineView mCombineView;
     private TextView mTextNotification = null;
     private ToolbarHelper mToolbar;
-    private FileInfoAdapter mAdapter;
+    private CategoryAdapter mAdapter;
 
     private Button mButtonCategory;
     private Button mButtonSort;
@@ -90,13 +90,13 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
      * Shows categories in either a list or a grid. Each item shows its title, count, a sample
      * image and a favorite mark.
      */
-    private class FileInfoAdapter extends BaseAdapter {
+    private class CategoryAdapter extends BaseAdapter {
 
         private Context mContext;
         private List<MediaCategoryItem> mCategories;
         private PicassoHandler mPicassoHandler;
 
-        FileInfoAdapter(Context context) {
+        CategoryAdapter(Context context) {
             mContext = context;
             mCategories = new ArrayList<>();
             mPicassoHandler = PicassoHandler.newInstance(mContext);
@@ -148,17 +148,17 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
                 holder = new ViewHolder();
                 holder.viewType = viewType;
-                holder.textView = (TextView) convertView.findViewById(R.id.text_title);
-                holder.textTag = (TextView) convertView.findViewById(R.id.text_desc);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.image_view);
-                holder.buttonFav = (ImageButton) convertView.findViewById(R.id.button_type);
+                holder.textView = convertView.findViewById(R.id.text_title);
+                holder.textTag = convertView.findViewById(R.id.text_desc);
+                holder.imageView = convertView.findViewById(R.id.image_view);
+                holder.buttonFav = convertView.findViewById(R.id.button_type);
 
                 // View type - 0: Under list view / 1: Grid view
                 if (viewType == 0) {
                     holder.imageView.setBackgroundColor(getResources().getColor(ThemeHelper.getThemeRes(
                             getContext(), ThemeHelper.color_Style_ListViewBack)));
 
-                    ImageView imageShadow = (ImageView) convertView.findViewById(R.id.image_shadow);
+                    ImageView imageShadow = convertView.findViewById(R.id.image_shadow);
                     if (imageShadow != null) {
                         imageShadow.setVisibility(View.VISIBLE);
                     }
@@ -283,28 +283,30 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
     }
 
     /**
-     * State 0 starts a scan and state 2 ends one. Other states only reach the handler in
+     * SCANNING_START starts a scan and SCANNING_FINISHED ends one. Other states only reach the handler in
      * notifyScanningState.
      */
-    private void handleScanningState(int state, String category) {
+    private void handleScanningState(int state, String info) {
         switch (state) {
-            case 0:
+            case SCANNING_START:
                 onSearchStart();
                 break;
 
-            case 2:
+            case SCANNING_FINISHED:
                 onSearchEnd();
 
-                // Set by onPermissionRequested, so the MediaStore sync it started is followed by a
+                // Set by onPermissionGranted, so the MediaStore sync it started is followed by a
                 // full scan of all storages. The flag is cleared first so this runs only once.
                 if (mSuspendedScanning) {
                     mSuspendedScanning = false;
 
                     // Runs on a Timer thread 500 ms after the sync ends. The fragment may have
                     // been detached by then, so the context is checked and getString is guarded.
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             if (!mPresenter.isScanning() && getContext() != null) {
                                 try {
                                     mShowDialog = false;
@@ -405,11 +407,11 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_searchmedia_typeselector, (ViewGroup) getView().findViewById(R.id.dlg_typeselector));
-        final RadioButton rb_alltypes = (RadioButton) view.findViewById(R.id.rb_alltypes);
-        final RadioButton rb_audio = (RadioButton) view.findViewById(R.id.rb_audio);
-        final RadioButton rb_video = (RadioButton) view.findViewById(R.id.rb_video);
-        final RadioButton rb_image = (RadioButton) view.findViewById(R.id.rb_image);
-        final CheckBox cb_hidden = (CheckBox) view.findViewById(R.id.cb_searchhidden);
+        final RadioButton rb_alltypes = view.findViewById(R.id.rb_alltypes);
+        final RadioButton rb_audio = view.findViewById(R.id.rb_audio);
+        final RadioButton rb_video = view.findViewById(R.id.rb_video);
+        final RadioButton rb_image = view.findViewById(R.id.rb_image);
+        final CheckBox cb_hidden = view.findViewById(R.id.cb_searchhidden);
 
         rb_alltypes.setChecked(true);
 
@@ -626,7 +628,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
             mTextNotification.setVisibility(View.GONE);
         }
 
-        mAdapter.updateAdapter(categories);
+        mAdapter.updateAdapter(categories != null ? categories : new ArrayList<MediaCategoryItem>());
     }
 
     /**
@@ -672,7 +674,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
     private void updateViewWithCategories() {
         if (mMediaType == MediaType.ANY) {
-            onDestroy();
+            showCategoriesInternal(new ArrayList<MediaCategoryItem>());
         } else {
             mPresenter.readCategoriesByType(mMediaType, mCategoryType, false);
         }
@@ -683,13 +685,13 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void notifyScanningState(int state, String category) {
+    public void notifyScanningState(int state, String info) {
         try {
             if (mHandler != null) {
-                mHandler.onRequestScanningStatus(state, category, mShowDialog);
+                mHandler.onRequestScanningStatus(state, info, mShowDialog);
             }
 
-            handleScanningState(state, category);
+            handleScanningState(state, info);
         } catch (Exception e) {
             return;
         }
@@ -705,7 +707,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
         new ClassificationPresenter(Injection.provideMediaRepository(getActivity().getApplicationContext()),
                 this, getContext());
 
-        mAdapter = new FileInfoAdapter(getContext().getApplicationContext());
+        mAdapter = new CategoryAdapter(getContext().getApplicationContext());
         mCombineView.setAdapter(mAdapter);
         mCombineView.registerForContextMenu(this);
 
@@ -812,9 +814,9 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
 
         mCombineView = new CombineView(view);
 
-        mTextNotification = (TextView) view.findViewById(R.id.text_notification);
+        mTextNotification = view.findViewById(R.id.text_notification);
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout_toolbar);
+        LinearLayout layout = view.findViewById(R.id.layout_toolbar);
         mToolbar = new ToolbarHelper(layout, "classification");
 
         setHasOptionsMenu(true);
@@ -884,7 +886,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
                         // Open window for scanning progress
                         mShowDialog = true;
 
-                        mHandler.onRequestScanningStatus(0, null, mShowDialog);
+                        mHandler.onRequestScanningStatus(SCANNING_START, null, mShowDialog);
                     }
                 } else {
                     handleScanMedia();
@@ -922,7 +924,7 @@ public class ClassificationFragment extends Fragment implements AdapterView.OnIt
      * the delayed full scan in handleScanningState.
      */
     @Override
-    public void onPermissionRequested() {
+    public void onPermissionGranted() {
         if (mPresenter != null) {
             mShowDialog = true;
             mPresenter.syncMediaStore();

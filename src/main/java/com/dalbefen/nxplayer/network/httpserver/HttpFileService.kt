@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.IBinder
+import android.util.Log
 import android.support.v4.app.NotificationCompat
 import android.support.v4.media.app.NotificationCompat.MediaStyle
 import com.dalbefen.nxplayer.R
@@ -26,7 +27,7 @@ class HttpFileService : Service() {
 
     var mHttpFileServer: HttpFileServer? = null
 
-    private fun setUPAsForeground() {
+    private fun setUpAsForeground() {
 
         var notificationBuilder: NotificationCompat.Builder
         // From Android O a notification must name a channel, so the channel is registered before
@@ -80,8 +81,7 @@ class HttpFileService : Service() {
         super.onCreate()
         // The server is only built here; it does not serve until an ACTION_STARTSERVICE intent
         // calls start().
-        val mPort = HttpFileServerUtils.getMPort()
-        mHttpFileServer = HttpFileServer(this.applicationContext, mPort)
+        mHttpFileServer = HttpFileServer(this.applicationContext, HttpFileServerUtils.getMPort())
     }
 
     override fun onDestroy() {
@@ -95,12 +95,15 @@ class HttpFileService : Service() {
         if (intent != null) {
             val action = intent.action
             if (ACTION_STARTSERVICE == action) {
-                // A failed start is swallowed, so the notification is still shown.
+                // A failed start is logged and the service stops without showing the notification.
                 try {
                     mHttpFileServer?.start()
-                } catch (ignored: Exception) {
+                } catch (e: Exception) {
+                    Log.e("HttpFileService", "HTTP server start failed", e)
+                    stopSelf()
+                    return Service.START_NOT_STICKY
                 }
-                setUPAsForeground()
+                setUpAsForeground()
             } else if (ACTION_STOPSERVICE == action) {
                 // onDestroy, which follows stopSelf(), calls stop() again and then clears the
                 // reference.

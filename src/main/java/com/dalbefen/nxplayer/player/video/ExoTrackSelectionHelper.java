@@ -47,9 +47,9 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
                 : String.format(Locale.US, "%.2fkbps", format.bitrate / 1000.0f);
     }
 
-    private static String buildFrameFateString(Format format) {
+    private static String buildFrameRateString(Format format) {
         return format.frameRate == Format.NO_VALUE ? ""
-                : String.format(Locale.US, "%.2fkbps", format.frameRate);
+                : String.format(Locale.US, "%.2ffps", format.frameRate);
     }
 
     private static String buildLanguageString(Format format) {
@@ -74,7 +74,7 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
             if (MimeTypes.isVideo(format.sampleMimeType)) {
                 // 解像度、ビットレート、フレームレート
                 s = joinWithSeparator(joinWithSeparator(buildResolutionString(format),
-                        buildBitrateString(format)), buildFrameFateString(format));
+                        buildBitrateString(format)), buildFrameRateString(format));
             } else if (MimeTypes.isAudio(format.sampleMimeType)) {
                 // チャンネル数、サンプリングレート、ビットレート
                 s = joinWithSeparator(buildAudioPropertyString(format),
@@ -146,7 +146,7 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
         int selectedIndex = selectedGroup + 1;
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.track_selection_dialog, null);
-        ViewGroup root = (ViewGroup) dialogView.findViewById(R.id.root);
+        ViewGroup root = dialogView.findViewById(R.id.root);
 
         // ビュー群の選択された背景を取得
         TypedArray attributeArray = context.getTheme().obtainStyledAttributes(
@@ -382,7 +382,7 @@ public class ExoTrackSelectionHelper implements View.OnClickListener {
                 override = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
             } else {
                 // 自動切り替えあり
-                boolean isEnabled = ((CheckedTextView) view).isChecked();
+                boolean isEnabled = override.containsTrack(trackIndex);
                 int overrideLength = override.length;
                 if (isEnabled) {
                     // 削除

@@ -20,8 +20,7 @@ import com.dalbefen.nxplayer.player.audioplayer.IAudioEffectController;
 import java.util.List;
 
 /**
- * Default video instance
- *
+ * Video instance on the platform MediaPlayer, used for formats that ExoPlayer does not play.
  */
 public class MediaPlayerInstance implements VideoPlayerInstance {
 
@@ -47,7 +46,7 @@ public class MediaPlayerInstance implements VideoPlayerInstance {
      * Initialize Player
      */
     private void initPlayer() {
-        mVideoView = (VideoView) mActivity.findViewById(R.id.video_view);
+        mVideoView = mActivity.findViewById(R.id.video_view);
         mVideoView.setFocusable(false);
         mVideoView.setFocusableInTouchMode(false);
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -258,6 +257,7 @@ public class MediaPlayerInstance implements VideoPlayerInstance {
     @Override
     public void setPlayState(Sample sample, int savedPosition, boolean playState) {
         mIsEnded = false;
+        mBreakPosition = savedPosition > 0 ? savedPosition : 0;
         mShutter.setVisibility(View.VISIBLE);
         mVideoView.setVideoURI(sample.getUri());
         // For these URIs the shutter is hidden after 500 ms rather than waiting for the
@@ -289,6 +289,9 @@ public class MediaPlayerInstance implements VideoPlayerInstance {
                 mEventListener.onPlaybackStart();
             }
         } else {
+            if (savedPosition > 0) {
+                mVideoView.seekTo(savedPosition);
+            }
             mVideoView.pause();
             if (mEventListener != null) {
                 mEventListener.onPlaybackPause();

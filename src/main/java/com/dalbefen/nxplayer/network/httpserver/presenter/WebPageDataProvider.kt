@@ -103,7 +103,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                     "/${item.mediaType.typeName()}/${item.categoryType.typeName()}/$pathName"
                 val countDesc =
                     "[${item.count} ${item.mediaType.typeNameForCount(mContext, item.count)}]"
-                categoriesSection += "    <tr><td><a href=\"$link\">${File(item.name).name}</a></td><td>$countDesc</td></tr>\n"
+                categoriesSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(link)}\">${TextUtils.htmlEncode(File(item.name).name)}</a></td><td>$countDesc</td></tr>\n"
             }
             categoriesSection += "  </table>\n"
         }
@@ -143,7 +143,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 if (file.exists()) {
                     val fileDate = Utils.getDateDesc(file.lastModified()!!)
                     val fileSize = Formatter.formatShortFileSize(mContext, file.length())
-                    categorySection += "    <tr><td><a href=\"${item.name}\">${file.name}</a></td><td>$fileDate</td><td>$fileSize</td></tr>\n"
+                    categorySection += "    <tr><td><a href=\"${TextUtils.htmlEncode(item.name)}\">${TextUtils.htmlEncode(file.name)}</a></td><td>$fileDate</td><td>$fileSize</td></tr>\n"
                 }
             }
             categorySection += "  </table>\n"
@@ -277,10 +277,10 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
 
     private fun getItemFileInPlaylist(filename: String, playlist: PlaylistItem) : File {
         if (playlist.isBackuped() && !filename.startsWith("/")) {
-            val m3uFilename = M3uPlaylistParser.getPlaylistFolderName(
+            val playlistFolder = M3uPlaylistParser.getPlaylistFolderName(
                 playlist.name, true
             )
-            return File(m3uFilename, filename)
+            return File(playlistFolder, filename)
         } else {
             return File(filename)
         }
@@ -380,15 +380,15 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 R.string.filesize
             ) + "</th></tr>\n"
             playlistItemsInfo.forEach { item ->
-                val filename = getItemFileInPlaylist(
+                val itemFile = getItemFileInPlaylist(
                     item.filename, playlist
                 )
-                if (filename.exists()) {
-                    val fileDate = Utils.getDateDesc(filename.lastModified()!!)
-                    val fileSize = Formatter.formatShortFileSize(mContext, filename.length())
-                    playlistSection += "    <tr><td><a href=\"${FileUtils.getFileName(
-                        filename
-                    )}\">${filename.name}</a></td><td>${fileDate}</td><td>${fileSize}</td></tr>\n"
+                if (itemFile.exists()) {
+                    val fileDate = Utils.getDateDesc(itemFile.lastModified()!!)
+                    val fileSize = Formatter.formatShortFileSize(mContext, itemFile.length())
+                    playlistSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(FileUtils.getFileName(
+                        itemFile
+                    ))}\">${TextUtils.htmlEncode(itemFile.name)}</a></td><td>${fileDate}</td><td>${fileSize}</td></tr>\n"
                 }
             }
             playlistSection += "  </table>\n"
@@ -411,14 +411,14 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                         title = FileUtils.getTitle(item.filename)
                     }
                     val duration = item.mDuration
-                    playlistSection += "    <tr><td><a href=\"${item.mFileName}\">$title</a></td>"
+                    playlistSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(item.mFileName)}\">${TextUtils.htmlEncode(title)}</a></td>"
                     if (duration > 0) {
                         playlistSection += "<td>${Utils.formatDuration(duration)}</td>"
                     }
                     playlistSection += "</tr>"
                 } else {
                     val name = FileUtils.getTitle(item.filename)
-                    playlistSection += "    <tr><td><a href=\"${item.mFileName}\">$name</a></td>"
+                    playlistSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(item.mFileName)}\">${TextUtils.htmlEncode(name)}</a></td></tr>"
                 }
             }
             playlistSection += "</table>\n"
@@ -439,7 +439,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 val countDesc =
                     "[${item.count} ${item.mediaType.typeNameForCount(mContext, item.count)}]"
 
-                playlistsSection += "    <tr><td><a href=\"$link\">${item.name}</a></td><td>$countDesc</td></tr>\n"
+                playlistsSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(link)}\">${TextUtils.htmlEncode(item.name)}</a></td><td>$countDesc</td></tr>\n"
             }
             playlistsSection += "  </table>\n"
         } else {
@@ -470,7 +470,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                 "\n" +
                 "function handleSearch() {\n" +
                 "  var x = document.getElementById(\"keyword\").value;\n" +
-                "  window.location=\"/search/\" + x\n" +
+                "  window.location=\"/search/\" + encodeURIComponent(x)\n" +
                 "}\n" +
                 "\n" +
                 "function showPopup() {\n" +
@@ -497,7 +497,7 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
                     if (file.exists()) {
                         val fileDate = Utils.getDateDesc(file.lastModified()!!)
                         val fileSize = Formatter.formatShortFileSize(mContext, file.length())
-                        searchSection += "    <tr><td><a href=\"${item.name}\">${file.name}</a></td><td>$fileDate</td><td>$fileSize</td></tr>\n"
+                        searchSection += "    <tr><td><a href=\"${TextUtils.htmlEncode(item.name)}\">${TextUtils.htmlEncode(file.name)}</a></td><td>$fileDate</td><td>$fileSize</td></tr>\n"
                     }
                 }
                 searchSection += "  </table>\n"
@@ -954,20 +954,20 @@ class WebPageDataProvider(repository: MediaRepository, val mContext: Context) : 
         if (isCategory(command)) {
             val commands = mRepositoryHelper.parseCommand(command)
             if (commands.size == 2) {
-                val category = commands[0]
-                val mediaType = MediaType.getType(category)
-                val sortType = commands[1]
+                val mediaTypeName = commands[0]
+                val mediaType = MediaType.getType(mediaTypeName)
+                val categoryTypeName = commands[1]
                 return createForCategories(
                     mediaType,
-                    CategoryType.getType(sortType)
+                    CategoryType.getType(categoryTypeName)
                 )
             } else if (commands.size == 3) {
-                val category = commands[0]
-                val mediaType = MediaType.getType(category)
-                val sortType = commands[1]
+                val mediaTypeName = commands[0]
+                val mediaType = MediaType.getType(mediaTypeName)
+                val categoryTypeName = commands[1]
                 return createForCategory(
                     mediaType,
-                    CategoryType.getType(sortType),
+                    CategoryType.getType(categoryTypeName),
                     commands[2]
                 )
             }
