@@ -131,7 +131,6 @@ public class XmlFavoritesParser {
                             break;
                     }
                 }
-                inputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

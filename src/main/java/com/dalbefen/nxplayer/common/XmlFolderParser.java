@@ -142,8 +142,6 @@ public class XmlFolderParser {
                     }
                     eventType = parser.next();
                 }
-
-                xmlStream.close();
             } catch (final Exception e) {
                 e.printStackTrace();
             } finally {

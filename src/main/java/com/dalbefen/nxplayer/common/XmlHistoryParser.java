@@ -175,8 +175,6 @@ public class XmlHistoryParser {
                     }
                     eventType = parser.next();
                 }
-
-                xmlStream.close();
             } catch (final Exception e) {
                 e.printStackTrace();
             } finally {

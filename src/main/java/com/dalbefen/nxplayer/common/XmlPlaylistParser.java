@@ -114,8 +114,6 @@ public class XmlPlaylistParser {
                     }
                     eventType = parser.next();
                 }
-
-                xmlStream.close();
             } catch (final Exception e) {
                 e.printStackTrace();
             }
