@@ -46,8 +46,12 @@ public class FileUtils {
         return file.getAbsolutePath();
     }
 
+    // A stream keeps its whole URL, without the URL extension; other URIs give their path.
     public static String getFileName(Uri uri) {
-        return uri.getPath() != null ? uri.getPath() : uri.toString();
+        String name = uri.toString();
+        if (isStream(name))
+            return name.contains(Constants.URLExtensionKey) ? name.substring(0, name.indexOf(Constants.URLExtensionKey)) : name;
+        return uri.getPath() != null ? uri.getPath() : name;
     }
 
     /**
