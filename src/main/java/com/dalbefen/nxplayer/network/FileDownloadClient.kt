@@ -60,8 +60,8 @@ class FileDownloadClient (remoteurl: String, localfilename: String?, callback: C
                         output = FileOutputStream(File(mLocalFileName))
                     }
                     catch (e: Exception) {
-                        // refuse to get this file (but go on)
-                        output = null
+                        // the file can't be written, so the download fails
+                        return false
                     }
                 }
                 // contentLength is -1 when the server omits it, and that value is passed as the

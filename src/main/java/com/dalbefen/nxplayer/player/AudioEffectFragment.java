@@ -404,6 +404,9 @@ public class AudioEffectFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstance) {
+        // Recreated by the system without its controller, the dialog closes; the effects button
+        // opens it again.
+        if (mController == null) dismissAllowingStateLoss();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // No parent: the dialog supplies the container when the view is set.

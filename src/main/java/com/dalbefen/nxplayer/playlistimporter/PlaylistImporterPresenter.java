@@ -277,7 +277,7 @@ public class PlaylistImporterPresenter implements PlaylistImporterContract.Prese
         msg.obj = items;
         mHandler.sendMessage(msg);
 
-        if (mChannels != null && mChannels.size() > 0) {
+        if (allItems != null && allItems.size() > 0) {
             ReservedPlaylistParser.saveFileAsReserved(channelsFile);
         }
     }

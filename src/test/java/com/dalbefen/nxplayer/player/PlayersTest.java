@@ -29,8 +29,10 @@ import com.dalbefen.nxplayer.player.audio.AudioPlaybackService;
 import com.dalbefen.nxplayer.player.audio.AudioPlayerActivity;
 import com.dalbefen.nxplayer.player.remoteplayer.PlayerState;
 import com.dalbefen.nxplayer.player.remoteplayer.RemotePlayerUtils;
+import com.dalbefen.nxplayer.player.video.ExoPlayerInstance;
 import com.dalbefen.nxplayer.player.video.VideoPlayerActivity;
 import com.dalbefen.nxplayer.widget.ImageSliderLayout;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +163,29 @@ public class PlayersTest {
     }
 
     @Test
+    public void iptvStreamFallsBackFromM3u8ToTsBeforeItFails() throws Exception {
+        Intent intent = new Intent(app, VideoPlayerActivity.class).putExtra("fileName", "http://h/live.m3u8?nxext=1&title=Live").putExtra("isIPTV", true);
+        ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity a = c.get();
+        Thread.sleep(700);
+        idle();
+        java.lang.reflect.Field f = VideoPlayerActivity.class.getDeclaredField("mPlayer");
+        f.setAccessible(true);
+        Object player = f.get(a);
+        f = player.getClass().getDeclaredField("mExoPlayer");
+        f.setAccessible(true);
+        // the source errors of the m3u8 form, then of the ts form, as the player reports them
+        ExoPlayerInstance exo = (ExoPlayerInstance) f.get(player);
+        exo.onPlayerError(ExoPlaybackException.createForSource(new java.io.IOException()));
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        exo.onPlayerError(ExoPlaybackException.createForSource(new java.io.IOException()));
+        idle();
+        assertEquals(a.getString(R.string.playbackerror), ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void videoPlayerQualitySubtitleAndTrackDialogs() throws Exception {
         File list = file("v/tv.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"n1\",News HD\nhttp://h/hd.m3u8\n#EXTINF:-1 tvg-id=\"n1\",News SD\nhttp://h/sd.m3u8\n");
         VideoPlayerActivity a = open(VideoPlayerActivity.class, list.getPath()).get();
@@ -244,6 +269,14 @@ public class PlayersTest {
         ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.MINUTES);
         assertFalse(service.isPlaying());
         assertEquals(-1, service.getTimerState());
+
+        // The effects dialog as it opens where effects are available; recreated without its controller, it closes
+        AudioEffectFragment.newInstance(service, AudioEffectFragment.MODE_MUSIC).show(a.getSupportFragmentManager(), "fx");
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        c.recreate();
+        idle();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("fx"));
 
         c.pause().stop().destroy();
         assertTrue(shadowOf(service).isStoppedBySelf());

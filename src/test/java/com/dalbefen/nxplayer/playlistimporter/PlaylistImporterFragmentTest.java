@@ -113,8 +113,8 @@ public class PlaylistImporterFragmentTest {
         NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
             @Override
             public Response serve(IHTTPSession session) {
-                return session.getUri().equals("/tv.m3u") ? newFixedLengthResponse(Response.Status.OK, "audio/x-mpegurl", CHANNELS)
-                        : newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "none");
+                return session.getUri().equals("/gone.m3u") ? newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "none")
+                        : newFixedLengthResponse(Response.Status.OK, "audio/x-mpegurl", session.getUri().equals("/tv.m3u") ? CHANNELS : "#EXTM3U\n");
             }
         };
         server.start();
@@ -133,6 +133,18 @@ public class PlaylistImporterFragmentTest {
             ok(dialog());
             waitFor(() -> (host.getString(R.string.openfilefailed, url + "/gone.m3u")).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(url + "/gone.m3u", PreferencesHandler.getString(host, "download.address", ""));
+
+            // A file without items keeps the last channels; a cache file that can't be written fails
+            shadowOf(host).clickMenuItem(R.id.action_download);
+            ((EditText) dialog().findViewById(R.id.text_url)).setText(url + "/empty.m3u");
+            ok(dialog());
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(ReservedPlaylistParser.readChannels().isEmpty());
+            java.nio.file.Files.createDirectories(host.getExternalCacheDir().toPath().resolve("blocked.m3u/x"));
+            shadowOf(host).clickMenuItem(R.id.action_download);
+            ((EditText) dialog().findViewById(R.id.text_url)).setText(url + "/blocked.m3u");
+            ok(dialog());
+            waitFor(() -> (host.getString(R.string.openfilefailed, url + "/blocked.m3u")).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             server.stop();
         }

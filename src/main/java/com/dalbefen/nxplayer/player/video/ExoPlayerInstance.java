@@ -421,16 +421,11 @@ public class ExoPlayerInstance implements VideoPlayerInstance, Player.EventListe
     }
 
     /**
-     * Only source errors count. For IPTV every source error is treated as behind the live window;
-     * otherwise the cause chain is searched for BehindLiveWindowException.
+     * Only source errors count, and the cause chain is searched for BehindLiveWindowException.
      */
     private boolean isBehindLiveWindow(ExoPlaybackException e) {
         if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
-        }
-
-        if (mIsIPTV) {
-            return true;
         }
 
         Throwable cause = e.getSourceException();
