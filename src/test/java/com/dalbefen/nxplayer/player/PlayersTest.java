@@ -271,12 +271,13 @@ public class PlayersTest {
         assertEquals(-1, service.getTimerState());
 
         // The effects dialog as it opens where effects are available; recreated without its controller, it closes
-        AudioEffectFragment.newInstance(service, AudioEffectFragment.MODE_MUSIC).show(a.getSupportFragmentManager(), "fx");
+        ActivityController<android.support.v7.app.AppCompatActivity> host = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup();
+        AudioEffectFragment.newInstance(service, AudioEffectFragment.MODE_MUSIC).show(host.get().getSupportFragmentManager(), "fx");
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        c.recreate();
+        host.recreate();
         idle();
-        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("fx"));
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("fx"));
 
         c.pause().stop().destroy();
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -351,7 +352,7 @@ public class PlayersTest {
             // the page shown and those beside it end their loads, the missing one too
             for (int tries = 0; loading(pages) && tries < 100; tries++) {
                 Thread.sleep(20);
-                idle();
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
             assertFalse(loading(pages));
             assertEquals(i, slider.getCurrentPosition());
