@@ -50,7 +50,7 @@ public class FileUtils {
     public static String getFileName(Uri uri) {
         String name = uri.toString();
         if (isStream(name))
-            return name.contains(Constants.URLExtensionKey) ? name.substring(0, name.indexOf(Constants.URLExtensionKey)) : name;
+            return withoutURLExtension(name);
         return uri.getPath() != null ? uri.getPath() : name;
     }
 
@@ -86,12 +86,15 @@ public class FileUtils {
     private static String getPath(String name) {
         if (name == null)
             return "";
-        int ext = name.indexOf(Constants.URLExtensionKey);
-        if (ext >= 0)
-            name = name.substring(0, ext);
+        name = withoutURLExtension(name);
         if (isStream(name) && Uri.parse(name).getPath() != null)
             name = Uri.parse(name).getPath();
         return name;
+    }
+
+    private static String withoutURLExtension(String name) {
+        int ext = name.indexOf(Constants.URLExtensionKey);
+        return ext >= 0 ? name.substring(0, ext) : name;
     }
 
     private static String getExtension(String name) {

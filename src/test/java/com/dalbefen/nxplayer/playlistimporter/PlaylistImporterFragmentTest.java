@@ -136,14 +136,12 @@ public class PlaylistImporterFragmentTest {
 
             // A file without items keeps the last channels; a cache file that can't be written fails
             shadowOf(host).clickMenuItem(R.id.action_download);
-            ((EditText) dialog().findViewById(R.id.text_url)).setText(url + "/empty.m3u");
-            ok(dialog());
+            enter(url + "/empty.m3u");
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             assertFalse(ReservedPlaylistParser.readChannels().isEmpty());
             java.nio.file.Files.createDirectories(host.getExternalCacheDir().toPath().resolve("blocked.m3u/x"));
             shadowOf(host).clickMenuItem(R.id.action_download);
-            ((EditText) dialog().findViewById(R.id.text_url)).setText(url + "/blocked.m3u");
-            ok(dialog());
+            enter(url + "/blocked.m3u");
             waitFor(() -> (host.getString(R.string.openfilefailed, url + "/blocked.m3u")).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             server.stop();
